@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154710$16
+  implements Callbacks.TrackListener
+{
+  final Audio154710 this$0;
+  final AudioItem val$a;
+  
+  Audio154710$16(Audio154710 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+  
+  @Override
+  public final void onTrackResult(TrackResult result)
+  {
+    Audio154710.access$3300(this.this$0, this.val$a, result);
+  }
+  
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message. All other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.this$0.trackErrorMessage = message;
+    }
+  }
+}

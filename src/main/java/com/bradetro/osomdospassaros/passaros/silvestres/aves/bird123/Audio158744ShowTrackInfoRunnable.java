@@ -1,0 +1,37 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Same as the track-info listener with no TrackInfo, except updateControls runs before
+ * trackInfoReady is set.
+ */
+final class Audio158744ShowTrackInfoRunnable
+    implements Runnable
+{
+
+    Audio158744ShowTrackInfoRunnable(Audio158744 audio, AudioItem audioitem)
+    {
+        super();
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.stopProgress();
+        activity.updateControls();
+        activity.trackTitle = item.title;
+        activity.infoTitle = "";
+        activity.infoSubtitle = "";
+        activity.infoSummary = "";
+        activity.infoExtra = "";
+        activity.trackDescription = item.description;
+        activity.updateTrackInfo();
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
+    }
+
+    final Audio158744 activity;
+    final AudioItem item;
+}

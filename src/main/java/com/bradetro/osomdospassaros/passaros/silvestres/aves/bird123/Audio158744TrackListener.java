@@ -1,0 +1,35 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Forwards track results to the activity and keeps selected error messages.
+ */
+final class Audio158744TrackListener implements Callbacks.TrackListener {
+    final Audio158744 activity;
+    final AudioItem item;
+
+    Audio158744TrackListener(Audio158744 audio, AudioItem audioitem)
+    {
+        super();
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult trackresult)
+    {
+        activity.handleTrackResult(item, trackresult);
+    }
+
+    /**
+     * Any other code leaves activity.errorMessage unchanged, so an earlier message stays.
+     */
+    @Override
+    public final void onMessage(String s, int i)
+    {
+        // only codes -3 and -1 keep their message
+        if(i == -3 || i == -1)
+        {
+            activity.errorMessage = s;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.widget.Toast;
+
+final class Audio158744UnableToastRunnable
+    implements Runnable
+{
+
+    Audio158744UnableToastRunnable(Audio158744 audio)
+    {
+        super();
+        activity = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio158744 activity;
+}

@@ -1,0 +1,32 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Passes track results to the Audio158750 instance. Records the track id only for status codes -3
+ * and -1.
+ */
+final class AudioItemCallback implements TrackFetcher.TrackListener {
+	final Audio158750 audio;
+	final AudioItem item;
+
+	AudioItemCallback(final Audio158750 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackResult trackResult) {
+		audio.applyTrackResult(audio, item, trackResult);
+	}
+
+	@Override
+	public final void onStatus(final String trackId, int result) {
+		// All other codes are ignored.
+		switch (result) {
+			case -3:
+			case -1:
+				audio.lastTrackId = trackId;
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.widget.Toast;
+
+/**
+ * Only dismisses dialog 3 and shows a toast. Track state is left unchanged.
+ */
+final class AudioTrackErrorTask implements Runnable
+{
+
+    AudioTrackErrorTask(Audio154692 audio)
+    {
+        outer = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio154692 outer;
+}

@@ -1,0 +1,42 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class AudioTrackInfoListener implements TrackInfoListener
+{
+    final AudioItem item;
+
+    AudioTrackInfoListener(Audio154692 audio, AudioItem aitem)
+    {
+        outer = audio;
+        item = aitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audio154692.clearTrackState(outer);
+        outer.title = item.title;
+        // A null trackinfo still completes the load, with artist, album and genre set to empty
+        // strings.
+        if(trackinfo != null)
+        {
+            outer.artist = trackinfo.artist;
+            outer.album = trackinfo.album;
+            outer.genre = trackinfo.genre;
+        } else
+        {
+            outer.artist = "";
+            outer.album = "";
+            outer.genre = "";
+        }
+        outer.comment = "";
+        outer.path = item.path;
+        Audio154692.refreshTrackViews(outer);
+        outer.loaded = true;
+        // Playback is reset after loaded is set, whereas AudioTrackLoadedTask resets it before.
+        Audio154692.resetPlayback(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio154692 outer;
+}

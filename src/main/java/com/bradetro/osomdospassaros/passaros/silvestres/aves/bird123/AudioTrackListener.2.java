@@ -1,0 +1,27 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Forwards download callbacks to the owning screen for one item.
+ */
+final class AudioTrackListener implements TrackDownloader.TrackListener {
+
+    final Audio154691 owner;
+    final AudioItem item;
+
+    AudioTrackListener(Audio154691 audio154691, AudioItem audioItem) {
+        owner = audio154691;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Audio154691.handleDownloadResult(owner, item, trackResult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 record the message. Other codes are ignored.
+        if(i == -3 || i == -1)
+            owner.errorMessage = s;
+    }
+}

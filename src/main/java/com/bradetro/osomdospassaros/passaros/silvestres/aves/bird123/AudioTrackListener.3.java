@@ -1,0 +1,28 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class AudioTrackListener implements Callbacks.TrackListener
+{
+    final AudioItem item;
+
+    AudioTrackListener(Audio154692 audio, AudioItem aitem)
+    {
+        outer = audio;
+        item = aitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Audio154692.applyTrackResult(outer, item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record the message on outer. Other codes are dropped.
+        if(i == -3 || i == -1)
+            outer.errorMessage = s;
+    }
+
+    final Audio154692 outer;
+}

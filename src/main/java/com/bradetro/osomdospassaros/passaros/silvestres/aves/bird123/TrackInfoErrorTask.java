@@ -1,0 +1,20 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+    final Audio154691 owner;
+
+    TrackInfoErrorTask(Audio154691 audio154691) {
+        owner = audio154691;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
+        // behind the toast.
+        Toast.makeText(owner, com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.R.string.unable_to_get_track_info, 1).show();
+    }
+}

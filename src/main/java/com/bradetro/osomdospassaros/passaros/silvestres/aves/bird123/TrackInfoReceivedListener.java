@@ -1,0 +1,39 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Fills the owner's track fields from the received info, then switches from dialog 3 to dialog 2.
+ */
+final class TrackInfoReceivedListener implements TrackInfoListener {
+
+    final Audio154691 owner;
+    final AudioItem item;
+
+    TrackInfoReceivedListener(Audio154691 audio154691, AudioItem audioItem) {
+        owner = audio154691;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio154691.clearPendingTrack(owner);
+        owner.trackName = item.name;
+        if(trackInfo != null) {
+            owner.artistName = trackInfo.artist;
+            owner.albumName = trackInfo.album;
+            owner.genre = trackInfo.genre;
+        } else {
+            owner.artistName = "";
+            owner.albumName = "";
+            owner.genre = "";
+        }
+        owner.duration = "";
+        owner.itemUrl = item.url;
+        Audio154691.refreshTrackView(owner);
+        // This is set after the view is refreshed and before dialog 2 is shown. The selection is
+        // reset after the view is refreshed here, but before it in ShowTrackInfoTask.
+        owner.trackInfoReady = true;
+        Audio154691.resetTrackSelection(owner);
+        owner.showDialog(2);
+    }
+}
