@@ -30,7 +30,7 @@ public class Audio154697_PlaylistManager extends IntentService {
     // Loader used while loading or saving a playlist. Saved so it can be cancelled.
     private volatile Playlist.Loader loader;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Kept in a field so onStartCommand and onDestroy can cancel an expansion running on the
@@ -192,7 +192,7 @@ public class Audio154697_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.acmestudio.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME",
                 filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -232,7 +232,7 @@ public class Audio154697_PlaylistManager extends IntentService {
             intent.putExtra("com.acmestudio.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -262,7 +262,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 
         // onCreate runs before any intent reaches onHandleIntent, so the worker thread always
         // finds this set.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class Audio154697_PlaylistManager extends IntentService {
                                 broadcast
                                         .putExtra("com.acmestudio.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID",
                                                 playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -346,7 +346,7 @@ public class Audio154697_PlaylistManager extends IntentService {
                                     status.name());
                             broadcast.putExtra("com.acmestudio.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME",
                                     fileName);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -410,10 +410,10 @@ public class Audio154697_PlaylistManager extends IntentService {
                                     trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Copy the settings of the loaded playlist
+                                    expander.author = loaded.author;
                                     expander.category = loaded.category;
-                                    expander.version = loaded.version;
                                     expander.description = loaded.description;
-                                    expander.flags = loaded.flags;
+                                    expander.version = loaded.version;
 
                                     playlist = expander.expand(fileList, titles, descriptions, trackTypes).build();
                                 } else {
@@ -450,7 +450,7 @@ public class Audio154697_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra("com.acmestudio.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Runs after the EXPANDED intent is handled. A failed save leaves the
                         // stored status at ERROR_SAVING, not EXPANDED.

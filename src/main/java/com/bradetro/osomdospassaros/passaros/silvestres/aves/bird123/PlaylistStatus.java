@@ -1,0 +1,9 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * The state of a playlist manager's last job, kept in its shared preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,249 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+/**
+ * Drives each playlist manager as Android drives an IntentService: onStartCommand on the main
+ * thread, then onHandleIntent on the service's own worker looper.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagersTest {
+    /** One manager: its class, the prefix of its actions and broadcasts, of its extras, and its statics. */
+    static final class Manager {
+        final Class<? extends IntentService> type;
+        final String prefix;
+        final String extra;
+        final Function<ContextWrapper, PlaylistStatus> readStatus;
+        final Consumer<Playlist> setPlaylist;
+        final Supplier<Playlist> getPlaylist;
+
+        Manager(Class<? extends IntentService> type, String prefix, String extra,
+                Function<ContextWrapper, PlaylistStatus> readStatus, Consumer<Playlist> setPlaylist,
+                Supplier<Playlist> getPlaylist) {
+            this.type = type;
+            this.prefix = prefix;
+            this.extra = extra;
+            this.readStatus = readStatus;
+            this.setPlaylist = setPlaylist;
+            this.getPlaylist = getPlaylist;
+        }
+
+        @Override
+        public String toString() {
+            return type.getSimpleName();
+        }
+    }
+
+
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> managers() {
+        return rows(
+                new Manager(Audio154697_PlaylistManager.class, Audio154697_PlaylistManager.getActionPrefix(),
+                        "com.acmestudio.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.",
+                        Audio154697_PlaylistManager::readStatus, Audio154697_PlaylistManager::setLoadedPlaylist,
+                        Audio154697_PlaylistManager::getLoadedPlaylist)
+        );
+    }
+
+    private static Collection<Object[]> rows(Manager... managers) {
+        List<Object[]> rows = new ArrayList<>();
+        for (Manager m : managers) rows.add(new Object[] {m});
+        return rows;
+    }
+
+    private final Manager m;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    public PlaylistManagersTest(Manager manager) {
+        m = manager;
+    }
+
+    @Before
+    public void listen() {
+        IntentFilter filter = new IntentFilter();
+        for (String name : Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
+            filter.addAction(m.prefix + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        m.setPlaylist.accept(null);
+    }
+
+    private Intent intent(String action) {
+        return new Intent(m.prefix + "action." + action, null, context, m.type);
+    }
+
+    private String status(Intent broadcast) {
+        return broadcast.getStringExtra(m.extra + "STATUS");
+    }
+
+    /** Starts a new instance of the manager with these intents, as the system would. */
+    private IntentService run(Intent... intents) {
+        IntentService service = Robolectric.setupService(m.type);
+        int startId = 1;
+        for (Intent intent : intents) service.onStartCommand(intent, 0, startId++);
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    private Intent last(String broadcast) {
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (broadcasts.get(i).getAction().equals(m.prefix + "broadcast." + broadcast)) return broadcasts.get(i);
+        }
+        return null;
+    }
+
+    private List<String> errors() {
+        List<String> statuses = new ArrayList<>();
+        for (Intent broadcast : broadcasts) {
+            if (broadcast.getAction().equals(m.prefix + "broadcast.ERROR")) statuses.add(status(broadcast));
+        }
+        return statuses;
+    }
+
+    private Intent load(String file, long maxAge) {
+        return intent("LOAD").putExtra(m.extra + "FILENAME", file).putExtra(m.extra + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    private Intent expand(String file, boolean save) {
+        return intent("EXPAND").putExtra(m.extra + "FILENAME", file)
+                .putExtra(m.extra + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(m.extra + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(m.extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(m.extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                .putExtra(m.extra + "SAVE_AFTER_EXPANDING", save);
+    }
+
+    private static Playlist playlist(String id) {
+        Playlist playlist = new Playlist(id, "Birds");
+        playlist.author = "author";
+        playlist.category = "category";
+        playlist.description = "description";
+        playlist.version = "2";
+        return playlist;
+    }
+
+    @Test
+    public void expandSavesAndTheFileLoadsBack() {
+        m.setPlaylist.accept(playlist("p1"));
+        run(expand("p1.playlist", true));
+
+        assertEquals("p1", last("PLAYLIST_EXPANDED").getStringExtra(m.extra + "PLAYLIST_ID"));
+        assertNotNull(last("PLAYLIST_SAVED"));
+        assertEquals(PlaylistStatus.SAVED, m.readStatus.apply((ContextWrapper) context));
+        Playlist expanded = m.getPlaylist.get();
+        assertEquals(3, expanded.items.size());
+        assertEquals("Bem-te-vi", expanded.items.get(1).title);
+        assertEquals("category", expanded.category);
+
+        m.setPlaylist.accept(null);
+        run(load("p1.playlist", 0L));
+        assertEquals("p1", last("PLAYLIST_LOADED").getStringExtra(m.extra + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.FRESH, m.readStatus.apply((ContextWrapper) context));
+        Playlist loaded = m.getPlaylist.get();
+        assertEquals(expanded.items.size(), loaded.items.size());
+        assertEquals(expanded.items.get(2).path, loaded.items.get(2).path);
+        assertEquals("description", loaded.description);
+    }
+
+    @Test
+    public void expandWithoutSavingWritesNoFile() {
+        m.setPlaylist.accept(playlist("p2"));
+        run(expand("p2.playlist", false));
+
+        assertNotNull(last("PLAYLIST_EXPANDED"));
+        assertNull(last("PLAYLIST_SAVED"));
+        assertEquals(PlaylistStatus.EXPANDED, m.readStatus.apply((ContextWrapper) context));
+        assertFalse(new File(context.getFilesDir(), "p2.playlist").exists());
+    }
+
+    @Test
+    public void missingFileIsNotFound() {
+        run(load("missing.playlist", 0L));
+
+        assertEquals(PlaylistStatus.NOT_FOUND.name(), status(last("PLAYLIST_NOT_LOADED")));
+        assertNull(m.getPlaylist.get());
+    }
+
+    @Test
+    public void emptyNameIsAnError() {
+        run(load("", 0L));
+
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), status(last("ERROR")));
+    }
+
+    @Test
+    public void oldFileIsStaleWhenAMaxAgeIsGiven() throws Exception {
+        new Playlist.Loader(playlist("old")).save(context, "old.playlist");
+        assertTrue(new File(context.getFilesDir(), "old.playlist").setLastModified(System.currentTimeMillis() - 60000L));
+        run(load("old.playlist", 1000L));
+
+        assertEquals(PlaylistStatus.STALE.name(), status(last("PLAYLIST_NOT_LOADED")));
+    }
+
+    @Test
+    public void expandWithNoPlaylistIsAnError() {
+        run(expand("none.playlist", true));
+
+        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), status(last("ERROR")));
+    }
+
+    @Test
+    public void saveWithNoPlaylistIsAnError() {
+        run(intent("SAVE").putExtra(m.extra + "FILENAME", "none.playlist"));
+
+        assertEquals(PlaylistStatus.ERROR_SAVING.name(), status(last("ERROR")));
+        assertEquals(PlaylistStatus.ERROR_SAVING, m.readStatus.apply((ContextWrapper) context));
+    }
+
+    @Test
+    public void cancelStopsLoadingAndExpanding() throws Exception {
+        new Playlist.Loader(playlist("c")).save(context, "c.playlist");
+        run(intent("CANCEL"), load("c.playlist", 0L));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), status(last("ERROR")));
+
+        m.setPlaylist.accept(playlist("c"));
+        run(intent("CANCEL"), expand("c.playlist", false));
+        assertTrue(errors().contains(PlaylistStatus.CANCELLED_EXPANDING.name()));
+    }
+}
