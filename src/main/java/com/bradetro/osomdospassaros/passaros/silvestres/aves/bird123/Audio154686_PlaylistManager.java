@@ -198,11 +198,11 @@ public class Audio154686_PlaylistManager extends IntentService {
         // A loader that is still loading is cancelled, but one the service is saving with is
         // allowed to run on, so a save in progress is not cut off.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-                && (this.loader.isLoading() || this.loader.isSaving())) {
+                && (this.loader.isRunning() || this.loader.isPending())) {
             // Cancel the loader unless the service itself is saving
-            this.loader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+            this.loader.mode = Playlist.Loader.LoadMode.CANCELLED;
         }
-        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isFinished())) {
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new one.
                         Audio154686_PlaylistManager.setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(Audio154686_PlaylistManager.extraFilename, filename);
-                        broadcastIntent.putExtra(Audio154686_PlaylistManager.extraPlaylistId, playlist.playlistId);
+                        broadcastIntent.putExtra(Audio154686_PlaylistManager.extraPlaylistId, playlist.id);
                         this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -277,7 +277,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                 Playlist playlist = Audio154686_PlaylistManager.getCurrentPlaylist();
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // The four array ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // supply all four.
@@ -296,24 +296,24 @@ public class Audio154686_PlaylistManager extends IntentService {
                     // A cancel that arrives before expanding starts skips the work.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist.playlistId);
+                        this.broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel an
                             // expansion while it is running.
-                            this.expander = new Playlist.Expander(playlist.playlistId,
-                                playlist.sourceName);
+                            this.expander = new Playlist.Expander(playlist.id,
+                                playlist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesArrayResId);
                                 String[] titles = resources.getStringArray(titlesArrayResId);
                                 String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                                 // Carry the playlist's settings over to the expander
-                                this.expander.filesDefault = playlist.filesDefault;
-                                this.expander.descriptionsDefault = playlist.descriptionsDefault;
-                                this.expander.titlesDefault = playlist.titlesDefault;
-                                this.expander.trackTypesDefault = playlist.trackTypesDefault;
+                                this.expander.author = playlist.author;
+                                this.expander.category = playlist.category;
+                                this.expander.description = playlist.description;
+                                this.expander.version = playlist.version;
                                 playlistWithItems = this.expander.expand(
                                     files, titles, descriptions, trackTypes).build();
                             }
@@ -338,7 +338,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(Audio154686_PlaylistManager.broadcastPlaylistExpanded);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio154686_PlaylistManager.setCurrentPlaylist(playlistWithItems);
-                            broadcastIntent.putExtra(Audio154686_PlaylistManager.extraPlaylistId, playlistWithItems.playlistId);
+                            broadcastIntent.putExtra(Audio154686_PlaylistManager.extraPlaylistId, playlistWithItems.id);
                             this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast, so listeners get the expanded
@@ -380,7 +380,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                 // Stop any loading, saving or expanding in progress and stop the service
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+                    this.loader.mode = Playlist.Loader.LoadMode.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -413,17 +413,17 @@ public class Audio154686_PlaylistManager extends IntentService {
                 // the request began.
                 long opStartTimeMilliSecs = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If the loader reports cancelled or finished, no playlist is built and the status
+                // If the loader reports cancelled or failed, no playlist is built and the status
                 // stays LOADING.
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: a start time of 1,000,000 and a last-modified time of 400,000 give
                     // an age of 600,000 ms, which is accepted under the one-day default. A
                     // negative age, where the file was modified after the start, is rejected
                     // unless the maximum age is 0 or less.
-                    long fileAgeMilliSecs = opStartTimeMilliSecs - this.loader.lastModifiedMillis;
+                    long fileAgeMilliSecs = opStartTimeMilliSecs - this.loader.timestamp;
                     if ((maxAgeMilliSecs <= 0) || ((fileAgeMilliSecs >= 0)
                             && (fileAgeMilliSecs <= maxAgeMilliSecs))) {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // Let AudioService know a playlist has been loaded
                         AudioService.onPlaylistLoaded(playlist);

@@ -93,12 +93,12 @@ public class Audio154689_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filenameFromActivity);
+				loader.load(this, filenameFromActivity);
 				// On cancel or a failed open, the status stays LOADING and null is returned.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing is read and the status is left as it is
 				} else {
-					long lastModifiedMillisecs = loader.lastModified;
+					long lastModifiedMillisecs = loader.timestamp;
 					long fileAge = now - lastModifiedMillisecs;
 					// Any max age of 0 or below skips the check. A modified time in the future
 					// also counts as stale. Example: with max age 86400000, a two-day-old file has
@@ -106,7 +106,7 @@ public class Audio154689_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -166,7 +166,7 @@ public class Audio154689_PlaylistManager extends IntentService {
 				// failed to initialize, simply return
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -258,10 +258,10 @@ public class Audio154689_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only an opening or reading loader is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 		}
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -344,11 +344,11 @@ public class Audio154689_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(trackTypesResId);
 								// The metadata is copied from the source playlist before
 								// expanding.
-								expander.version = playlist.version;
 								expander.author = playlist.author;
+								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.date = playlist.date;
-								expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+								expander.version = playlist.version;
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -107,7 +107,7 @@ public class Audio154690_PlaylistManager extends IntentService {
         if (loader != null)
             try {
                 long l1 = System.currentTimeMillis();
-                loader.open(this, s);
+                loader.load(this, s);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: now 10000, timestamp 4000, max age 5000 gives an age of 6000, which
                     // is STALE. A timestamp of 12000 gives -2000, which is also STALE.
@@ -116,7 +116,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                     if (l > 0L && (l2 < 0L || l2 > l)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent stores the playlist in currentPlaylist,
                         // so getCurrentPlaylist still returns the previous playlist here.
@@ -140,7 +140,7 @@ public class Audio154690_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, s);
+                loader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(s);
                 // Returning here keeps a successful save out of the error path below. An
@@ -164,7 +164,7 @@ public class Audio154690_PlaylistManager extends IntentService {
         intent.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", s);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String s, String s1) {
@@ -177,7 +177,7 @@ public class Audio154690_PlaylistManager extends IntentService {
             intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", s);
         if (s1 != null)
             intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -191,8 +191,8 @@ public class Audio154690_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so the file write can finish. Reads and writes in
         // other states are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-            loader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.mode = Playlist.Loader.LoadMode.CANCELLED;
         if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
         super.onDestroy();
@@ -205,7 +205,7 @@ public class Audio154690_PlaylistManager extends IntentService {
         if (intent != null && "com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+                loader.mode = Playlist.Loader.LoadMode.CANCELLED;
             if (builder != null)
                 builder.cancel();
             stopSelf();
@@ -247,7 +247,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                             currentPlaylist = playlist1;
                             intent1.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", s1);
                             intent1.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -257,7 +257,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a loader failure.
                         intent2.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", s1);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 }
             } else if ("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.EXPAND".equals(s)) {
@@ -294,11 +294,11 @@ public class Audio154690_PlaylistManager extends IntentService {
                                 String as1[] = resources.getStringArray(j);
                                 String as2[] = resources.getStringArray(k);
                                 String as3[] = resources.getStringArray(i1);
-                                builder.description = playlist.description;
                                 builder.author = playlist.author;
-                                builder.copyright = playlist.copyright;
+                                builder.category = playlist.category;
+                                builder.description = playlist.description;
                                 builder.version = playlist.version;
-                                playlist1 = builder.addTracks(as, as1, as2, as3).build();
+                                playlist1 = builder.expand(as, as1, as2, as3).build();
                             }
                         }
                     }
@@ -315,7 +315,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                             intent3.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist1;
                             intent3.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                            broadcaster.a(intent3);
+                            broadcaster.sendBroadcast(intent3);
                         }
                         // The save happens after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING.

@@ -107,7 +107,7 @@ public class Audio154691_PlaylistManager extends IntentService {
                 // a timestamp two hours old, age is 7,200,000, so the playlist is FRESH. A future
                 // timestamp gives a negative age, which counts as stale unless maxAge <= 0.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Pass the freshly loaded playlist on to the audio service.
                     AudioService.onPlaylistLoaded(playlist);
@@ -375,7 +375,7 @@ public class Audio154691_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 expander.version = playlist.version;
                                 expandedPlaylist = expander
-                                        .withTracks(filesArray, titlesArray, descriptionsArray,
+                                        .expand(filesArray, titlesArray, descriptionsArray,
                                                 trackTypesArray).build();
                             }
                         }

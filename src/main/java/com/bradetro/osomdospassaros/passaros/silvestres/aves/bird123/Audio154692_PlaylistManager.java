@@ -182,7 +182,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the handler broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
@@ -518,7 +518,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 								// Get the strings from this app's resources.
 
 								expander = new Playlist.Expander(
-									orig.id, orig.title);
+									orig.id, orig.name);
 								if (expander != null) {
 									// A resource-id extra that is absent defaults to 0, which is
 									// never a valid id, so getStringArray throws
@@ -530,10 +530,10 @@ public class Audio154692_PlaylistManager extends IntentService {
 
 									// Configure the expander from the playlist, then build the expanded playlist.
 
-									expander.artist = orig.artist;
-									expander.basePath = orig.basePath;
-									expander.album = orig.album;
-									expander.artwork = orig.artwork;
+									expander.author = orig.author;
+									expander.category = orig.category;
+									expander.description = orig.description;
+									expander.version = orig.version;
 									exp = expander.expand(files, titles, descs, trackTypes).build();
 								}
 							}

@@ -153,7 +153,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(PARAM_STATUS, status.name());
 				broadcastIntent.putExtra(PARAM_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 
 				return;
 			}
@@ -196,12 +196,12 @@ public class Audio154698_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(fileTypesResId);
 							// The old playlist's metadata is copied so the expanded playlist keeps
-							// the same category, folder, source and flags.
+							// the same author, category, description and version.
+							expander.author = oldPlaylist.author;
 							expander.category = oldPlaylist.category;
-							expander.folder = oldPlaylist.folder;
-							expander.source = oldPlaylist.source;
-							expander.flags = oldPlaylist.flags;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = oldPlaylist.description;
+							expander.version = oldPlaylist.version;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -228,7 +228,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService is given the old playlist, while the broadcast and currentPlaylist take
 			// the new one.
-			AudioService.playlistExpanded(oldPlaylist);
+			AudioService.onPlaylistExpanded(oldPlaylist);
 			
 			broadcastExpanded(playlist);
 			// Saving runs after the expanded broadcast, so listeners see EXPANDED before any SAVED
@@ -309,7 +309,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 				if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);				
+					AudioService.onPlaylistLoaded(result);				
 				} else
 					setStatus(PlaylistStatus.STALE);	
 				
@@ -366,7 +366,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(PARAM_FILENAME, filename);
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}	
 	}
 	
@@ -378,7 +378,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}	
 	}
 	
@@ -387,7 +387,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PARAM_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -402,7 +402,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		
-		localBroadcastManager.a(broadcastIntent);	
+		localBroadcastManager.sendBroadcast(broadcastIntent);	
 	}	
 	
 	private void setStatus(PlaylistStatus status) {

@@ -70,14 +70,14 @@ public class Audio154699_PlaylistManager extends IntentService
         // The clock is read before the header so read time does not add to age. A timestamp 1000
         // ms ago gives age 1000; a future timestamp gives a negative age.
         long now = System.currentTimeMillis();
-        this.loader.readHeader(this, fileName);
+        this.loader.load(this, fileName);
         long age = now - this.loader.timestamp;
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // a positive max age rejects playlists that are too old or dated in the future
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before this method returns, and before the cancellation check
             // in onHandleIntent. It can hear of a playlist that is then reported as cancelled.
@@ -151,7 +151,7 @@ public class Audio154699_PlaylistManager extends IntentService
       }
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
       }
@@ -372,11 +372,11 @@ public class Audio154699_PlaylistManager extends IntentService
               trackTypes = resources.getStringArray(trackTypesResId);
 
 
-              this.expander.description = currentPlaylist.description;
-              this.expander.source = currentPlaylist.source;
+              this.expander.author = currentPlaylist.author;
               this.expander.category = currentPlaylist.category;
-              this.expander.language = currentPlaylist.language;
-              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+              this.expander.description = currentPlaylist.description;
+              this.expander.version = currentPlaylist.version;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

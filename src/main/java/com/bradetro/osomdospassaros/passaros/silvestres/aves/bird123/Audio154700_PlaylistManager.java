@@ -88,12 +88,12 @@ public class Audio154700_PlaylistManager extends IntentService {
 				// timestamp in the future gives a negative age, which counts as stale unless
 				// maxAge is non-positive.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A non-positive maximum age accepts a file of any age.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -154,7 +154,7 @@ public class Audio154700_PlaylistManager extends IntentService {
 			loader = new Playlist.Loader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -244,11 +244,11 @@ public class Audio154700_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the write can finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isRunning() || loader.isWaiting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -325,17 +325,17 @@ public class Audio154700_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.Expander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files          = resources.getStringArray(filesResourceId);
 								final String[] titles         = resources.getStringArray(titlesResourceId);
 								final String[] descriptions   = resources.getStringArray(descriptionsResourceId);
 								final String[] tracks         = resources.getStringArray(trackTypesResourceId);
-								// The expanded list keeps the source playlist's playback settings.
-								expander.playMode = playlist.playMode;
-								expander.repeatMode = playlist.repeatMode;
-								expander.shuffleMode = playlist.shuffleMode;
-								expander.startIndex = playlist.startIndex;
+								// The expanded list keeps the source playlist's metadata.
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.description = playlist.description;
+								expander.version = playlist.version;
 								expandedList = expander.expand(files, titles, descriptions, tracks).build();
 							}
 						}

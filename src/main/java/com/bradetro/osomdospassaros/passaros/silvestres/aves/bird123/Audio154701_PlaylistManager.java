@@ -105,8 +105,8 @@ public class Audio154701_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left alone so the write can complete.
         // Otherwise an active load or save is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.mode = Playlist.Loader.LoadMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -206,10 +206,10 @@ public class Audio154701_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
                                 // Carries the source metadata over so the expanded playlist keeps
                                 // it.
-                                expander.description = playlist.description;
-                                expander.coverImage = playlist.coverImage;
                                 expander.author = playlist.author;
-                                expander.genre = playlist.genre;
+                                expander.category = playlist.category;
+                                expander.description = playlist.description;
+                                expander.version = playlist.version;
                                 expandedPlaylist = expander.expand(allFiles, labels, titles, types)
                                         .build();
                             }
@@ -276,7 +276,7 @@ public class Audio154701_PlaylistManager extends IntentService {
             if ("com.sampleauthor.osomdospassaros.passaros.silvestres.aves.bird123.Audio154701.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.mode = Playlist.Loader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -304,7 +304,7 @@ public class Audio154701_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     if (maxAgeInMilliSeconds <= 0
                             || (age >= 0 && age <= maxAgeInMilliSeconds)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
