@@ -10,7 +10,7 @@ final class Audio154697$16 implements Callbacks.TrackListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult trackresult) {
+	public final void onResult(TrackResult trackresult) {
 		// Passes the result to the activity together with the item this listener was created for.
 		Audio154697.access$3300(activity, item, trackresult);
 	}
