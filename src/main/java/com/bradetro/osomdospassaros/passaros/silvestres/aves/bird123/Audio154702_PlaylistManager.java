@@ -181,7 +181,7 @@ public class Audio154702_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the shared playlist is replaced and before
                         // any broadcast.
@@ -376,7 +376,7 @@ public class Audio154702_PlaylistManager extends IntentService {
         // 停止所有加载与扩展任务
         if(status != PlaylistStatus.SAVING) {
             if(storage != null) {
-                if(storage.isLoading() || storage.isSaving()) {
+                if(storage.isRunning() || storage.isPending()) {
                     storage.mode = Playlist.Loader.LoadMode.CANCELLED;
                 }
             }

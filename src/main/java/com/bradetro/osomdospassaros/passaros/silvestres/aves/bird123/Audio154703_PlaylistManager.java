@@ -112,19 +112,19 @@ public class Audio154703_PlaylistManager extends IntentService {
             // The time is captured before prepare, so the age is measured from the start of the
             // load rather than from when prepare finishes.
             long now = System.currentTimeMillis();
-            loader.prepare(this, fileName);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, fileName);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A positive maxAgeMillis rejects saved playlists that are older or dated in the future
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // With maxAgeMillis 86400000 and a file written 25 hours ago, the age is 90000000,
                 // so the result is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.load(this); 
+                Playlist playlist = loader.createPlaylist(this); 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 
                 return playlist;
             }
@@ -289,8 +289,8 @@ public class Audio154703_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so a save in progress is not
         // interrupted by destruction.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.mode = Playlist.Loader.LoadMode.CANCEL;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.mode = Playlist.Loader.LoadMode.CANCELLED;
             }
         }
         if (expander != null) {
@@ -339,7 +339,7 @@ public class Audio154703_PlaylistManager extends IntentService {
                             // keeps the previous one.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
@@ -363,7 +363,7 @@ public class Audio154703_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String sourcePlaylistId = sourcePlaylist.playlistId;
+                String sourcePlaylistId = sourcePlaylist.id;
                 
                 // Missing ids default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException. Callers must therefore supply all four array ids.
@@ -378,25 +378,25 @@ public class Audio154703_PlaylistManager extends IntentService {
                         : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 }
                 else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = 
-                                new Playlist.Expander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                                new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expander starts from the source playlist's own arrays before the
+                            // The expander starts from the source playlist's own metadata before the
                             // resource arrays are passed to expand.
-                            expander.fileNames = sourcePlaylist.fileNames;
-                            expander.descriptions = sourcePlaylist.descriptions;
-                            expander.titles = sourcePlaylist.titles;
-                            expander.trackTypes = sourcePlaylist.trackTypes;
+                            expander.author = sourcePlaylist.author;
+                            expander.category = sourcePlaylist.category;
+                            expander.description = sourcePlaylist.description;
+                            expander.version = sourcePlaylist.version;
                             playlist = expander.expand(files,  titles,  descriptions, trackTypes).
                                     build();
                         }
@@ -409,7 +409,7 @@ public class Audio154703_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -417,7 +417,7 @@ public class Audio154703_PlaylistManager extends IntentService {
                         // The EXPANDED broadcast goes out before any save. savePlaylist then sends
                         // its own SAVED or error broadcast and moves the status through SAVING.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent); 
                     }
                     if (saveAfterExpanding) {
@@ -448,7 +448,7 @@ public class Audio154703_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.Loader.LoadMode.CANCEL;
+                    loader.mode = Playlist.Loader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

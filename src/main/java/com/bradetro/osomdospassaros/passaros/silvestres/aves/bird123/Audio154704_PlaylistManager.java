@@ -85,13 +85,13 @@ public class Audio154704_PlaylistManager extends IntentService {
 		// Cancel lengthy loading and expanding processes, if needed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.mode = Playlist.Loader.LoadMode.CANCEL;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isReading() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -113,7 +113,7 @@ public class Audio154704_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel loading process if necessary.
 				if (loader != null) {
-					loader.mode = Playlist.Loader.LoadMode.CANCEL;
+					loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 				}
 				// Tell expanding process to cancel.
 				if (expander != null) {
@@ -210,9 +210,9 @@ public class Audio154704_PlaylistManager extends IntentService {
 							newExpander.description = basePlaylist.description;
 							newExpander.author = basePlaylist.author;
 							newExpander.category = basePlaylist.category;
-							newExpander.created = basePlaylist.created;
+							newExpander.version = basePlaylist.version;
 
-							playlist = newExpander.addTracks(listOfFiles, listOfTitles, listOfDescriptions, listOfTrackTypes).toPlaylist();
+							playlist = newExpander.expand(listOfFiles, listOfTitles, listOfDescriptions, listOfTrackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -276,7 +276,7 @@ public class Audio154704_PlaylistManager extends IntentService {
 		}
 		try {
 			millisecs = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns null without changing status, so status stays LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
@@ -293,7 +293,7 @@ public class Audio154704_PlaylistManager extends IntentService {
 					return result;
 				}
 			}
-			result = loader.load(this);
+			result = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told only about a fresh, fully loaded playlist.
 			AudioService.onPlaylistLoaded(result);

@@ -113,7 +113,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the data's age.
 				long now = System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed load returns null without setting a new status, and the
 				// caller decides what to broadcast.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -128,7 +128,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -254,7 +254,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 		// can be written completely.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.loadMode = Playlist.Loader.LoadMode.CANCEL;
+				loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 			}
 		}
 
@@ -331,7 +331,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						// Send intent that the playlist was NOT loaded
@@ -342,7 +342,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 						// LOADING when the loader failed without throwing.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -404,7 +404,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// The save runs only after the EXPANDED broadcast, so listeners see
 						// EXPANDED followed by SAVED or an error.
@@ -438,7 +438,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.loadMode = Playlist.Loader.LoadMode.CANCEL;
+				loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 			}
 
 			if (expander != null) {

@@ -115,10 +115,10 @@ public class Audio154707_PlaylistManager extends IntentService
       {
         // Read before open, so the time spent opening is not counted in the age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // If the loader was cancelled or failed, no status is set here and null is returned, so
         // the status stays as the caller set it.
-        if (!loader.isCancelled() && !loader.isFailed())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
           long lastModified = loader.timestamp;
           long age = now - lastModified;
@@ -127,9 +127,9 @@ public class Audio154707_PlaylistManager extends IntentService
           // an age of 7,200,000 ms and loads.
           if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds))
           {
-            x = loader.read(this);
+            x = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(x);
+            AudioService.onPlaylistLoaded(x);
           }
           else
           {
@@ -214,7 +214,7 @@ public class Audio154707_PlaylistManager extends IntentService
     {
       msg.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     }
-    broadcastManager.a(msg);
+    broadcastManager.sendBroadcast(msg);
 
   }
 
@@ -224,7 +224,7 @@ public class Audio154707_PlaylistManager extends IntentService
     msg.setAction(ACTION_PLAYLIST_SAVED);
     msg.addCategory(Intent.CATEGORY_DEFAULT);
     msg.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(msg);
+    broadcastManager.sendBroadcast(msg);
   }
 
   private void setStatus(PlaylistStatus status)
@@ -264,7 +264,7 @@ public class Audio154707_PlaylistManager extends IntentService
       }
       try
       {
-        store.write(this, filename);
+        store.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -331,7 +331,7 @@ public class Audio154707_PlaylistManager extends IntentService
             setCurrentPlaylist(playlist);
             msg.putExtra(EXTRA_FILENAME, x);
             msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(msg);
+            broadcastManager.sendBroadcast(msg);
           }
           else
           {
@@ -341,7 +341,7 @@ public class Audio154707_PlaylistManager extends IntentService
             // Carries the status that loadPlaylist left, such as STALE or NOT_FOUND.
             msg.putExtra(EXTRA_STATUS, this.status.name());
             msg.putExtra(EXTRA_FILENAME, x);
-            broadcastManager.a(msg);
+            broadcastManager.sendBroadcast(msg);
           }
         }
       }
@@ -383,7 +383,7 @@ public class Audio154707_PlaylistManager extends IntentService
         if (res != null)
         {
           // Stored in the field before expand, so a CANCEL can reach it mid-run.
-          expander = new Playlist.Expander(playlist.id, playlist.title);
+          expander = new Playlist.Expander(playlist.id, playlist.name);
           if (expander != null)
           {
             String[] fileNames = res.getStringArray(fileNamesResId);
@@ -392,11 +392,11 @@ public class Audio154707_PlaylistManager extends IntentService
             String[] trackTypes = res.getStringArray(trackTypesResId);
 
             expander.author = playlist.author;
-            expander.copyright = playlist.copyright;
+            expander.category = playlist.category;
+            expander.description = playlist.description;
             expander.version = playlist.version;
-            expander.language = playlist.language;
 
-            expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+            expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -410,7 +410,7 @@ public class Audio154707_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.playlistExpanded(playlist);
+        AudioService.onPlaylistExpanded(playlist);
 
         if (expandedPlaylist != null)
         {
@@ -419,7 +419,7 @@ public class Audio154707_PlaylistManager extends IntentService
           msg.addCategory(Intent.CATEGORY_DEFAULT);
           setCurrentPlaylist(expandedPlaylist);
           msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-          broadcastManager.a(msg);
+          broadcastManager.sendBroadcast(msg);
         }
 
         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -458,7 +458,7 @@ public class Audio154707_PlaylistManager extends IntentService
       cancelled = true;
       if (store != null)
       {
-        store.mode = Playlist.Loader.LoadMode.CANCEL;
+        store.mode = Playlist.Loader.LoadMode.CANCELLED;
       }
       if (expander != null)
       {
@@ -475,7 +475,7 @@ public class Audio154707_PlaylistManager extends IntentService
     // A save in progress is left to finish; only loads and expansions are cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.store != null && ((this.store.isPending()) || (this.store.isRunning()))))
     {
-      this.store.mode = Playlist.Loader.LoadMode.CANCEL;
+      this.store.mode = Playlist.Loader.LoadMode.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
     {

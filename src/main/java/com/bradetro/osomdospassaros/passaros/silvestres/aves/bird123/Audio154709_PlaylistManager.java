@@ -161,7 +161,7 @@ public class Audio154709_PlaylistManager
 				
 				if (loader != null)
 				{
-					loader.mode = Playlist.Loader.LoadMode.CANCEL;
+					loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 				}
 				
 				if (expander != null)
@@ -204,7 +204,7 @@ public class Audio154709_PlaylistManager
 			{
 				if (loader.isRunning() || loader.isPending())
 				{
-					loader.mode = Playlist.Loader.LoadMode.CANCEL;
+					loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 				}
 			}
 		}
@@ -250,7 +250,7 @@ public class Audio154709_PlaylistManager
 					// If any of these conditions holds, a parsed playlist is discarded and
 					// CANCELLED_LOADING is broadcast in its place.
 					if (isCancelled() ||
-						(loader != null && loader.isFinished()) ||
+						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -330,7 +330,7 @@ public class Audio154709_PlaylistManager
 						if (resources != null)
 						{
 							expander = new Playlist.Expander(basePlaylist.id,
-															 basePlaylist.folder);
+															 basePlaylist.name);
 							
 							if (expander != null)
 							{
@@ -339,10 +339,10 @@ public class Audio154709_PlaylistManager
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.mediaType = basePlaylist.mediaType;
-								expander.mediaFormat = basePlaylist.mediaFormat;
-								expander.mediaName = basePlaylist.mediaName;
-								expander.mediaFlags = basePlaylist.mediaFlags;
+								expander.author = basePlaylist.author;
+								expander.category = basePlaylist.category;
+								expander.description = basePlaylist.description;
+								expander.version = basePlaylist.version;
 								playlist = expander.expand(files,
 														   titles,
 														   descriptions,
@@ -360,7 +360,7 @@ public class Audio154709_PlaylistManager
 							// expanded
 							
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.setExpandedPlaylist(basePlaylist);
+							AudioService.onPlaylistExpanded(basePlaylist);
 							broadcastExpanded(playlist);
 							
 							// The save runs after the EXPANDED broadcast, so the status then moves
@@ -424,13 +424,13 @@ public class Audio154709_PlaylistManager
 			{
 				final long loadStartTimeStamp = System.currentTimeMillis();
 				
-				loader.fetch(this,
+				loader.load(this,
 							 filename);
 				
-				if (!loader.isFinished() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					boolean loadComplete = true;
-					final long loadedAtTimeStamp = loader.loadedAtMillis;
+					final long loadedAtTimeStamp = loader.timestamp;
 					// This is the age of the stored data. For example, if the data was stored at
 					// 1,000 and the load starts at 5,000, the age is 4,000 ms. A negative age
 					// means a timestamp in the future, which is treated as stale.
@@ -452,9 +452,9 @@ public class Audio154709_PlaylistManager
 					{
 						// Only fresh data is parsed and handed to AudioService. Stale data leaves
 						// the playlist null.
-						playlist = loader.parse(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -500,7 +500,7 @@ public class Audio154709_PlaylistManager
 				
 				if (loader != null)
 				{
-					loader.write(this,
+					loader.save(this,
 								 filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);

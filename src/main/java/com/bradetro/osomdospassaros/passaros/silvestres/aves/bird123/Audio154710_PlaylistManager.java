@@ -72,8 +72,8 @@ public class Audio154710_PlaylistManager extends IntentService {
      * thread) both touch them.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.Loader loader = null;
+    private volatile Playlist.Expander expander = null;
     /**
      * Static, so the playlist outlives each service instance, which stops once its queue is empty.
      */
@@ -105,7 +105,7 @@ public class Audio154710_PlaylistManager extends IntentService {
      * silent failure or cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         Playlist loadedPlaylist = null;
 
         if (loader != null) {
@@ -113,13 +113,13 @@ public class Audio154710_PlaylistManager extends IntentService {
                 // The clock is read before the header, so read time does not count toward the age.
                 long playlistAge = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    playlistAge -= loader.savedTimeMillis;
+                    playlistAge -= loader.timestamp;
 
                     if ((maxAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAge))) {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -175,11 +175,11 @@ public class Audio154710_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, String filename) {
         if ((playlist != null) && !TextUtils.isEmpty(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.Loader(playlist);
 
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
 
@@ -290,7 +290,7 @@ public class Audio154710_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning())
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.mode = Playlist.Loader.LoadMode.CANCELLED;
             }
         }
 
@@ -396,7 +396,7 @@ public class Audio154710_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                            expander = new Playlist.Expander(srcPlaylist.id, srcPlaylist.name);
 
                             if (expander != null) {
                                 String[] audioFiles = resources.getStringArray(filesResId);
@@ -404,12 +404,12 @@ public class Audio154710_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Carries index, position, shuffle and repeat over, so expansion
-                                // keeps playback state.
-                                expander.currentIndex = srcPlaylist.currentIndex;
-                                expander.position = srcPlaylist.position;
-                                expander.shuffle = srcPlaylist.shuffle;
-                                expander.repeat = srcPlaylist.repeat;
+                                // Carries author, category, description and version over, so
+                                // expansion keeps the playlist's metadata.
+                                expander.author = srcPlaylist.author;
+                                expander.category = srcPlaylist.category;
+                                expander.description = srcPlaylist.description;
+                                expander.version = srcPlaylist.version;
                                 expandedPlaylist = expander.expand(audioFiles, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -477,7 +477,7 @@ public class Audio154710_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.mode = Playlist.Loader.LoadMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 

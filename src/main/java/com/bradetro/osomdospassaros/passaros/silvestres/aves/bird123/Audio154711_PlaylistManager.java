@@ -114,16 +114,16 @@ public class Audio154711_PlaylistManager extends IntentService {
                 // max age of 86,400,000 ms counts as FRESH.
                 long now = System.currentTimeMillis();
                 // Reading the file can throw an IOException.
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, counts as STALE unless
                     // the age check is disabled.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
@@ -183,7 +183,7 @@ public class Audio154711_PlaylistManager extends IntentService {
             loader = new Playlist.Loader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -282,7 +282,7 @@ public class Audio154711_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running load is cancelled, but not while saving.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+            loader.mode = Playlist.Loader.LoadMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -378,12 +378,12 @@ public class Audio154711_PlaylistManager extends IntentService {
                                 // A local reference keeps the whole builder chain on one instance
                                 // even if the volatile field is reassigned.
                                 Playlist.Expander currentExpander = expander;
+                                currentExpander.author = orig.author;
+                                currentExpander.category = orig.category;
                                 currentExpander.description = orig.description;
                                 currentExpander.version = orig.version;
-                                currentExpander.category = orig.category;
-                                currentExpander.source = orig.source;
                                 expanded = currentExpander
-                                        .addTracks(files, titles, descriptions, types)
+                                        .expand(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -396,7 +396,7 @@ public class Audio154711_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(orig);
+                        AudioService.onPlaylistExpanded(orig);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -440,7 +440,7 @@ public class Audio154711_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+                loader.mode = Playlist.Loader.LoadMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -75,7 +75,7 @@ public class Audio154712_PlaylistManager
             // The time is taken before opening, so the time spent opening does not count toward
             // the age.
             long now = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                 return playlist;
             }
@@ -86,7 +86,7 @@ public class Audio154712_PlaylistManager
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.read(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException notFound) {
@@ -136,7 +136,7 @@ public class Audio154712_PlaylistManager
         }
         boolean saveSuccess = false;
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
             saveSuccess = true;
@@ -231,7 +231,7 @@ public class Audio154712_PlaylistManager
         // While the status is SAVING the loader is not cancelled, so a write in progress can
         // finish.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-                && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+                && ((this.loader.isRunning()) || (this.loader.isPending()))) {
             this.loader.mode = Playlist.Loader.LoadMode.CANCELLED;
         }
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -326,13 +326,13 @@ public class Audio154712_PlaylistManager
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // The expanded playlist keeps the source's metadata, settings, attributes
-                        // and extras.
-                        this.expander.metadata = source.metadata;
-                        this.expander.settings = source.settings;
-                        this.expander.attributes = source.attributes;
-                        this.expander.extras = source.extras;
-                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        // The expanded playlist keeps the source's author, category, description
+                        // and version.
+                        this.expander.author = source.author;
+                        this.expander.category = source.category;
+                        this.expander.description = source.description;
+                        this.expander.version = source.version;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
