@@ -66,7 +66,7 @@ public class Audio154713_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = this.loader.buildPlaylist(this);
+                    Playlist playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -197,7 +197,7 @@ public class Audio154713_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While the status is SAVING, a loader in progress is not cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
             this.loader.mode = Playlist.Loader.LoadMode.CANCELLED;
         if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
             this.expander.cancel();
@@ -273,19 +273,19 @@ public class Audio154713_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.Expander(playlist.id, playlist.owner);
+                            this.expander = new Playlist.Expander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
-                                // The expander starts with the current playlist's tracks before
+                                // The expander takes the current playlist's metadata before
                                 // the resource arrays are added.
-                                this.expander.files = playlist.files;
-                                this.expander.titles = playlist.titles;
-                                this.expander.descriptions = playlist.descriptions;
-                                this.expander.trackTypes = playlist.trackTypes;
-                                expanded = this.expander.addTracks(files, titles, descs, types).build();
+                                this.expander.author = playlist.author;
+                                this.expander.category = playlist.category;
+                                this.expander.description = playlist.description;
+                                this.expander.version = playlist.version;
+                                expanded = this.expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }

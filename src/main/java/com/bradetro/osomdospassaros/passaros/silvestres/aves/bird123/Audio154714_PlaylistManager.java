@@ -110,16 +110,16 @@ public class Audio154714_PlaylistManager extends IntentService {
 			try {
 				final long beforeMS = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( ! (loader.isCancelled() || loader.isFailed())) {
+				if ( ! (loader.isCancelled() || loader.hasFailed())) {
 					// Age is measured from just before loading. For example, loadedAt 1,000 and
 					// beforeMS 90,000,000 give 89,999,000, which is above 86,400,000, so the file
 					// is STALE under the default. A negative age means the clock went back since
 					// the save, and that also counts as stale.
-					final long ageMS = beforeMS - loader.loadedAt;
+					final long ageMS = beforeMS - loader.timestamp;
 					if (maxAgeMS > 0 && (ageMS < 0 || ageMS > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);	// time runs backwards, or too much time has passed
 					} else {								// otherwise current
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before onHandleIntent makes it
 						// current and broadcasts it.
@@ -274,9 +274,9 @@ public class Audio154714_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 		&&  loader != null && (loader.isRunning() || loader.isPending())) {
 			// This will stop the loading during any of its steps. 
-			loader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+			loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -364,11 +364,11 @@ public class Audio154714_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionResId);
 								final String[] types = resources.getStringArray(typesResId);
-								expander.fileDir = kernal.fileDir;
-								expander.titleDir = kernal.titleDir;
-								expander.descDir = kernal.descDir;
-								expander.typeDir = kernal.typeDir;
-								playlist = expander.setResources(files, titles, descriptions, types).build();
+								expander.author = kernal.author;
+								expander.category = kernal.category;
+								expander.description = kernal.description;
+								expander.version = kernal.version;
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -427,7 +427,7 @@ public class Audio154714_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+					loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -41,9 +41,9 @@ public class Audio154716_PlaylistManager extends IntentService
 			try
 			{
 				final long now	= System.currentTimeMillis();
-				loader.prepare(this, fileName);
+				loader.load(this, fileName);
 		
-				if(!loader.isCancelled() && !loader.isLoaded())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: timestamp 3600000 ms before now gives age 3600000, which is fresh
 					// under the 86400000 default. A timestamp in the future gives a negative age,
@@ -51,9 +51,9 @@ public class Audio154716_PlaylistManager extends IntentService
 					final long age = now - loader.timestamp;
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						// Only a fresh, uncancelled, not-already-loaded read returns a playlist.
+						// Only a fresh, uncancelled, unfailed read returns a playlist.
 						// Every other path returns null with the reason left in status.
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -150,7 +150,7 @@ public class Audio154716_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				}
@@ -184,7 +184,7 @@ public class Audio154716_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -225,7 +225,7 @@ public class Audio154716_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}			
 	
 	
@@ -243,7 +243,7 @@ public class Audio154716_PlaylistManager extends IntentService
 	{
 		// A loader is not marked cancelled while status is SAVING, so a write in progress is left
 		// to finish.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 		}
@@ -299,7 +299,7 @@ public class Audio154716_PlaylistManager extends IntentService
 						unit.addCategory(Intent.CATEGORY_DEFAULT);
 						unit.putExtra(EXTRA_STATUS, status.name());
 						unit.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(unit);
+						broadcastManager.sendBroadcast(unit);
 					}
 					else if(playlist != null)
 					{
@@ -309,8 +309,8 @@ public class Audio154716_PlaylistManager extends IntentService
 						// currentPlaylist is replaced before the loaded broadcast is sent.
 						currentPlaylist = playlist;
 						unit.putExtra(EXTRA_FILENAME, fileName);
-						unit.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(unit);
+						unit.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(unit);
 					}
 				}
 			}
@@ -328,7 +328,7 @@ public class Audio154716_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final String playlistId			= temp.playlistId;
+					final String playlistId			= temp.id;
 
 					// All four resource ids must name string arrays. A missing extra yields 0,
 					// which getStringArray cannot resolve.
@@ -347,7 +347,7 @@ public class Audio154716_PlaylistManager extends IntentService
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, temp.playlistId);
+						broadcastError(null, temp.id);
 					}
 					else if(temp == null)
 					{
@@ -362,7 +362,7 @@ public class Audio154716_PlaylistManager extends IntentService
 						}
 						else			
 						{
-							this.expander = new Playlist.Expander(temp.playlistId, temp.name);
+							this.expander = new Playlist.Expander(temp.id, temp.name);
 							if(expander == null)
 							{
 								playlist = null;
@@ -374,12 +374,12 @@ public class Audio154716_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes	= resources.getStringArray(trackTypesResId);
 								
-								// The expander starts from the current playlist's own lists;
+								// The expander starts from the current playlist's metadata;
 								// expand then receives the resource arrays.
-								expander.files			= temp.files;
-								expander.titles			= temp.titles;
-								expander.descriptions	= temp.descriptions;
-								expander.trackTypes		= temp.trackTypes;
+								expander.author			= temp.author;
+								expander.category		= temp.category;
+								expander.description	= temp.description;
+								expander.version		= temp.version;
 								
 								playlist 					= expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -410,8 +410,8 @@ public class Audio154716_PlaylistManager extends IntentService
 							unit.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							unit.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							unit.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(unit);
+							unit.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(unit);
 						}
 						
 						if(save)

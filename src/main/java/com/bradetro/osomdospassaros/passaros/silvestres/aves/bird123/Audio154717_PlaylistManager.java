@@ -193,15 +193,15 @@ public class  Audio154717_PlaylistManager               extends IntentService
     {
       if (loader != null)
       {
-        if ((loader.isReading()) || (loader.isWriting()))
+        if ((loader.isRunning()) || (loader.isPending()))
         {
-          loader.mode = Playlist.Loader.LoadMode.CANCEL;
+          loader.mode = Playlist.Loader.LoadMode.CANCELLED;
         }
       }
     }
     if (expander != null)
     {
-      if ((expander.isStarted()) || (expander.isRunning()))
+      if ((expander.isPending()) || (expander.isRunning()))
       {
         expander.cancel();
       }
@@ -228,7 +228,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
         
         if (loader != null)
         {
-          loader.mode = Playlist.Loader.LoadMode.CANCEL;
+          loader.mode = Playlist.Loader.LoadMode.CANCELLED;
         }
         if (expander != null)
         {
@@ -295,7 +295,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
               currentPlaylist = playlist;
               bcastIntent.putExtra(EXTRA_FILENAME, filename);
               bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(bcastIntent);
+              broadcastManager.sendBroadcast(bcastIntent);
             }
           }
           else
@@ -307,7 +307,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
             // stays LOADING if the loader failed without throwing.
             bcastIntent.putExtra(EXTRA_STATUS, status.name());
             bcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(bcastIntent);
+            broadcastManager.sendBroadcast(bcastIntent);
         
           }
         }
@@ -371,11 +371,11 @@ public class  Audio154717_PlaylistManager               extends IntentService
                 descriptions	= resources.getStringArray(descriptionsResId);
                 trackTypes	= resources.getStringArray(trackTypesResId);
                 // Copied so the expanded playlist keeps the source playlist's settings.
-                expander.source = playlist.source;
-                expander.options = playlist.options;
-                expander.sortOrder = playlist.sortOrder;
-                expander.tag = playlist.tag;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                expander.author = playlist.author;
+                expander.category = playlist.category;
+                expander.description = playlist.description;
+                expander.version = playlist.version;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -398,7 +398,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
               bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(bcastIntent);
+              broadcastManager.sendBroadcast(bcastIntent);
             }
             if (saveAfterExpanding)
             {
@@ -451,7 +451,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
         // Despite its name, this holds the current time taken before opening, not the file's time.
         mostRecentlyModifiedTimeMillisecs =
           System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if ((loader.isCancelled()) || (loader.hasFailed()))
         {
         }
@@ -461,10 +461,10 @@ public class  Audio154717_PlaylistManager               extends IntentService
           // 86400000 (one day), a file 90000000 ms old is STALE, and a file dated in the future is
           // STALE too.
           if ((maxAgeMillisecs <= 0L) ||
-              (	(	(mostRecentlyModifiedTimeMillisecs - loader.lastModifiedMillis) >= 0L) &&
-              	(	(mostRecentlyModifiedTimeMillisecs - loader.lastModifiedMillis) <= maxAgeMillisecs)))
+              (	(	(mostRecentlyModifiedTimeMillisecs - loader.timestamp) >= 0L) &&
+              	(	(mostRecentlyModifiedTimeMillisecs - loader.timestamp) <= maxAgeMillisecs)))
           {
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             status = PlaylistStatus.FRESH;
             setStatus(status);
             AudioService.onPlaylistLoaded(playlist);
@@ -511,7 +511,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
       {
         try
         {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         }
@@ -550,7 +550,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastSaved(final String filename)
@@ -559,7 +559,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private boolean putStatus(String key, PlaylistStatus status)

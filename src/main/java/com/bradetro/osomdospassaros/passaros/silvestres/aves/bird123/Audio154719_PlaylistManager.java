@@ -135,18 +135,18 @@ public class Audio154719_PlaylistManager extends IntentService {
             // Taken before loading, so time spent loading does not count toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A loader still busy or already done here counts as cancelled. No playlist is built
-            // and the status stays LOADING.
-            if (loader.isBusy() || loader.isDone()) {
+            // A loader cancelled or failed here builds no playlist, and the status stays
+            // LOADING.
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Cancelled.
             } else {
-                long age = now - loader.lastLoaded;
+                long age = now - loader.timestamp;
                 // With maxAge 0 nothing is stale. A negative age, meaning lastLoaded is later than
                 // now, is stale too. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
                 if (maxAge > 0l && (age < 0l || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService learns of the playlist before it becomes current and before the
                     // loaded broadcast.
@@ -339,8 +339,8 @@ public class Audio154719_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While saving, the loader is left alone so the write is not switched to cancel mode.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStopped())) {
-            loader.mode = Playlist.Loader.LoadMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.mode = Playlist.Loader.LoadMode.CANCELLED;
         }
         
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -376,10 +376,10 @@ public class Audio154719_PlaylistManager extends IntentService {
             }
             Playlist playlist = loadPlaylist(filename, maxAge);
 
-            // Any cancel discards the result as CANCELLED_LOADING: ACTION_CANCEL, a busy loader or
+            // Any cancel discards the result as CANCELLED_LOADING: ACTION_CANCEL, a cancelled loader or
             // a cancelled expander. This happens even if a playlist was built and AudioService was
             // already told.
-            if (!cancelled && (loader == null || !loader.isBusy()) && (expander == null || !expander.isCancelled())) {
+            if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent response = new Intent();
@@ -389,7 +389,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get the new playlist.
                         setCurrentPlaylist(playlist);
                         response.putExtra(EXTRA_FILENAME, filename);
-                        response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         
                         broadcastManager.sendBroadcast(response);
                     }
@@ -421,7 +421,7 @@ public class Audio154719_PlaylistManager extends IntentService {
             Playlist currentPlaylist = getCurrentPlaylist();
             if (currentPlaylist != null)
             {
-            	String playlistId = currentPlaylist.playlistId;
+            	String playlistId = currentPlaylist.id;
 	            
 	            // All four ids must be given. The default 0 is never a valid resource id, and
 	            // getStringArray throws Resources.NotFoundException for it.
@@ -437,22 +437,22 @@ public class Audio154719_PlaylistManager extends IntentService {
 	            
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            	broadcastError(null, currentPlaylist.playlistId);
+	            	broadcastError(null, currentPlaylist.id);
 	            }
 	            else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(currentPlaylist.playlistId, currentPlaylist.folder);
+                        expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
 	                        String[] files = resources.getStringArray(filesResId);
 	                        String[] titles = resources.getStringArray(titlesResId);
 	                        String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                        
-	                        expander.files = currentPlaylist.files;
-	                        expander.titles = currentPlaylist.titles;
-	                        expander.descriptions = currentPlaylist.descriptions;
-	                        expander.trackTypes = currentPlaylist.trackTypes;
+	                        expander.author = currentPlaylist.author;
+	                        expander.category = currentPlaylist.category;
+	                        expander.description = currentPlaylist.description;
+	                        expander.version = currentPlaylist.version;
 	                        
 	                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                    }
@@ -474,7 +474,7 @@ public class Audio154719_PlaylistManager extends IntentService {
 	                    response.setAction(ACTION_PLAYLIST_EXPANDED);
 	                    response.addCategory(Intent.CATEGORY_DEFAULT);
 	                    setCurrentPlaylist(playlist);
-	                    response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                    response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
 	                    broadcastManager.sendBroadcast(response);
 	                }
@@ -515,7 +515,7 @@ public class Audio154719_PlaylistManager extends IntentService {
 
 			// Cancel loader.
 			if (loader != null) {
-				loader.mode = Playlist.Loader.LoadMode.CANCEL;
+				loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 			}
 
 			// Cancel expander.

@@ -164,14 +164,14 @@ public class Audio158740_PlaylistManager extends IntentService {
                                 final String[] audioDescriptions = r.getStringArray(descriptionsResId);
                                 final String[] audioTrackTypes = r.getStringArray(trackTypesResId);
                                 // References are assigned, not copied here, so the expanded
-                                // playlist keeps the source's attributes, options, settings and
-                                // extras.
-                                expander.attributes = playlistToExpand.attributes;
-                                expander.options = playlistToExpand.options;
-                                expander.settings = playlistToExpand.settings;
-                                expander.extras = playlistToExpand.extras;
+                                // playlist keeps the source's author, category, description and
+                                // version.
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                expander.description = playlistToExpand.description;
+                                expander.version = playlistToExpand.version;
                                 expandedPlaylist =
-                                        expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).toPlaylist();
+                                        expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                             }
                         }
                     }
@@ -252,7 +252,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    final long lastSaved = loader.lastSaved;
+                    final long lastSaved = loader.timestamp;
                     final long difference = start - lastSaved;
                     // Only a positive maxAgeMillis enables the check. A negative difference means
                     // lastSaved lies in the future, and that is treated as stale. Example: maxAge
@@ -289,7 +289,7 @@ public class Audio158740_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.Loader.LoadMode.CANCEL;
+                    loader.mode = Playlist.Loader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -445,12 +445,12 @@ public class Audio158740_PlaylistManager extends IntentService {
          */
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) &&
-                    (loader.isLoading() || loader.isSaving())) {
-                loader.mode = Playlist.Loader.LoadMode.CANCEL;
+                    (loader.isRunning() || loader.isPending())) {
+                loader.mode = Playlist.Loader.LoadMode.CANCELLED;
             }
         }
         if ((expander != null) &&
-                (expander.isRunning() || expander.isQueued())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 

@@ -28,7 +28,7 @@ public class Audio158744_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.Loader loader;
     private volatile Playlist.Expander expander;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Default constructor
@@ -69,7 +69,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                 final long ORA = System.currentTimeMillis();
                 this.loader.load(this, resourceName);
                 // Returns null without changing the status, so the caller still sees LOADING.
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
 
@@ -83,7 +83,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                Playlist result = this.loader.build(this);
+                Playlist result = this.loader.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(result);
@@ -197,7 +197,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 
         localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filenameSaved);
 
-        this.localBroadcastManager.a(localIntent);
+        this.localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -239,7 +239,7 @@ public class Audio158744_PlaylistManager extends IntentService {
             localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.localBroadcastManager.a(localIntent);
+        this.localBroadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -270,17 +270,17 @@ public class Audio158744_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A running save is left to finish; only loads are marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading()
-                || this.loader.isSaving())) {
-            this.loader.state = Playlist.Loader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning()
+                || this.loader.isPending())) {
+            this.loader.mode = Playlist.Loader.LoadMode.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
 
@@ -324,7 +324,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                 this.broadcastError(fileName, null);
             } else if (playlist != null) {
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     Intent localIntent = new Intent();
 
@@ -338,7 +338,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                     localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", fileName);
                     localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-                    this.localBroadcastManager.a(localIntent);
+                    this.localBroadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 Intent localIntent = new Intent();
@@ -351,7 +351,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                 localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.STATUS", this.status.name());
                 localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", fileName);
 
-                this.localBroadcastManager.a(localIntent);
+                this.localBroadcastManager.sendBroadcast(localIntent);
             }
             return;
         }
@@ -369,7 +369,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                 this.broadcastError(null, null);
                 return;
             }
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
 
             Playlist result = null;
 
@@ -389,11 +389,11 @@ public class Audio158744_PlaylistManager extends IntentService {
 
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, playlist.playlistId);
+                this.broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.Expander(playlist.playlistId, playlist.playlistTitle);
+                    this.expander = new Playlist.Expander(playlist.id, playlist.name);
                     if (this.expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -401,13 +401,13 @@ public class Audio158744_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         final Playlist.Expander playlistExpander = this.expander;
-                        // The expander takes the id arrays of the current playlist and pairs them
+                        // The expander takes the metadata of the current playlist and pairs it
                         // with the resource arrays.
-                        playlistExpander.fileIds = playlist.fileIds;
-                        playlistExpander.titleIds = playlist.titleIds;
-                        playlistExpander.descriptionIds = playlist.descriptionIds;
-                        playlistExpander.typeIds = playlist.typeIds;
-                        result = playlistExpander.withResources(files, titles, descriptions, trackTypes).expand();
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.version = playlist.version;
+                        result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -428,9 +428,9 @@ public class Audio158744_PlaylistManager extends IntentService {
 
                     currentPlaylist = result;
 
-                    localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                    localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-                    this.localBroadcastManager.a(localIntent);
+                    this.localBroadcastManager.sendBroadcast(localIntent);
                 }
 
                 // Saving runs after the EXPANDED broadcast, so the final stored status becomes
@@ -470,7 +470,7 @@ public class Audio158744_PlaylistManager extends IntentService {
         if (intent != null && "com.example.osomdospassaros.passaros.silvestres.aves.bird123.Audio158744.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Loader.State.CANCELLED;
+                this.loader.mode = Playlist.Loader.LoadMode.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -228,11 +228,11 @@ public class Audio158747_PlaylistManager extends IntentService {
 		// An in-progress save is left to finish. Reads and other writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) loader.mode = Playlist.Loader.LoadMode.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) loader.mode = Playlist.Loader.LoadMode.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isRunning()) expander.cancel();
+			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -330,11 +330,11 @@ public class Audio158747_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.title = current.title;
-						expander.type = current.type;
+						expander.author = current.author;
+						expander.category = current.category;
 						expander.description = current.description;
-						expander.source = current.source;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.version = current.version;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -280,14 +280,14 @@ public class Audio158750_PlaylistManager extends IntentService {
                 // The clock is read before open, so time spent opening the file does not count
                 // toward its age.
                 currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // open must run before createdTime is read. A cancelled or failed open leaves the
                 // status unchanged and returns null.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Playlist was not loaded.
                     loadedPlaylist = null;
                 } else {
-                    createdAge = (currentTime - loader.createdTime);
+                    createdAge = (currentTime - loader.timestamp);
                     // A file is stale only when a positive max age is given. With the 24-hour
                     // default of 86,400,000 ms, a file created 25 hours ago has an age of
                     // 90,000,000 ms and is rejected. A created time later than now gives a
@@ -300,7 +300,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                     } else {
                         // AudioService learns of the playlist here, before onHandleIntent makes it
                         // the current playlist.
-                        loadedPlaylist = loader.load(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify AudioService of the loaded Playlist.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -548,15 +548,15 @@ public class Audio158750_PlaylistManager extends IntentService {
                                         resources.getStringArray(typesResId);
 
                                 // These settings are copied so the expanded playlist keeps the
-                                // current playlist's track limit, shuffle, repeat and type filter.
-                                expander.trackLimit = playlistToExpand.trackLimit;
-                                expander.shuffleMode = playlistToExpand.shuffleMode;
-                                expander.repeatMode = playlistToExpand.repeatMode;
+                                // current playlist's author, category, description and version.
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                expander.description = playlistToExpand.description;
 
-                                expander.typeFilter = playlistToExpand.typeFilter;
+                                expander.version = playlistToExpand.version;
 
                                 expandedPlaylist = expander.
-                                        addTracks(files, titles, descriptions, trackTypes).build();
+                                        expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
