@@ -52,6 +52,11 @@ abstract class AudioScreen extends Activity {
 
     abstract Callbacks.TrackListener createTrackListener(AudioItem item);
 
+    /** The screen's layout: it holds at least the views that this class looks up. */
+    int layoutId() {
+        return R.layout.audio_screen;
+    }
+
     /** The screen's number, as in its class name. */
     final String number() {
         return getClass().getSimpleName().substring("Audio".length());
@@ -61,7 +66,7 @@ abstract class AudioScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NetworkUtil.init(this);
-        setContentView(R.layout.audio_screen);
+        setContentView(layoutId());
         message = findViewById(R.id.message);
         stopButton = findViewById(R.id.stop);
         stopButton.setOnClickListener(view -> resetPlayback());
