@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 /**
  * Forwards a finished download for this item to the outer activity.
  */
-final class Audio154711$16 implements TrackSource.DownloadListener {
+final class Audio154711$16 implements Callbacks.TrackListener {
     final Audio154711 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio154711$16 implements TrackSource.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult downloadResult) {
+    public final void onResult(final TrackResult downloadResult) {
         outer.handleDownloadResult(item, downloadResult);
     }
 

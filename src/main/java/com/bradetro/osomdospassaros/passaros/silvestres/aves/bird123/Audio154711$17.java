@@ -17,7 +17,7 @@ final class Audio154711$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         this.outer.setupArtistButton();
-        this.outer.artist = this.item.artist;
+        this.outer.artist = this.item.title;
         // A null result still counts as loaded, with empty strings rather than nulls.
         if (trackInfo != null) {
             this.outer.bioName = trackInfo.name;

@@ -19,7 +19,7 @@ final class Audio154711$18 implements Runnable {
         this.outer.setupArtistButton();
         // Runs before the fields are reset here, whereas $17 calls it last.
         this.outer.setupBioSection();
-        this.outer.artist = this.item.artist;
+        this.outer.artist = this.item.title;
         this.outer.bioName = "";
         this.outer.bioSummary = "";
         this.outer.bioUrl = "";

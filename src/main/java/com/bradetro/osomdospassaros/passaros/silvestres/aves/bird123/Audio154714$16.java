@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
-final class Audio154714$16 implements TrackResolver.TrackListener {
+final class Audio154714$16 implements Callbacks.TrackListener {
     final Audio154714 activity;
     final AudioItem item;
 

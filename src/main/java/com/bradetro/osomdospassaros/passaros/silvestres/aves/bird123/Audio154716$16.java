@@ -13,12 +13,12 @@ final class Audio154716$16 implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
+    public final void onResult(TrackResult trackResult) {
         Audio154716.access$3300(this.audio, this.item, trackResult);
     }
 
     @Override
-    public final void onTrackError(String filename, int resultCode) {
+    public final void onError(String filename, int resultCode) {
         // Only result codes -3 and -1 record the filename as failed. Other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
             this.audio.failedFilename = filename;

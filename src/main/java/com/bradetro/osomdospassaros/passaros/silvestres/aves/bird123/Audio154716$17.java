@@ -27,7 +27,7 @@ final class Audio154716$17 implements TrackInfoListener {
             this.audio.infoDescription = "";
         }
         this.audio.infoNote = "";
-        this.audio.infoDetail = this.item.detail;
+        this.audio.infoDetail = this.item.description;
         Audio154716.access$5100(this.audio);
         // The flag is set before dialog 2 is shown.
         this.audio.trackInfoShown = true;

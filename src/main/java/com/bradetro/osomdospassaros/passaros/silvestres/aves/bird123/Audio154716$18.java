@@ -23,7 +23,7 @@ final class Audio154716$18 implements Runnable {
         this.audio.infoSubheading = "";
         this.audio.infoDescription = "";
         this.audio.infoNote = "";
-        this.audio.infoDetail = this.item.detail;
+        this.audio.infoDetail = this.item.description;
         Audio154716.access$5100(this.audio);
         this.audio.trackInfoShown = true;
         this.audio.showDialog(2);

@@ -11,13 +11,13 @@ final class ItemInfoListener
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
+    public final void onResult(TrackResult trackResult) {
         // Forwards the result together with the item this listener was made for.
         Audio154713.access$2700(this.audio, this.item, trackResult);
     }
 
     @Override
-    public final void onTrackError(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message; any other code is ignored.
         if ((code == -3) || (code == -1)) this.audio.trackErrorMessage = message;
     }

@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
         Audio154713.access$4600(this.audio);
         this.audio.infoTitle = this.item.title;

@@ -64,6 +64,11 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
+                {Audio154711.class.getSimpleName(), Audio154711.class, fields("title", "TIT2", "COMM", "WXXX")},
+                {Audio154712.class.getSimpleName(), Audio154712.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio154713.class.getSimpleName(), Audio154713.class, fields("title", "description", "TPE1", "TALB", "TYER")},
+                {Audio154714.class.getSimpleName(), Audio154714.class, fields("title", "description", "TEXT", "WOAS", "TCOP")},
+                {Audio154716.class.getSimpleName(), Audio154716.class, fields("title", "description", "TIT1", "TIT3", "COMM")},
         });
     }
 

@@ -3,23 +3,23 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 /**
  * Forwards track results for one item to the activity and keeps selected messages.
  */
-final class AudioTrackListener implements Callbacks.TrackListener {
+final class Audio154712TrackListener implements Callbacks.TrackListener {
 
     final Audio154712 outer;
     final AudioItem item;
 
-    AudioTrackListener(Audio154712 activity, AudioItem audioItem) {
+    Audio154712TrackListener(Audio154712 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
+    public final void onResult(TrackResult trackResult) {
         outer.handleTrackResult(item, trackResult);
     }
 
     @Override
-    public final void onTrackMessage(final String sInfo, final int nCode) {
+    public final void onError(final String sInfo, final int nCode) {
         // Only codes -3 and -1 store the message; all other codes are dropped.
         if (nCode == -3 || nCode == -1) {
             outer.errorMessage = sInfo;

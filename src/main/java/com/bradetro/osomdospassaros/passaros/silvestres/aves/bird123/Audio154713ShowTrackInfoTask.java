@@ -4,11 +4,11 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
  * Same steps as TrackInfoLoadedListener given no track info: artist, album, year and comment stay
  * blank.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio154713ShowTrackInfoTask implements Runnable {
     final AudioItem item;
     final Audio154713 audio;
 
-    ShowTrackInfoTask(Audio154713 audio, AudioItem item) {
+    Audio154713ShowTrackInfoTask(Audio154713 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
  * Fills the activity's info fields for one item; a null result leaves artist, album and year empty
  * instead of null.
  */
-final class AudioTrackInfoListener implements TrackInfoListener {
+final class Audio154712TrackInfoListener implements TrackInfoListener {
 
     final Audio154712 outer;
     final AudioItem item;
 
-    AudioTrackInfoListener(Audio154712 activity, AudioItem audioItem) {
+    Audio154712TrackInfoListener(Audio154712 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -1,0 +1,62 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.content.Intent;
+
+public class Audio154714 extends AudioScreen {
+    String failedTrackId;
+    String infoTitle;
+    String infoAuthor;
+    String infoSource;
+    String infoLicense;
+    String infoComment;
+    String infoDescription;
+    boolean trackInfoShown;
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154714_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio154714_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.";
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio154714_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio154714_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Callbacks.TrackListener createTrackListener(AudioItem item) {
+        return new Audio154714$16(this, item);
+    }
+
+    static void access$3300(Audio154714 activity, AudioItem item, TrackResult result) {
+        activity.showTrackResult(result, activity.failedTrackId, new Audio154714$17(activity, item),
+                new Audio154714$18(activity, item), new Audio154714$19(activity));
+    }
+
+    static void access$5300(Audio154714 activity) {
+        activity.endTrackRequest();
+    }
+
+    static void access$5100(Audio154714 activity) {
+        activity.showInfo(activity.infoTitle, activity.infoAuthor, activity.infoSource, activity.infoLicense,
+                activity.infoComment, activity.infoDescription);
+    }
+
+    static void access$5500(Audio154714 activity) {
+        activity.enablePlayControls();
+    }
+}

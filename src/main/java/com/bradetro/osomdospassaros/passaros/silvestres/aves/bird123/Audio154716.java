@@ -1,0 +1,62 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.content.Intent;
+
+public class Audio154716 extends AudioScreen {
+    String failedFilename;
+    String infoTitle;
+    String infoHeading;
+    String infoSubheading;
+    String infoDescription;
+    String infoNote;
+    String infoDetail;
+    boolean trackInfoShown;
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154716_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio154716_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.samplestudio.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.";
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio154716_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio154716_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Callbacks.TrackListener createTrackListener(AudioItem item) {
+        return new Audio154716$16(this, item);
+    }
+
+    static void access$3300(Audio154716 activity, AudioItem item, TrackResult result) {
+        activity.showTrackResult(result, activity.failedFilename, new Audio154716$17(activity, item),
+                new Audio154716$18(activity, item), new Audio154716$19(activity));
+    }
+
+    static void access$5300(Audio154716 activity) {
+        activity.endTrackRequest();
+    }
+
+    static void access$5100(Audio154716 activity) {
+        activity.showInfo(activity.infoTitle, activity.infoHeading, activity.infoSubheading, activity.infoDescription,
+                activity.infoNote, activity.infoDetail);
+    }
+
+    static void access$5500(Audio154716 activity) {
+        activity.enablePlayControls();
+    }
+}
