@@ -237,8 +237,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already in flight counts as accepted. No second download starts and the counter is
         // not raised again.
         if(isPending(fromURI)) return true;
-        Notification statusNotification = getNotificationBuilder().setContentText("").build();
-        startDownloadForeground(statusNotification);
         if(currentCache == null || fromURI == null || fromURI.length() <= 0) return false;
         // A cached entry is trusted only if its file still exists. A missing file falls through to
         // a fresh download.
@@ -286,6 +284,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         UAMIMES.add("text/html");
         intent.putStringArrayListExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.extra.UNACCEPTABLE_MIME_TYPES", UAMIMES);
 
+        // The counter is raised only for a download that starts, since only its result lowers it.
+        Notification statusNotification = getNotificationBuilder().setContentText("").build();
+        startDownloadForeground(statusNotification);
         startService(intent);
         // The URI stays pending until a DOWNLOADED, CANCELLED or ERROR broadcast removes it. Until
         // then, repeated calls return true at once.
@@ -520,6 +521,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate(){
         super.onCreate();
+        // NetworkUtil and the maps' directory need the app's context.
+        NetworkUtil.context = getApplicationContext();
+        AudioCacheMap.context = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = 
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
