@@ -1,0 +1,75 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the services that the app starts as Android would: one instance per class, created on its
+ * first start, onStartCommand on the main thread, an IntentService's work on its worker thread,
+ * and onDestroy once it has stopped itself after its last start.
+ */
+final class AppServices {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> live = new HashMap<>();
+    private final Map<Service, Integer> lastStartId = new HashMap<>();
+    private int startId;
+
+    <T extends Service> T get(Class<T> type) {
+        Service service = live.get(type);
+        if (service == null) live.put(type, service = Robolectric.setupService(type));
+        return type.cast(service);
+    }
+
+    void destroy(Class<?> type) {
+        Service service = live.remove(type);
+        if (service != null) service.onDestroy();
+    }
+
+    void destroyAll() {
+        for (Class<?> type : new ArrayList<>(live.keySet())) destroy(type);
+    }
+
+    /** Hands each started intent to its service's onStartCommand; background work goes on by itself. */
+    void deliver() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            lastStartId.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Delivers, then waits for the workers and AsyncTasks, until nothing is left to do. */
+    void settle() throws Exception {
+        do {
+            deliver();
+            for (Service service : new ArrayList<>(live.values())) {
+                if (!(service instanceof IntentService)) continue;
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == lastStartId.get(service)) {
+                    destroy(service.getClass());
+                }
+            }
+            CountDownLatch tasksDone = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+            tasksDone.await(5, TimeUnit.SECONDS);
+        } while (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app).peekNextStartedService() != null);
+    }
+}
