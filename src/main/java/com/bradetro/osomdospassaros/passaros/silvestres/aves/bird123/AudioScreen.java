@@ -65,7 +65,7 @@ abstract class AudioScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtil.init(this);
+        NetworkUtil.context = getApplicationContext();
         setContentView(layoutId());
         message = findViewById(R.id.message);
         stopButton = findViewById(R.id.stop);
@@ -161,7 +161,7 @@ abstract class AudioScreen extends Activity {
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(trackReceiver, filter);
-        startService(new Intent(CACHE + "action.DOWNLOAD").setClassName(this, getPackageName() + ".AudioCacheService")
+        startService(new Intent(CACHE + "action.DOWNLOAD", null, this, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", path));
     }
 

@@ -5,21 +5,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The device's connectivity.
+ * The device's connectivity, as ConnectivityManager reports it.
  */
-final class NetworkUtil {
-    private static Context appContext;
+public class NetworkUtil {
+    /** The app's context; AudioCacheService sets it when it is created. */
+    static Context context;
 
-    private NetworkUtil() {
-    }
-
-    static void init(Context context) {
-        appContext = context.getApplicationContext();
-    }
-
-    static boolean isOnline() {
-        ConnectivityManager manager = appContext != null
-                ? (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+    public static boolean isOnline() {
+        ConnectivityManager manager = context != null
+                ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
         NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
         return network != null && network.isConnected();
     }
