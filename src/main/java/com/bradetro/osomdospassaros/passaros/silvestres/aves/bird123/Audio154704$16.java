@@ -10,7 +10,7 @@ final class Audio154704$16 implements Callbacks.TrackListener {
     }
     
     @Override
-    public final void onTrackResult(final TrackResult trackResult) {
+    public final void onResult(final TrackResult trackResult) {
         Audio154704.access$3300(this.activity, this.audioItem, trackResult);
     }
     
