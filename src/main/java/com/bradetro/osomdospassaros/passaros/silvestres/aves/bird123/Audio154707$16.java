@@ -14,13 +14,13 @@ final class Audio154707$16 implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onTrackResult( TrackResult out) {
+    public final void onResult( TrackResult out) {
         Audio154707.access$3300( this.this$0, this.val$item, out);
         return;
     }
 
     @Override
-    public final void onStatus( String err, int severity) {
+    public final void onError( String err, int severity) {
         // Only severities -1 and -3 are kept as trackError. Other status messages are dropped.
         if (severity == -1 || severity == -3) {
                 this.this$0.trackError = err;

@@ -30,7 +30,7 @@ final class Audio154707$17 implements TrackInfoListener {
             }
         // The comment is always cleared, whatever trackinfo holds.
         this.this$0.infoComment = "";
-        this.this$0.infoFileName = this.val$item.fileName;
+        this.this$0.infoFileName = this.val$item.path;
         Audio154707.access$5100( this.this$0);
         this.this$0.showTrackInfo = true;
         Audio154707.access$5500( this.this$0);

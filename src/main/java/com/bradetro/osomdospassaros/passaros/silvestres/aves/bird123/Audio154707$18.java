@@ -25,7 +25,7 @@ final class Audio154707$18 implements Runnable {
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
-        this.this$0.infoFileName = this.val$item.fileName;
+        this.this$0.infoFileName = this.val$item.path;
         Audio154707.access$5100( this.this$0);
         this.this$0.showTrackInfo = true;
         this.this$0.showDialog(2);

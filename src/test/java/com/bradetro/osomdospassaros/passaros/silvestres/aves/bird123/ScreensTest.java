@@ -66,6 +66,7 @@ public class ScreensTest {
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
                 {Audio154704.class.getSimpleName(), Audio154704.class, fields("title", "description", "TPE1", "TALB", "TYER")},
                 {Audio154706.class.getSimpleName(), Audio154706.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio154707.class.getSimpleName(), Audio154707.class, fields("title", "path", "TPE1", "TALB", "TCON")},
         });
     }
 
