@@ -17,13 +17,13 @@ final class Audio154709$16 implements Callbacks.TrackListener
 
 
   @Override
-  public final void onTrackResult(TrackResult result)
+  public final void onResult(TrackResult result)
   {
     Audio154709.handleTrackResult(outer, item, result);
   }
 
   @Override
-  public final void onTrackPage(String trackPage, int trackNumber)
+  public final void onError(String trackPage, int trackNumber)
   {
     // Only -3 and -1 store the page; other values leave trackPage unchanged.
     if (trackNumber == -3 ||

@@ -34,7 +34,7 @@ final class Audio154709$17 implements TrackInfoListener
       outer.trackLink = "";
     }
     outer.trackNote = "";
-    outer.trackFile = item.fileName;
+    outer.trackFile = item.path;
     Audio154709.refreshTrackViews(outer);
     outer.trackInfoReady = true;
     Audio154709.hideProgress(outer);

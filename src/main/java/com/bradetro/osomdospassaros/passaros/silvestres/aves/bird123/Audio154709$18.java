@@ -29,7 +29,7 @@ final class Audio154709$18 implements Runnable
     outer.trackLicense = "";
     outer.trackLink = "";
     outer.trackNote = "";
-    outer.trackFile = item.fileName;
+    outer.trackFile = item.path;
     Audio154709.refreshTrackViews(outer);
     outer.trackInfoReady = true;
     outer.showDialog(2);

@@ -67,6 +67,7 @@ public class ScreensTest {
                 {Audio154704.class.getSimpleName(), Audio154704.class, fields("title", "description", "TPE1", "TALB", "TYER")},
                 {Audio154706.class.getSimpleName(), Audio154706.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154707.class.getSimpleName(), Audio154707.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio154709.class.getSimpleName(), Audio154709.class, fields("title", "path", "TCOM", "TCOP", "WOAF")},
         });
     }
 

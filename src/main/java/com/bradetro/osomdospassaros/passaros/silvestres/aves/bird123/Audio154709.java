@@ -1,0 +1,63 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.content.Intent;
+
+public class Audio154709 extends AudioScreen {
+    String trackPage;
+    String trackTitle;
+    String trackCreator;
+    String trackLicense;
+    String trackLink;
+    String trackNote;
+    String trackFile;
+    boolean trackInfoReady;
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154709_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio154709_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "example.birdapps.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.";
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio154709_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio154709_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Callbacks.TrackListener createTrackListener(AudioItem item) {
+        return new Audio154709$16(this, item);
+    }
+
+    static void handleTrackResult(Audio154709 activity, AudioItem item, TrackResult result) {
+        activity.showTrackResult(result, activity.trackPage, new Audio154709$17(activity, item),
+                new Audio154709$18(activity, item), new Audio154709$19(activity));
+    }
+
+    static void clearTrackState(Audio154709 activity) {
+        activity.endTrackRequest();
+    }
+
+    static void refreshTrackViews(Audio154709 activity) {
+        activity.showInfo(activity.trackTitle, activity.trackCreator, activity.trackLicense, activity.trackLink,
+                activity.trackNote, activity.trackFile);
+    }
+
+    /** Hides the progress dialog. */
+    static void hideProgress(Audio154709 activity) {
+        activity.removeDialog(3);
+    }
+}
