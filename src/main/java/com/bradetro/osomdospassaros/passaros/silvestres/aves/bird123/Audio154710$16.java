@@ -13,13 +13,13 @@ final class Audio154710$16
   }
   
   @Override
-  public final void onTrackResult(TrackResult result)
+  public final void onResult(TrackResult result)
   {
     Audio154710.access$3300(this.this$0, this.val$a, result);
   }
   
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message. All other codes are ignored.
     if ((code == -3) || (code == -1)) {

@@ -35,7 +35,7 @@ final class Audio154710$17
     }
     // The comment field is always cleared, whether or not info is present.
     this.this$0.trackComment = "";
-    this.this$0.trackLocation = this.val$a.location;
+    this.this$0.trackLocation = this.val$a.path;
     Audio154710.access$5100(this.this$0);
     this.this$0.trackInfoLoaded = true;
     Audio154710.access$5500(this.this$0);

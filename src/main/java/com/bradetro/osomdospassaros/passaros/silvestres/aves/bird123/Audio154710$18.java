@@ -27,7 +27,7 @@ final class Audio154710$18
     this.this$0.trackAlbum = "";
     this.this$0.trackYear = "";
     this.this$0.trackComment = "";
-    this.this$0.trackLocation = this.val$a.location;
+    this.this$0.trackLocation = this.val$a.path;
     Audio154710.access$5100(this.this$0);
     this.this$0.trackInfoLoaded = true;
     this.this$0.showDialog(2);

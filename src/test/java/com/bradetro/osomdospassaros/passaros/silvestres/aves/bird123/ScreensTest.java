@@ -68,6 +68,7 @@ public class ScreensTest {
                 {Audio154706.class.getSimpleName(), Audio154706.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154707.class.getSimpleName(), Audio154707.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154709.class.getSimpleName(), Audio154709.class, fields("title", "path", "TCOM", "TCOP", "WOAF")},
+                {Audio154710.class.getSimpleName(), Audio154710.class, fields("title", "path", "TPE1", "TALB", "TYER")},
         });
     }
 
