@@ -218,7 +218,7 @@ abstract class AudioScreen extends Activity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -229,12 +229,12 @@ abstract class AudioScreen extends Activity {
             return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(infoText)
                     .setPositiveButton(android.R.string.ok, null).create();
         }
-        return super.onCreateDialog(id, args);
+        return super.onCreateDialog(id);
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-        super.onPrepareDialog(id, dialog, args);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) ((AlertDialog) dialog).setMessage(infoText);
     }
 

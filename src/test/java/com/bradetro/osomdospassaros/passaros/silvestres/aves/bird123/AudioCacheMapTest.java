@@ -32,7 +32,7 @@ public class AudioCacheMapTest {
         map.setItemFlag("a", true);
         map.setItemPath("b", "/b.mp3");
         map.setItemPath("c", "/c.mp3");
-        new AppServices().settle();
+        new Host().settle();
 
         assertEquals(Arrays.asList("a " + file.getPath() + " true"), deletes);
         assertFalse(file.exists());

@@ -23,7 +23,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -141,18 +140,19 @@ public class ScreensTest {
         return screen;
     }
 
+    /** Taps the item and returns what the screen shows at the end: dialog 2's text, or its message. */
     private String tap(int position) throws Exception {
         AudioScreen screen = start();
         ListView list = screen.findViewById(R.id.list);
         shadowOf(list).performItemClick(position);
-        host.runUntil(() -> position == 2 ? ShadowToast.getLatestToast() != null : isInfoShowing());
-        return position == 2 ? ((TextView) screen.findViewById(R.id.message)).getText().toString()
-                : shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        host.runUntil(() -> position == 2 ? ShadowToast.getLatestToast() != null : info(screen) != null);
+        return position == 2 ? ((TextView) screen.findViewById(R.id.message)).getText().toString() : info(screen);
     }
 
-    private static boolean isInfoShowing() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing();
+    /** The text of dialog 2, the info dialog, while it shows. */
+    static String info(AudioScreen screen) {
+        Dialog dialog = shadowOf(screen).getDialogById(2);
+        return dialog != null && dialog.isShowing() ? shadowOf((AlertDialog) dialog).getMessage().toString() : null;
     }
 
     private String value(String field, AudioItem item) {
