@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,18 @@ final class Host {
     private final Map<Class<?>, Service> live = new HashMap<>();
     private final Map<Service, Integer> lastStartId = new HashMap<>();
     private int startId;
+
+    Host() {
+        newProcess();
+    }
+
+    /**
+     * Robolectric keeps a library's statics from test to test: a new process starts with an empty
+     * LocalBroadcastManager, so no receiver of an earlier test's screens or services hears this one's.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     <T extends Service> T get(Class<T> type) {
         Service service = live.get(type);

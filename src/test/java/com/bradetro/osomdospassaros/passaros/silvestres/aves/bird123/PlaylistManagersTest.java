@@ -201,6 +201,7 @@ public class PlaylistManagersTest {
 
     @Before
     public void listen() {
+        Host.newProcess();
         IntentFilter filter = new IntentFilter();
         for (String name : Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
             filter.addAction(m.prefix + "broadcast." + name);
