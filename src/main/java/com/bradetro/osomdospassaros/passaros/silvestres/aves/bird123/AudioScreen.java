@@ -203,10 +203,6 @@ abstract class AudioScreen extends Activity {
         infoText = text.toString();
     }
 
-    String getInfoText() {
-        return infoText;
-    }
-
     void enablePlayControls() {
         stopButton.setEnabled(true);
     }
