@@ -15,7 +15,7 @@ final class Audio154699$16
   }
 
   @Override
-  public final void onTrackResult(TrackResult trackResult)
+  public final void onResult(TrackResult trackResult)
   {
     Audio154699.access$3300(audio, item, trackResult);
   }

@@ -64,6 +64,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
+                {Audio154699.class.getSimpleName(), Audio154699.class, fields("title", "description", "TPE1", "TALB", "COMM")},
         });
     }
 

@@ -1,0 +1,62 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.content.Intent;
+
+public class Audio154699 extends AudioScreen {
+    String errorMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackSummary;
+    String trackNotes;
+    String trackDescription;
+    boolean showTrackInfo;
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154699_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio154699_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.";
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio154699_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio154699_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Callbacks.TrackListener createTrackListener(AudioItem item) {
+        return new Audio154699$16(this, item);
+    }
+
+    static void access$3300(Audio154699 activity, AudioItem item, TrackResult result) {
+        activity.showTrackResult(result, activity.errorMessage, new Audio154699$17(activity, item),
+                new Audio154699$18(activity, item), new Audio154699$19(activity));
+    }
+
+    static void access$5300(Audio154699 activity) {
+        activity.endTrackRequest();
+    }
+
+    static void access$5100(Audio154699 activity) {
+        activity.showInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackSummary,
+                activity.trackNotes, activity.trackDescription);
+    }
+
+    static void access$5500(Audio154699 activity) {
+        activity.enablePlayControls();
+    }
+}
