@@ -5,7 +5,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
  * requested for.
  */
 final class Audio154700$16
-        implements TrackInfoLoader.Callback
+        implements Callbacks.TrackListener
 {
 
     Audio154700$16(Audio154700 audio, AudioItem audioItem)
@@ -15,13 +15,13 @@ final class Audio154700$16
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo)
+    public final void onResult(TrackResult trackInfo)
     {
         Audio154700.access$3300(owner, item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // only the messages for codes -3 and -1 are kept
         if(code == -3 || code == -1)

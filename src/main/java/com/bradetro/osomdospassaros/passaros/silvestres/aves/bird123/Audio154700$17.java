@@ -5,7 +5,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
  * and year, so no earlier track's values remain.
  */
 final class Audio154700$17
-        implements TrackDetailsListener
+        implements TrackInfoListener
 {
 
     Audio154700$17(Audio154700 audio, AudioItem audioItem)
@@ -15,7 +15,7 @@ final class Audio154700$17
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details)
+    public final void onTrackInfo(TrackInfo details)
     {
         owner.removeDialog(3);
         Audio154700.access$5300(owner);

@@ -1,0 +1,62 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.content.Intent;
+
+public class Audio154700 extends AudioScreen {
+    String trackInfoError;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoComment;
+    String infoPath;
+    boolean trackInfoShown;
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154700_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio154700_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.exampledev.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.";
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio154700_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio154700_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Callbacks.TrackListener createTrackListener(AudioItem item) {
+        return new Audio154700$16(this, item);
+    }
+
+    static void access$3300(Audio154700 activity, AudioItem item, TrackResult result) {
+        activity.showTrackResult(result, activity.trackInfoError, new Audio154700$17(activity, item),
+                new Audio154700$18(activity, item), new Audio154700$19(activity));
+    }
+
+    static void access$5300(Audio154700 activity) {
+        activity.endTrackRequest();
+    }
+
+    static void access$5100(Audio154700 activity) {
+        activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
+                activity.infoComment, activity.infoPath);
+    }
+
+    static void access$5500(Audio154700 activity) {
+        activity.enablePlayControls();
+    }
+}
