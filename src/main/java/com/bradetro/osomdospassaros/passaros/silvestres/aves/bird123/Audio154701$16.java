@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 /**
  * Forwards a lookup result for this item to the owning Audio154701.
  */
-final class Audio154701$16 implements TrackLookup.TrackListener {
+final class Audio154701$16 implements Callbacks.TrackListener {
     final AudioItem item;
     final Audio154701 audio;
     

@@ -66,6 +66,7 @@ public class ScreensTest {
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
                 {Audio154699.class.getSimpleName(), Audio154699.class, fields("title", "description", "TPE1", "TALB", "COMM")},
                 {Audio154700.class.getSimpleName(), Audio154700.class, fields("title", "path", "TALB", "TPE1", "TYER")},
+                {Audio154701.class.getSimpleName(), Audio154701.class, fields("title", "description", "TEXT", "WOAS", "TCOP")},
         });
     }
 
