@@ -19,7 +19,7 @@ final class Audio154702$16
     }
 
     @Override
-    public final void onUpdate(String artist, int size) {
+    public final void onError(String artist, int size) {
         // Only sizes -3 and -1 update the owner's artist; other updates are ignored.
         if (size == -3 || size == -1) {
             owner.trackArtist = artist;

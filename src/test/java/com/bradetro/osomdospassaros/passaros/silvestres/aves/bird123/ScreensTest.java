@@ -67,6 +67,7 @@ public class ScreensTest {
                 {Audio154699.class.getSimpleName(), Audio154699.class, fields("title", "description", "TPE1", "TALB", "COMM")},
                 {Audio154700.class.getSimpleName(), Audio154700.class, fields("title", "path", "TALB", "TPE1", "TYER")},
                 {Audio154701.class.getSimpleName(), Audio154701.class, fields("title", "description", "TEXT", "WOAS", "TCOP")},
+                {Audio154702.class.getSimpleName(), Audio154702.class, fields("title", "description", "TIT2", "TEXT", "WOAS")},
         });
     }
 

@@ -1,0 +1,63 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.content.Intent;
+
+public class Audio154702 extends AudioScreen {
+    /** The recorded message of a failed track request (its listener keeps it under this name). */
+    String trackArtist;
+    String detailTitle;
+    String detailName;
+    String detailAuthor;
+    String detailSource;
+    String detailNotes;
+    String detailDescription;
+    boolean detailsReady;
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154702_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio154702_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.";
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio154702_PlaylistManager.getSharedPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio154702_PlaylistManager.setSharedPlaylist(playlist);
+    }
+
+    @Override
+    Callbacks.TrackListener createTrackListener(AudioItem item) {
+        return new Audio154702$16(this, item);
+    }
+
+    void onTrackResult(AudioItem item, TrackResult result) {
+        showTrackResult(result, trackArtist, new Audio154702$17(this, item), new Audio154702$18(this, item),
+                new Audio154702$19(this));
+    }
+
+    void finishTrackInfoRequest() {
+        endTrackRequest();
+    }
+
+    void applyDetails() {
+        showInfo(detailTitle, detailName, detailAuthor, detailSource, detailNotes, detailDescription);
+    }
+
+    /** Refreshes the screen's controls for the track whose details are shown: its playback can be stopped. */
+    void refreshDetails() {
+        enablePlayControls();
+    }
+}
