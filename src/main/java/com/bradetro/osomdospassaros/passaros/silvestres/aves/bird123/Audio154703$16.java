@@ -7,13 +7,13 @@ final class Audio154703$16 implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult){
+    public final void onResult(TrackResult trackResult){
         // Passes the result to the outer object together with the item.
         Audio154703.access$3300(outer, item, trackResult);
     }
 
     @Override
-    public final void onTrackStatus(String s, int i){
+    public final void onError(String s, int i){
         // Only codes -3 and -1 store the message as lastError; other codes are ignored.
         if (i == -3 || i == -1) {
             outer.lastError = s;

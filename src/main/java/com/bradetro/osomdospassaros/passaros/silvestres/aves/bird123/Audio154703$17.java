@@ -24,7 +24,7 @@ final class Audio154703$17 implements TrackInfoListener {
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        outer.infoFile = item.file;
+        outer.infoFile = item.path;
         Audio154703.access$5100(outer);
         outer.showingInfo = true;
         Audio154703.access$5500(outer);

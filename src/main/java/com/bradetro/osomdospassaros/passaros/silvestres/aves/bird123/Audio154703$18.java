@@ -18,7 +18,7 @@ final class Audio154703$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        outer.infoFile = item.file;
+        outer.infoFile = item.path;
         Audio154703.access$5100(outer);
         outer.showingInfo = true;
         outer.showDialog(2);

@@ -68,6 +68,7 @@ public class ScreensTest {
                 {Audio154700.class.getSimpleName(), Audio154700.class, fields("title", "path", "TALB", "TPE1", "TYER")},
                 {Audio154701.class.getSimpleName(), Audio154701.class, fields("title", "description", "TEXT", "WOAS", "TCOP")},
                 {Audio154702.class.getSimpleName(), Audio154702.class, fields("title", "description", "TIT2", "TEXT", "WOAS")},
+                {Audio154703.class.getSimpleName(), Audio154703.class, fields("title", "path", "TPE1", "TALB", "TYER")},
         });
     }
 
