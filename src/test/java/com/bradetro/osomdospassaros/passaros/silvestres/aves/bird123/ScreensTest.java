@@ -68,6 +68,11 @@ public class ScreensTest {
                 {Audio154707.class.getSimpleName(), Audio154707.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154709.class.getSimpleName(), Audio154709.class, fields("title", "path", "TCOM", "TCOP", "WOAF")},
                 {Audio154710.class.getSimpleName(), Audio154710.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio154699.class.getSimpleName(), Audio154699.class, fields("title", "description", "TPE1", "TALB", "COMM")},
+                {Audio154700.class.getSimpleName(), Audio154700.class, fields("title", "path", "TALB", "TPE1", "TYER")},
+                {Audio154701.class.getSimpleName(), Audio154701.class, fields("title", "description", "TEXT", "WOAS", "TCOP")},
+                {Audio154702.class.getSimpleName(), Audio154702.class, fields("title", "description", "TIT2", "TEXT", "WOAS")},
+                {Audio154703.class.getSimpleName(), Audio154703.class, fields("title", "path", "TPE1", "TALB", "TYER")},
         });
     }
 
