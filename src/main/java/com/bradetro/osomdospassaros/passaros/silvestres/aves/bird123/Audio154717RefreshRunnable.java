@@ -20,14 +20,14 @@ final class Audio154717RefreshRunnable implements Runnable
         owner.removeTrackInfoTimeout();
 		owner.scheduleRefreshTrackInfo();
         
-        owner.sourceUrl = item.url;
+        owner.sourceUrl = item.path;
 		
 		owner.trackTitle	= "";
        	owner.trackArtist	= "";
        	owner.trackAlbum	= "";
        
         owner.trackNote = "";
-        owner.trackCover = item.cover;
+        owner.trackCover = item.path;
         
         owner.monitorPlaylist();
         owner.infoReady = true;

@@ -15,7 +15,7 @@ final class Audio154717TrackInfoListener implements TrackInfoListener
         owner.removeDialog(3);
         owner.removeTrackInfoTimeout();
         
-        owner.sourceUrl = item.url;
+        owner.sourceUrl = item.path;
 		
 		// With null info the fields are cleared to "", so values from the previous track never
 		// carry over.
@@ -33,7 +33,7 @@ final class Audio154717TrackInfoListener implements TrackInfoListener
         }
         
         owner.trackNote		= "";
-        owner.trackCover	= item.cover;
+        owner.trackCover	= item.path;
         
         owner.monitorPlaylist();
         // infoReady is set only after every track field is filled, and before dialog 2 is shown.

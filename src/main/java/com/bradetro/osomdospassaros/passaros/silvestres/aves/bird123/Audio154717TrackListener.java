@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
-final class Audio154717TrackListener implements TrackRequest.TrackListener
+final class Audio154717TrackListener implements Callbacks.TrackListener
 {
 	Audio154717TrackListener(Audio154717 instance, AudioItem item)
 	{

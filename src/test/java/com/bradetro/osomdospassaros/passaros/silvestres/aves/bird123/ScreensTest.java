@@ -64,6 +64,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
+                {Audio154717.class.getSimpleName(), Audio154717.class, fields("path", "TIT2", "TPE1", "TALB")},
         });
     }
 
