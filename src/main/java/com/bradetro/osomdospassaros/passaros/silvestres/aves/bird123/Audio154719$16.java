@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 final class Audio154719$16
-    implements TrackLookup.TrackListener
+    implements Callbacks.TrackListener
 {
 
     Audio154719$16(Audio154719 audio154719, AudioItem audioitem)
@@ -17,7 +17,7 @@ final class Audio154719$16
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 overwrite errorMessage. Other codes are dropped, and the last
         // matching message wins.
