@@ -17,7 +17,7 @@ final class Audio158740$16 implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 record the message. Any other code leaves trackErrorMessage
         // unchanged.
         if (i == -3 || i == -1) {

@@ -66,6 +66,7 @@ public class ScreensTest {
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
                 {Audio154717.class.getSimpleName(), Audio154717.class, fields("path", "TIT2", "TPE1", "TALB")},
                 {Audio154719.class.getSimpleName(), Audio154719.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio158740.class.getSimpleName(), Audio158740.class, fields("title", "description", "TPE1", "TALB", "COMM")},
         });
     }
 
