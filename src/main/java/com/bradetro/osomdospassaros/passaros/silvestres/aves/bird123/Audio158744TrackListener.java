@@ -15,7 +15,7 @@ final class Audio158744TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onResult(TrackResult trackresult)
     {
         activity.handleTrackResult(item, trackresult);
     }
@@ -24,7 +24,7 @@ final class Audio158744TrackListener implements Callbacks.TrackListener {
      * Any other code leaves activity.errorMessage unchanged, so an earlier message stays.
      */
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // only codes -3 and -1 keep their message
         if(i == -3 || i == -1)
