@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 /**
  * Passes each track result to the activity along with the item it was created for.
  */
-final class AudioItemCallback implements TrackListener {
+final class AudioItemCallback implements Callbacks.TrackListener {
     final Audio158747 audio;
     final AudioItem item;
 

@@ -25,7 +25,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             audio.year = "";
         }
         audio.comment = "";
-        audio.trackUrl = item.url;
+        audio.trackUrl = item.path;
         // All fields are set before addToDatabase and before trackReady is raised.
         audio.addToDatabase();
         audio.trackReady = true;

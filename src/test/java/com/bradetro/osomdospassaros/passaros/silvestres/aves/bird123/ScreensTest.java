@@ -68,6 +68,7 @@ public class ScreensTest {
                 {Audio154719.class.getSimpleName(), Audio154719.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio158740.class.getSimpleName(), Audio158740.class, fields("title", "description", "TPE1", "TALB", "COMM")},
                 {Audio158744.class.getSimpleName(), Audio158744.class, fields("title", "description", "TIT2", "TIT3", "COMM")},
+                {Audio158747.class.getSimpleName(), Audio158747.class, fields("title", "path", "TPE1", "TALB", "TYER")},
         });
     }
 

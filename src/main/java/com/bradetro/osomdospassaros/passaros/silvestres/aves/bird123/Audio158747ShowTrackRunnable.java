@@ -4,11 +4,11 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
  * Same steps as TrackInfoCallback without track info: title and url come from the item and every
  * other field is blank. The grid reloads before the insert rather than after it.
  */
-final class ShowTrackRunnable implements Runnable {
+final class Audio158747ShowTrackRunnable implements Runnable {
     final Audio158747 audio;
     final AudioItem item;
 
-    ShowTrackRunnable(Audio158747 activity, AudioItem item) {
+    Audio158747ShowTrackRunnable(Audio158747 activity, AudioItem item) {
         this.audio = activity;
         this.item = item;
     }
@@ -23,7 +23,7 @@ final class ShowTrackRunnable implements Runnable {
         this.audio.album = "";
         this.audio.year = "";
         this.audio.comment = "";
-        this.audio.trackUrl = this.item.url;
+        this.audio.trackUrl = this.item.path;
         this.audio.addToDatabase();
         this.audio.trackReady = true;
         this.audio.showDialog(2);
