@@ -69,6 +69,7 @@ public class ScreensTest {
                 {Audio158740.class.getSimpleName(), Audio158740.class, fields("title", "description", "TPE1", "TALB", "COMM")},
                 {Audio158744.class.getSimpleName(), Audio158744.class, fields("title", "description", "TIT2", "TIT3", "COMM")},
                 {Audio158747.class.getSimpleName(), Audio158747.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio158750.class.getSimpleName(), Audio158750.class, fields("title", "description", "TIT2", "COMM")},
         });
     }
 

@@ -4,11 +4,11 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
  * Passes track results to the Audio158750 instance. Records the track id only for status codes -3
  * and -1.
  */
-final class AudioItemCallback implements TrackFetcher.TrackListener {
+final class Audio158750ItemCallback implements Callbacks.TrackListener {
 	final Audio158750 audio;
 	final AudioItem item;
 
-	AudioItemCallback(final Audio158750 audio, final AudioItem item) {
+	Audio158750ItemCallback(final Audio158750 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class AudioItemCallback implements TrackFetcher.TrackListener {
 	}
 
 	@Override
-	public final void onStatus(final String trackId, int result) {
+	public final void onError(final String trackId, int result) {
 		// All other codes are ignored.
 		switch (result) {
 			case -3:
