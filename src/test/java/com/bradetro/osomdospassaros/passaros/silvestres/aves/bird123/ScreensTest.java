@@ -69,6 +69,11 @@ public class ScreensTest {
                 {Audio158744.class.getSimpleName(), Audio158744.class, fields("title", "description", "TIT2", "TIT3", "COMM")},
                 {Audio158747.class.getSimpleName(), Audio158747.class, fields("title", "path", "TPE1", "TALB", "TYER")},
                 {Audio158750.class.getSimpleName(), Audio158750.class, fields("title", "description", "TIT2", "COMM")},
+                {Audio154704.class.getSimpleName(), Audio154704.class, fields("title", "description", "TPE1", "TALB", "TYER")},
+                {Audio154706.class.getSimpleName(), Audio154706.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio154707.class.getSimpleName(), Audio154707.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio154709.class.getSimpleName(), Audio154709.class, fields("title", "path", "TCOM", "TCOP", "WOAF")},
+                {Audio154710.class.getSimpleName(), Audio154710.class, fields("title", "path", "TPE1", "TALB", "TYER")},
         });
     }
 
