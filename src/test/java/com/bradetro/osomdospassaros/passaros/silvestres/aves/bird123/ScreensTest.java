@@ -63,6 +63,12 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
+                {Audio154717.class.getSimpleName(), Audio154717.class, fields("path", "TIT2", "TPE1", "TALB")},
+                {Audio154719.class.getSimpleName(), Audio154719.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio158740.class.getSimpleName(), Audio158740.class, fields("title", "description", "TPE1", "TALB", "COMM")},
+                {Audio158744.class.getSimpleName(), Audio158744.class, fields("title", "description", "TIT2", "TIT3", "COMM")},
+                {Audio158747.class.getSimpleName(), Audio158747.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio158750.class.getSimpleName(), Audio158750.class, fields("title", "description", "TIT2", "COMM")},
                 {Audio154704.class.getSimpleName(), Audio154704.class, fields("title", "description", "TPE1", "TALB", "TYER")},
                 {Audio154706.class.getSimpleName(), Audio154706.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154707.class.getSimpleName(), Audio154707.class, fields("title", "path", "TPE1", "TALB", "TCON")},
