@@ -25,7 +25,7 @@ final class AudioRefreshTask implements Runnable {
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackComment = "";
-		activity.trackFile = item.fileName;
+		activity.trackFile = item.path;
 		activity.updateTrackInfo();
 		activity.trackInfoReady = true;
 		

@@ -26,7 +26,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 			activity.trackYear = "";
 		}
 		activity.trackComment = "";
-		activity.trackFile = item.fileName;
+		activity.trackFile = item.path;
 		activity.updateTrackInfo();
 		// Marked ready after the fields are updated and before dialog 2 is shown.
 		activity.trackInfoReady = true;

@@ -15,7 +15,7 @@ final class AudioTrackListener implements Callbacks.TrackListener {
 	}
 
 	@Override
-	public final void onStatus(String context, int status) {
+	public final void onError(String context, int status) {
 		// Only statuses -3 and -1 record the context text as the activity's error message. Every
 		// other status is ignored.
 		if (status == -3 || status == -1) {
