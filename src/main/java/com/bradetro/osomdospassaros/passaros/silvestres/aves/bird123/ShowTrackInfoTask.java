@@ -18,12 +18,12 @@ final class ShowTrackInfoTask implements Runnable {
         owner.removeDialog(3);
         Audio154691.clearPendingTrack(owner);
         Audio154691.resetTrackSelection(owner);
-        owner.trackName = item.name;
+        owner.trackName = item.title;
         owner.artistName = "";
         owner.albumName = "";
         owner.genre = "";
         owner.duration = "";
-        owner.itemUrl = item.url;
+        owner.itemUrl = item.path;
         Audio154691.refreshTrackView(owner);
         owner.trackInfoReady = true;
         owner.showDialog(2);

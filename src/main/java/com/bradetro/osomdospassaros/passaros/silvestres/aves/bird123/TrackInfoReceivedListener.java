@@ -17,7 +17,7 @@ final class TrackInfoReceivedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         Audio154691.clearPendingTrack(owner);
-        owner.trackName = item.name;
+        owner.trackName = item.title;
         if(trackInfo != null) {
             owner.artistName = trackInfo.artist;
             owner.albumName = trackInfo.album;
@@ -28,7 +28,7 @@ final class TrackInfoReceivedListener implements TrackInfoListener {
             owner.genre = "";
         }
         owner.duration = "";
-        owner.itemUrl = item.url;
+        owner.itemUrl = item.path;
         Audio154691.refreshTrackView(owner);
         // This is set after the view is refreshed and before dialog 2 is shown. The selection is
         // reset after the view is refreshed here, but before it in ShowTrackInfoTask.

@@ -3,12 +3,12 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 /**
  * Forwards download callbacks to the owning screen for one item.
  */
-final class AudioTrackListener implements TrackDownloader.TrackListener {
+final class Audio154691TrackListener implements Callbacks.TrackListener {
 
     final Audio154691 owner;
     final AudioItem item;
 
-    AudioTrackListener(Audio154691 audio154691, AudioItem audioItem) {
+    Audio154691TrackListener(Audio154691 audio154691, AudioItem audioItem) {
         owner = audio154691;
         item = audioItem;
     }
