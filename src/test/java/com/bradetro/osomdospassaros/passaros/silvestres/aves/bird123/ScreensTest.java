@@ -66,6 +66,7 @@ public class ScreensTest {
                 {Audio154689.class.getSimpleName(), Audio154689.class, fields("title", "path", "TPE1", "TALB", "TYER")},
                 {Audio154690.class.getSimpleName(), Audio154690.class, fields("title", "path", "TPE1", "TALB", "TYER")},
                 {Audio154691.class.getSimpleName(), Audio154691.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio154692.class.getSimpleName(), Audio154692.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
         });
     }

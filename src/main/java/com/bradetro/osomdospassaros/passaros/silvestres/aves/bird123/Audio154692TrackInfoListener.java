@@ -1,10 +1,10 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
-final class AudioTrackInfoListener implements TrackInfoListener
+final class Audio154692TrackInfoListener implements TrackInfoListener
 {
     final AudioItem item;
 
-    AudioTrackInfoListener(Audio154692 audio, AudioItem aitem)
+    Audio154692TrackInfoListener(Audio154692 audio, AudioItem aitem)
     {
         outer = audio;
         item = aitem;

@@ -1,10 +1,10 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
-final class AudioTrackListener implements Callbacks.TrackListener
+final class Audio154692TrackListener implements Callbacks.TrackListener
 {
     final AudioItem item;
 
-    AudioTrackListener(Audio154692 audio, AudioItem aitem)
+    Audio154692TrackListener(Audio154692 audio, AudioItem aitem)
     {
         outer = audio;
         item = aitem;
