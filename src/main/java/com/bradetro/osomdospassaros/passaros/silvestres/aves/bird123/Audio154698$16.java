@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 /**
  * Receives the result of a track lookup for an audio item.
  */
-final class Audio154698$16 implements TrackLookup.TrackListener {
+final class Audio154698$16 implements Callbacks.TrackListener {
     final Audio154698 activity;
     final AudioItem audioItem;
 

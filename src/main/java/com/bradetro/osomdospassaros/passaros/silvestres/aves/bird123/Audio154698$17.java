@@ -18,7 +18,7 @@ final class Audio154698$17 implements TrackInfoListener {
         // still marked ready and the dialog is still shown. trackComment is always cleared.
         activity.removeDialog(3);
         activity.initViewVariables();
-        activity.itemName = audioItem.name;
+        activity.itemName = audioItem.title;
         if (trackInfo != null) {
             activity.trackTitle = trackInfo.title;
             activity.trackArtist = trackInfo.artist;

@@ -19,7 +19,7 @@ final class Audio154698$18 implements Runnable {
         activity.removeDialog(3);
         activity.initViewVariables();
         activity.enablePlayControls();
-        activity.itemName = audioItem.name;
+        activity.itemName = audioItem.title;
         activity.trackTitle = "";
         activity.trackArtist = "";
         activity.trackAlbum = "";

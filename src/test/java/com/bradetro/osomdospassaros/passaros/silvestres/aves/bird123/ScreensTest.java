@@ -68,6 +68,7 @@ public class ScreensTest {
                 {Audio154691.class.getSimpleName(), Audio154691.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154692.class.getSimpleName(), Audio154692.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
+                {Audio154698.class.getSimpleName(), Audio154698.class, fields("title", "path", "TIT2", "TPE1", "TALB")},
         });
     }
 
