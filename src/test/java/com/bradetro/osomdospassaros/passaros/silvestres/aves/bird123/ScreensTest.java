@@ -62,6 +62,10 @@ public class ScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio154689.class.getSimpleName(), Audio154689.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio154690.class.getSimpleName(), Audio154690.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio154691.class.getSimpleName(), Audio154691.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio154692.class.getSimpleName(), Audio154692.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
                 {Audio154717.class.getSimpleName(), Audio154717.class, fields("path", "TIT2", "TPE1", "TALB")},
                 {Audio154719.class.getSimpleName(), Audio154719.class, fields("title", "path", "TPE1", "TALB", "TCON")},
@@ -79,6 +83,7 @@ public class ScreensTest {
                 {Audio154701.class.getSimpleName(), Audio154701.class, fields("title", "description", "TEXT", "WOAS", "TCOP")},
                 {Audio154702.class.getSimpleName(), Audio154702.class, fields("title", "description", "TIT2", "TEXT", "WOAS")},
                 {Audio154703.class.getSimpleName(), Audio154703.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio154698.class.getSimpleName(), Audio154698.class, fields("title", "path", "TIT2", "TPE1", "TALB")},
         });
     }
 
