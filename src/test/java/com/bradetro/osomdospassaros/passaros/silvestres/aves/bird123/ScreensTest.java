@@ -23,7 +23,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -63,12 +62,33 @@ public class ScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio154689.class.getSimpleName(), Audio154689.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio154690.class.getSimpleName(), Audio154690.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio154691.class.getSimpleName(), Audio154691.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio154692.class.getSimpleName(), Audio154692.class, fields("title", "path", "TPE1", "TALB", "TCON")},
                 {Audio154697.class.getSimpleName(), Audio154697.class, fields("title", "description", "TPE1", "TALB", "TCON")},
                 {Audio154711.class.getSimpleName(), Audio154711.class, fields("title", "TIT2", "COMM", "WXXX")},
                 {Audio154712.class.getSimpleName(), Audio154712.class, fields("title", "path", "TPE1", "TALB", "TYER")},
                 {Audio154713.class.getSimpleName(), Audio154713.class, fields("title", "description", "TPE1", "TALB", "TYER")},
                 {Audio154714.class.getSimpleName(), Audio154714.class, fields("title", "description", "TEXT", "WOAS", "TCOP")},
                 {Audio154716.class.getSimpleName(), Audio154716.class, fields("title", "description", "TIT1", "TIT3", "COMM")},
+                {Audio154717.class.getSimpleName(), Audio154717.class, fields("path", "TIT2", "TPE1", "TALB")},
+                {Audio154719.class.getSimpleName(), Audio154719.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio158740.class.getSimpleName(), Audio158740.class, fields("title", "description", "TPE1", "TALB", "COMM")},
+                {Audio158744.class.getSimpleName(), Audio158744.class, fields("title", "description", "TIT2", "TIT3", "COMM")},
+                {Audio158747.class.getSimpleName(), Audio158747.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio158750.class.getSimpleName(), Audio158750.class, fields("title", "description", "TIT2", "COMM")},
+                {Audio154704.class.getSimpleName(), Audio154704.class, fields("title", "description", "TPE1", "TALB", "TYER")},
+                {Audio154706.class.getSimpleName(), Audio154706.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio154707.class.getSimpleName(), Audio154707.class, fields("title", "path", "TPE1", "TALB", "TCON")},
+                {Audio154709.class.getSimpleName(), Audio154709.class, fields("title", "path", "TCOM", "TCOP", "WOAF")},
+                {Audio154710.class.getSimpleName(), Audio154710.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio154699.class.getSimpleName(), Audio154699.class, fields("title", "description", "TPE1", "TALB", "COMM")},
+                {Audio154700.class.getSimpleName(), Audio154700.class, fields("title", "path", "TALB", "TPE1", "TYER")},
+                {Audio154701.class.getSimpleName(), Audio154701.class, fields("title", "description", "TEXT", "WOAS", "TCOP")},
+                {Audio154702.class.getSimpleName(), Audio154702.class, fields("title", "description", "TIT2", "TEXT", "WOAS")},
+                {Audio154703.class.getSimpleName(), Audio154703.class, fields("title", "path", "TPE1", "TALB", "TYER")},
+                {Audio154698.class.getSimpleName(), Audio154698.class, fields("title", "path", "TIT2", "TPE1", "TALB")},
         });
     }
 
@@ -146,18 +166,19 @@ public class ScreensTest {
         return screen;
     }
 
+    /** Taps the item and returns what the screen shows at the end: dialog 2's text, or its message. */
     private String tap(int position) throws Exception {
         AudioScreen screen = start();
         ListView list = screen.findViewById(R.id.list);
         shadowOf(list).performItemClick(position);
-        host.runUntil(() -> position == 2 ? ShadowToast.getLatestToast() != null : isInfoShowing());
-        return position == 2 ? ((TextView) screen.findViewById(R.id.message)).getText().toString()
-                : shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        host.runUntil(() -> position == 2 ? ShadowToast.getLatestToast() != null : info(screen) != null);
+        return position == 2 ? ((TextView) screen.findViewById(R.id.message)).getText().toString() : info(screen);
     }
 
-    private static boolean isInfoShowing() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing();
+    /** The text of dialog 2, the info dialog, while it shows. */
+    static String info(AudioScreen screen) {
+        Dialog dialog = shadowOf(screen).getDialogById(2);
+        return dialog != null && dialog.isShowing() ? shadowOf((AlertDialog) dialog).getMessage().toString() : null;
     }
 
     private String value(String field, AudioItem item) {

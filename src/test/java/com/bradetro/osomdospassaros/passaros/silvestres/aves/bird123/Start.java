@@ -17,10 +17,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         String name = Start.class.getPackage().getName() + "." + System.getProperty("screen", "Audio154697");
+        Host host = new Host();
         @SuppressWarnings("unchecked")
         Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
         ListView list = screen.findViewById(R.id.list);
-        new Host().runUntil(() -> list.getCount() > 0);
+        host.runUntil(() -> list.getCount() > 0);
         System.out.println(screen.getTitle() + " (" + screen.getLocalClassName() + ")");
         for (int i = 0; i < list.getCount(); i++) System.out.println("  " + list.getItemAtPosition(i));
     }
