@@ -34,7 +34,7 @@ public class Audio158747 extends AudioScreen {
 
     @Override
     int layoutId() {
-        return R.layout.audio158747;
+        return R.layout.audio_158747;
     }
 
     @Override

@@ -24,11 +24,11 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /**
- * What the members of issue 9's screens keep: 154717's refresh schedule, 158747's database and
+ * What screens' own members keep: 154717's refresh schedule, 158747's database and
  * grid, 158744's controls. A tagged and an untagged file are served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue9ScreensTest {
+public class ScreenMembersTest {
     private final Host host = new Host();
     private HttpServer server;
     private Playlist playlist;

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Issue8ScreensTest {
+public class Audio154711Test {
     @Test
     public void artistButtonOpensTheTaggedBioUrlAndIsOffWithoutOne() {
         Audio154711 screen = Robolectric.buildActivity(Audio154711.class).setup().get();
