@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,13 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /**
- * What screens' own members keep: 154717's refresh schedule, 158747's database and
- * grid, 158744's controls. A tagged and an untagged file are served on 127.0.0.1.
+ * What screens' own members keep: 154691's selection, 154711's artist button, 154717's refresh
+ * schedule, 158747's database and grid, 158744's controls. A tagged and an untagged file are
+ * served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMembersTest {
@@ -35,16 +37,7 @@ public class ScreenMembersTest {
 
     @Before
     public void serve() throws Exception {
-        byte[] tagged = ScreensTest.taggedAudio();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/tagged.mp3") ? tagged : new byte[256];
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = ScreensTest.serveAudio();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         playlist = new Playlist("served", "Served");
         playlist.items.add(new AudioItem("Tagged bird", "Tagged description", base + "tagged.mp3", "song"));
@@ -99,5 +92,38 @@ public class ScreenMembersTest {
 
         tap(screen, 0);
         assertTrue(screen.findViewById(R.id.stop).isEnabled());
+    }
+
+    @Test
+    public void theTappedTrackStaysSelectedUntilItsInfoShows() throws Exception {
+        Audio154691 screen = start(Audio154691.class);
+        ListView list = screen.findViewById(R.id.list);
+
+        shadowOf(list).performItemClick(1);
+        assertEquals(1, list.getCheckedItemPosition());
+        host.runUntil(() -> ScreensTest.info(screen) != null);
+
+        assertEquals(ListView.INVALID_POSITION, list.getCheckedItemPosition());
+    }
+
+    @Test
+    public void artistButtonOpensTheTaggedBioUrlAndIsOffWithoutOne() {
+        Audio154711 screen = Robolectric.buildActivity(Audio154711.class).setup().get();
+        AudioItem item = new AudioItem("Sabiá", "A thrush", "http://127.0.0.1/sabia.mp3", "song");
+        TrackInfo info = new TrackInfo();
+        info.url = "http://example.com/bio";
+        info.summary = "Its bio";
+        Button artist = screen.findViewById(R.id.artist);
+
+        new Audio154711$17(screen, item).onTrackInfo(info);
+        artist.performClick();
+
+        assertEquals("Sabiá", artist.getText().toString());
+        assertEquals("Its bio", ((TextView) screen.findViewById(R.id.bio)).getText().toString());
+        assertEquals(Uri.parse(info.url), shadowOf(screen).getNextStartedActivity().getData());
+
+        new Audio154711$18(screen, item).run();
+
+        assertFalse(artist.isEnabled());
     }
 }

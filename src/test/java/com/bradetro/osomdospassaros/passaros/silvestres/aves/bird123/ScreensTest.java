@@ -130,10 +130,10 @@ public class ScreensTest {
         return Arrays.copyOf(tag.toBytes(), tag.toBytes().length + 64);
     }
 
-    @Before
-    public void serve() throws Exception {
+    /** Serves /tagged.mp3 and /plain.mp3 (untagged) on 127.0.0.1; anything else is not found. */
+    static HttpServer serveAudio() throws Exception {
         byte[] tagged = taggedAudio();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().equals("/tagged.mp3") ? tagged
                     : exchange.getRequestURI().getPath().equals("/plain.mp3") ? new byte[256] : null;
@@ -144,6 +144,12 @@ public class ScreensTest {
             }
         });
         server.start();
+        return server;
+    }
+
+    @Before
+    public void serve() throws Exception {
+        server = serveAudio();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         Playlist playlist = new Playlist("served", "Served");
         items.add(new AudioItem("Tagged bird", "Tagged description", base + "tagged.mp3", "song"));
