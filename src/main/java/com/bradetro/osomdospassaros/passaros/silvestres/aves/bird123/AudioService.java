@@ -27,10 +27,6 @@ public class AudioService extends Service {
         playlist = expanded;
     }
 
-    static Playlist getPlaylist() {
-        return playlist;
-    }
-
     /** Asks the service to play the item with this path. */
     static void play(Context context, String path) {
         context.startService(new Intent(ACTION_PLAY, null, context, AudioService.class).putExtra(EXTRA_PATH, path));
