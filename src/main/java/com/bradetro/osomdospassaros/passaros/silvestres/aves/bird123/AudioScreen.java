@@ -34,6 +34,7 @@ abstract class AudioScreen extends Activity {
     private TextView message;
     private Button stopButton;
     private String infoText = "";
+    private AlertDialog infoDialog;
     private BroadcastReceiver playlistReceiver;
     private BroadcastReceiver trackReceiver;
 
@@ -112,10 +113,9 @@ abstract class AudioScreen extends Activity {
         for (AudioItem item : items) titles.add(item.title);
     }
 
-    /** Shows the progress dialog, plays the item and asks for its track. */
+    /** Shows the progress dialog and asks for the item's track, which plays once its result shows. */
     private void play(AudioItem item) {
         showDialog(3);
-        AudioService.play(this, item.path);
         requestTrack(item.path, createTrackListener(item));
     }
 
@@ -175,7 +175,8 @@ abstract class AudioScreen extends Activity {
 
     /**
      * Reads the result's tag off the main thread, then on it runs: onError for a failed result
-     * (and shows the recorded error message), withTag for a file with a tag, withoutTag otherwise.
+     * (and shows the recorded error message), withTag for a file with a tag, withoutTag otherwise;
+     * then plays a fetched file.
      */
     void showTrackResult(TrackResult result, String recordedError, TrackInfoListener withTag, Runnable withoutTag,
                          Runnable onError) {
@@ -190,6 +191,7 @@ abstract class AudioScreen extends Activity {
                 } else {
                     withoutTag.run();
                 }
+                if (result.success) AudioService.play(this, result.file.getPath());
             });
         }).start();
     }
@@ -201,6 +203,7 @@ abstract class AudioScreen extends Activity {
             if (field != null && !field.isEmpty()) text.append(text.length() > 0 ? "\n" : "").append(field);
         }
         infoText = text.toString();
+        if (infoDialog != null) infoDialog.setMessage(infoText);
     }
 
     void enablePlayControls() {
@@ -222,16 +225,10 @@ abstract class AudioScreen extends Activity {
             return progress;
         }
         if (id == 2) {
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(infoText)
+            return infoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(infoText)
                     .setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) ((AlertDialog) dialog).setMessage(infoText);
     }
 
     @Override

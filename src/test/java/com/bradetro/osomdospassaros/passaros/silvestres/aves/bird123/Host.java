@@ -31,6 +31,8 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> live = new HashMap<>();
     private final Map<Service, Integer> lastStartId = new HashMap<>();
+    /** The last intent that each service class was started with. */
+    final Map<Class<?>, Intent> lastIntent = new HashMap<>();
     private int startId;
 
     Host() {
@@ -66,6 +68,7 @@ final class Host {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             lastStartId.put(service, ++startId);
+            lastIntent.put(service.getClass(), intent);
             service.onStartCommand(intent, 0, startId);
             shadowOf(Looper.getMainLooper()).idle();
         }

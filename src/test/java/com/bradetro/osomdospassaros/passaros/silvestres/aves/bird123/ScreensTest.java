@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -173,8 +175,7 @@ public class ScreensTest {
     }
 
     /** Taps the item and returns what the screen shows at the end: dialog 2's text, or its message. */
-    private String tap(int position) throws Exception {
-        AudioScreen screen = start();
+    private String tap(AudioScreen screen, int position) throws Exception {
         ListView list = screen.findViewById(R.id.list);
         shadowOf(list).performItemClick(position);
         host.runUntil(() -> position == 2 ? ShadowToast.getLatestToast() != null : info(screen) != null);
@@ -205,14 +206,21 @@ public class ScreensTest {
 
     @Test
     public void taggedFileShowsTheTagAndTheItem() throws Exception {
-        String info = tap(0);
+        String info = tap(start(), 0);
 
         for (String field : shown) assertTrue(field + " in " + info, info.contains(value(field, items.get(0))));
+        // The fetched file plays once its info shows, after any reset of the player by the screen.
+        Intent played = host.lastIntent.get(AudioService.class);
+        assertEquals(AudioService.ACTION_PLAY, played.getAction());
+        assertTrue(new File(played.getStringExtra(AudioService.EXTRA_PATH)).isFile());
     }
 
     @Test
-    public void untaggedFileShowsOnlyTheItem() throws Exception {
-        String info = tap(1);
+    public void untaggedFileTappedNextShowsOnlyTheItem() throws Exception {
+        AudioScreen screen = start();
+        tap(screen, 0);
+        shadowOf(screen).getDialogById(2).dismiss();
+        String info = tap(screen, 1);
 
         for (String field : shown) {
             if (TAG.containsKey(field)) assertFalse(field + " in " + info, info.contains(value(field, items.get(1))));
@@ -222,7 +230,7 @@ public class ScreensTest {
 
     @Test
     public void failedDownloadToasts() throws Exception {
-        String message = tap(2);
+        String message = tap(start(), 2);
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unable_to_get_track_info),
                 ShadowToast.getTextOfLatestToast());
