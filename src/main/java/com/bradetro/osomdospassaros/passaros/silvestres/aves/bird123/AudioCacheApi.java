@@ -39,4 +39,7 @@ public interface AudioCacheApi {
     void setItemStatus(String fromURI, CacheStatus status);
 
     void setItemFlag(String fromURI, boolean flag);
+
+    /** Tells the listener of each status change of the current cache's items; null stops it. */
+    void setStatusListener(StatusListener listener);
 }

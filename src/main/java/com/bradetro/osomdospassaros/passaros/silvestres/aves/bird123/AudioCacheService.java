@@ -119,16 +119,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Without a registered map, an empty one is used at once and registered under the name while
-     * the file loads in the background. When LOADED arrives, this runs again with saveDownloads
-     * true. If a different map is then registered under the name, the entries gathered in the
-     * placeholder are merged into it.
+     * Without a registered map, an empty one (with saveDownloads, the current one) is used at once
+     * and registered under the name while the file loads in the background. When LOADED arrives,
+     * this runs again with saveDownloads true. If a different map is then registered under the
+     * name, the entries gathered in the placeholder are merged into it.
      */
     private void switchCache(String fileName, boolean saveDownloads){
         AudioCacheMap map = getCache(fileName);
         if(map == null){
             // Usar map vazio e carregar cache em segundo plano
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if(!saveDownloads) currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusCallback = statusCallback;
             registerCache(fileName, currentCache);
             startLoader(fileName);
@@ -361,6 +361,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             switchCache(localFileName, false);
         }
+    }
+
+    public final void setStatusListener(StatusListener listener){
+        this.listener = listener;
     }
 
     final boolean isPending(String fromURI){

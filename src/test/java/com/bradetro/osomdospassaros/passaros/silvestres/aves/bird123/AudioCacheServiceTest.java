@@ -239,6 +239,33 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void boundListenerHearsEachStatusChange() throws Exception {
+        List<String> heard = new ArrayList<>();
+        api().setStatusListener((uri, status) -> heard.add(uri + " " + status));
+        String uri = download("bird.mp3");
+
+        assertEquals(uri + " " + CacheStatus.DOWNLOADED, heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void firstSelectionKeepsWhatWasDownloadedBefore() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setItemFlag("http://birds/saved.mp3", true);
+        saved.write(context.getFileStreamPath("runs.cache"));
+        String uri = download("bird.mp3");
+        AudioCacheApi api = api();
+        api.selectCache("runs.cache");
+        services.settle();
+
+        assertEquals("runs.cache", last("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertTrue(api.hasItem("http://birds/saved.mp3"));
+        assertTrue(api.isItemCached(uri));
+        api.download(uri);
+        services.settle();
+        assertEquals(1, requests.size());
+    }
+
+    @Test
     public void mergeAndDeleteTakesInAnotherCacheFile() throws Exception {
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setItemPath("http://birds/old.mp3", "/old.mp3");
