@@ -347,6 +347,7 @@ public class Audio154691_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist != null ? playlist.id : null);
+                        return;
                     } else {
                         Resources resources = playlist != null ? getResources() : null;
                         String[] filesArray = null;

@@ -510,6 +510,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					} else {
 						if (orig != null) {
 							Resources res = getResources();

@@ -430,6 +430,7 @@ public class Audio154697_PlaylistManager extends IntentService {
                         broadcastError(null, loaded.id);
 
                         playlist = null;
+                        return;
                     }
 
                     // Cancellation is checked first, so a cancelled expander reports

@@ -360,6 +360,7 @@ public class Audio154699_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
           else if ((currentPlaylist != null) && ((resources = getResources()) != null))
           {

@@ -470,6 +470,7 @@ public class Audio154702_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sharedPlaylist.id);
+                        return;
                     } else if(sharedPlaylist != null) {
 
                         // 用资源数组展开当前播放列表

@@ -194,6 +194,7 @@ public class Audio154704_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 					playlist = null;
+					return;
 				} else {
 					// Read in the base set of files from the specified resources and call the Expander class to add more files to it.
 					Resources res = this.getResources();

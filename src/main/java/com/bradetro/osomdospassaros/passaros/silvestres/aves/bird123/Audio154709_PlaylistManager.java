@@ -322,6 +322,7 @@ public class Audio154709_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
 									   basePlaylistId);
+						return;
 					}
 					else if (basePlaylist != null)
 					{

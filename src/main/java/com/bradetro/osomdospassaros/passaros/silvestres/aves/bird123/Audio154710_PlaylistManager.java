@@ -391,6 +391,7 @@ public class Audio154710_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     }
                     else if (srcPlaylist != null) {
                         Resources resources = getResources();

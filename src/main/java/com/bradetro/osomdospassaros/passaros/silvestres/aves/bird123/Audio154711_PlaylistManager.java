@@ -366,6 +366,7 @@ public class Audio154711_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.id);
+                        return;
                     } else if (orig != null) {
                         Resources resources = getResources();
                         if (resources != null) {

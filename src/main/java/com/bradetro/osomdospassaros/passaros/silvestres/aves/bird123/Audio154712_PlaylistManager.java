@@ -311,6 +311,7 @@ public class Audio154712_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 expanded = null;
+                return;
             } else if (source == null) {
                 expanded = null;
             } else {

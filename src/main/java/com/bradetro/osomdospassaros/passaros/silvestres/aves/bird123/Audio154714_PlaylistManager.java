@@ -355,6 +355,7 @@ public class Audio154714_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, kernal.id);
+						return;
 					} else if (kernal != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -348,6 +348,7 @@ public class Audio154716_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, temp.id);
+						return;
 					}
 					else if(temp == null)
 					{

@@ -356,6 +356,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
           }
           else if (playlist != null)
           {

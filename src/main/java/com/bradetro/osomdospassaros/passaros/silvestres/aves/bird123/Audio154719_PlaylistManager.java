@@ -438,6 +438,7 @@ public class Audio154719_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, currentPlaylist.id);
+	            	return;
 	            }
 	            else if (currentPlaylist != null) {
                     Resources resources = getResources();

@@ -153,6 +153,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources r = getResources();
                         if ((r != null) ) {

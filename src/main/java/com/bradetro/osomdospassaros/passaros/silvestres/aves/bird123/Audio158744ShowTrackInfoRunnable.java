@@ -1,8 +1,7 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 /**
- * Same as the track-info listener with no TrackInfo, except updateControls runs before
- * trackInfoReady is set.
+ * Same as the track-info listener with no TrackInfo.
  */
 final class Audio158744ShowTrackInfoRunnable
     implements Runnable
@@ -20,7 +19,6 @@ final class Audio158744ShowTrackInfoRunnable
     {
         activity.removeDialog(3);
         activity.stopProgress();
-        activity.updateControls();
         activity.trackTitle = item.title;
         activity.infoTitle = "";
         activity.infoSubtitle = "";
@@ -29,6 +27,7 @@ final class Audio158744ShowTrackInfoRunnable
         activity.trackDescription = item.description;
         activity.updateTrackInfo();
         activity.trackInfoReady = true;
+        activity.updateControls();
         activity.showDialog(2);
     }
 

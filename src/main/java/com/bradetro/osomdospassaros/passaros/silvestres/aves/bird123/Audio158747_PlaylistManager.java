@@ -321,6 +321,7 @@ public class Audio158747_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current != null) {
 				final Resources resources = getResources();
 				if (resources != null) {

@@ -528,6 +528,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast error message.
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     expandedPlaylist = null;
                     if (playlistToExpand != null) {

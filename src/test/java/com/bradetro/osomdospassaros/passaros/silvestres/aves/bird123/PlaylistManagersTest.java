@@ -352,7 +352,9 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), status(last("ERROR")));
 
         m.setPlaylist.accept(playlist("c"));
+        broadcasts.clear();
         run(intent("CANCEL"), expand("c.playlist", false));
-        assertTrue(errors().contains(PlaylistStatus.CANCELLED_EXPANDING.name()));
+        assertEquals(Arrays.asList(PlaylistStatus.CANCELLED_EXPANDING.name()), errors());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.readStatus.apply((ContextWrapper) context));
     }
 }

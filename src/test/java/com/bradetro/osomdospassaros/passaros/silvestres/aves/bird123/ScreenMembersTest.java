@@ -87,10 +87,9 @@ public class ScreenMembersTest {
     @Test
     public void controlsAreEnabledOnceTheInfoIsReady() throws Exception {
         Audio158744 screen = start(Audio158744.class);
-        tap(screen, 1);
         assertFalse(screen.findViewById(R.id.stop).isEnabled());
 
-        tap(screen, 0);
+        tap(screen, 1);
         assertTrue(screen.findViewById(R.id.stop).isEnabled());
     }
 
