@@ -39,12 +39,12 @@ public class Audio154697 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154697$16(this, item);
+        return new Audio154697TrackListener(this, item);
     }
 
     static void access$3300(Audio154697 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.trackError, new Audio154697$17(activity, item),
-                new Audio154697$18(activity, item), new Audio154697$19(activity));
+        activity.showTrackResult(result, activity.trackError, new Audio154697TrackInfoListener(activity, item),
+                new Audio154697ShowTrackRunnable(activity, item), new Audio154697ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154697 activity) {

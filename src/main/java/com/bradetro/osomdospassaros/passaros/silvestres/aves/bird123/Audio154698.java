@@ -39,12 +39,12 @@ public class Audio154698 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154698$16(this, item);
+        return new Audio154698TrackListener(this, item);
     }
 
     void handleTrackResult(AudioItem item, TrackResult result) {
-        showTrackResult(result, failedPath, new Audio154698$17(this, item), new Audio154698$18(this, item),
-                new Audio154698$19(this));
+        showTrackResult(result, failedPath, new Audio154698TrackInfoListener(this, item), new Audio154698ShowTrackRunnable(this, item),
+                new Audio154698ErrorRunnable(this));
     }
 
     void initViewVariables() {

@@ -39,12 +39,12 @@ public class Audio154699 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154699$16(this, item);
+        return new Audio154699TrackListener(this, item);
     }
 
     static void access$3300(Audio154699 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.errorMessage, new Audio154699$17(activity, item),
-                new Audio154699$18(activity, item), new Audio154699$19(activity));
+        activity.showTrackResult(result, activity.errorMessage, new Audio154699TrackInfoListener(activity, item),
+                new Audio154699ShowTrackRunnable(activity, item), new Audio154699ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154699 activity) {

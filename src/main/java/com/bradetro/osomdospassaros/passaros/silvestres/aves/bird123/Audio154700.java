@@ -39,12 +39,12 @@ public class Audio154700 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154700$16(this, item);
+        return new Audio154700TrackListener(this, item);
     }
 
     static void access$3300(Audio154700 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.trackInfoError, new Audio154700$17(activity, item),
-                new Audio154700$18(activity, item), new Audio154700$19(activity));
+        activity.showTrackResult(result, activity.trackInfoError, new Audio154700TrackInfoListener(activity, item),
+                new Audio154700ShowTrackRunnable(activity, item), new Audio154700ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154700 activity) {

@@ -39,12 +39,12 @@ public class Audio154701 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154701$16(this, item);
+        return new Audio154701TrackListener(this, item);
     }
 
     static void access$3300(Audio154701 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.lastErrorMessage, new Audio154701$17(activity, item),
-                new Audio154701$18(activity, item), new Audio154701$19(activity));
+        activity.showTrackResult(result, activity.lastErrorMessage, new Audio154701TrackInfoListener(activity, item),
+                new Audio154701ShowTrackRunnable(activity, item), new Audio154701ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154701 activity) {

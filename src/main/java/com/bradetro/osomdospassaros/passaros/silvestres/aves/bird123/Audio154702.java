@@ -40,12 +40,12 @@ public class Audio154702 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154702$16(this, item);
+        return new Audio154702TrackListener(this, item);
     }
 
     void onTrackResult(AudioItem item, TrackResult result) {
-        showTrackResult(result, trackArtist, new Audio154702$17(this, item), new Audio154702$18(this, item),
-                new Audio154702$19(this));
+        showTrackResult(result, trackArtist, new Audio154702TrackInfoListener(this, item), new Audio154702ShowTrackRunnable(this, item),
+                new Audio154702ErrorRunnable(this));
     }
 
     void finishTrackInfoRequest() {

@@ -39,12 +39,12 @@ public class Audio154703 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154703$16(this, item);
+        return new Audio154703TrackListener(this, item);
     }
 
     static void access$3300(Audio154703 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.lastError, new Audio154703$17(activity, item),
-                new Audio154703$18(activity, item), new Audio154703$19(activity));
+        activity.showTrackResult(result, activity.lastError, new Audio154703TrackInfoListener(activity, item),
+                new Audio154703ShowTrackRunnable(activity, item), new Audio154703ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154703 activity) {

@@ -39,11 +39,11 @@ public class Audio154704 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154704$16(this, item);
+        return new Audio154704TrackListener(this, item);
     }
 
     static void access$3300(Audio154704 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.lastTrackError, new Audio154704$17(activity, item),
+        activity.showTrackResult(result, activity.lastTrackError, new Audio154704TrackInfoListener(activity, item),
                 new ShowTrackRunnable(activity, item), new ShowTrackErrorRunnable(activity));
     }
 

@@ -39,12 +39,12 @@ public class Audio154706 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154706$16(this, item);
+        return new Audio154706TrackListener(this, item);
     }
 
     static void handleTrackResult(Audio154706 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.trackErrorMessage, new Audio154706$17(activity, item),
-                new Audio154706$18(activity, item), new Audio154706$19(activity));
+        activity.showTrackResult(result, activity.trackErrorMessage, new Audio154706TrackInfoListener(activity, item),
+                new Audio154706ShowTrackRunnable(activity, item), new Audio154706ErrorRunnable(activity));
     }
 
     static void stopTrackInfoLookup(Audio154706 activity) {

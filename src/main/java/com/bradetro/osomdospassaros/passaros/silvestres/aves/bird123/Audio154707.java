@@ -39,12 +39,12 @@ public class Audio154707 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154707$16(this, item);
+        return new Audio154707TrackListener(this, item);
     }
 
     static void access$3300(Audio154707 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.trackError, new Audio154707$17(activity, item),
-                new Audio154707$18(activity, item), new Audio154707$19(activity));
+        activity.showTrackResult(result, activity.trackError, new Audio154707TrackInfoListener(activity, item),
+                new Audio154707ShowTrackRunnable(activity, item), new Audio154707ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154707 activity) {

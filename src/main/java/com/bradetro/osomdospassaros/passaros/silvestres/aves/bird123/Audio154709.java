@@ -39,12 +39,12 @@ public class Audio154709 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154709$16(this, item);
+        return new Audio154709TrackListener(this, item);
     }
 
     static void handleTrackResult(Audio154709 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.trackPage, new Audio154709$17(activity, item),
-                new Audio154709$18(activity, item), new Audio154709$19(activity));
+        activity.showTrackResult(result, activity.trackPage, new Audio154709TrackInfoListener(activity, item),
+                new Audio154709ShowTrackRunnable(activity, item), new Audio154709ErrorRunnable(activity));
     }
 
     static void clearTrackState(Audio154709 activity) {

@@ -39,12 +39,12 @@ public class Audio154710 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154710$16(this, item);
+        return new Audio154710TrackListener(this, item);
     }
 
     static void access$3300(Audio154710 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.trackErrorMessage, new Audio154710$17(activity, item),
-                new Audio154710$18(activity, item), new Audio154710$19(activity));
+        activity.showTrackResult(result, activity.trackErrorMessage, new Audio154710TrackInfoListener(activity, item),
+                new Audio154710ShowTrackRunnable(activity, item), new Audio154710ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154710 activity) {

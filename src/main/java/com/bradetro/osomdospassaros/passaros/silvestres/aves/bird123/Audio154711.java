@@ -52,12 +52,12 @@ public class Audio154711 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154711$16(this, item);
+        return new Audio154711TrackListener(this, item);
     }
 
     void handleDownloadResult(AudioItem item, TrackResult result) {
-        showTrackResult(result, errorMessage, new Audio154711$17(this, item), new Audio154711$18(this, item),
-                new Audio154711$19(this));
+        showTrackResult(result, errorMessage, new Audio154711TrackInfoListener(this, item), new Audio154711ShowTrackRunnable(this, item),
+                new Audio154711ErrorRunnable(this));
     }
 
     /** Ends the pending track request; the artist button opens the bio URL. */

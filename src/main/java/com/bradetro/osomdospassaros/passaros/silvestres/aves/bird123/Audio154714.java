@@ -39,12 +39,12 @@ public class Audio154714 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154714$16(this, item);
+        return new Audio154714TrackListener(this, item);
     }
 
     static void access$3300(Audio154714 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.failedTrackId, new Audio154714$17(activity, item),
-                new Audio154714$18(activity, item), new Audio154714$19(activity));
+        activity.showTrackResult(result, activity.failedTrackId, new Audio154714TrackInfoListener(activity, item),
+                new Audio154714ShowTrackRunnable(activity, item), new Audio154714ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154714 activity) {

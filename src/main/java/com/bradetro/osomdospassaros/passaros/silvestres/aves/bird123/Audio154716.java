@@ -39,12 +39,12 @@ public class Audio154716 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154716$16(this, item);
+        return new Audio154716TrackListener(this, item);
     }
 
     static void access$3300(Audio154716 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.failedFilename, new Audio154716$17(activity, item),
-                new Audio154716$18(activity, item), new Audio154716$19(activity));
+        activity.showTrackResult(result, activity.failedFilename, new Audio154716TrackInfoListener(activity, item),
+                new Audio154716ShowTrackRunnable(activity, item), new Audio154716ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154716 activity) {

@@ -39,12 +39,12 @@ public class Audio154719 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio154719$16(this, item);
+        return new Audio154719TrackListener(this, item);
     }
 
     static void access$3300(Audio154719 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.errorMessage, new Audio154719$17(activity, item),
-                new Audio154719$18(activity, item), new Audio154719$19(activity));
+        activity.showTrackResult(result, activity.errorMessage, new Audio154719TrackInfoListener(activity, item),
+                new Audio154719ShowTrackRunnable(activity, item), new Audio154719ErrorRunnable(activity));
     }
 
     static void access$5300(Audio154719 activity) {

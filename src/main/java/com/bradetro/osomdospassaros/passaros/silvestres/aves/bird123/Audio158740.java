@@ -39,12 +39,12 @@ public class Audio158740 extends AudioScreen {
 
     @Override
     Callbacks.TrackListener createTrackListener(AudioItem item) {
-        return new Audio158740$16(this, item);
+        return new Audio158740TrackListener(this, item);
     }
 
     static void access$3300(Audio158740 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.trackErrorMessage, new Audio158740$17(activity, item),
-                new Audio158740$18(activity, item), new Audio158740$19(activity));
+        activity.showTrackResult(result, activity.trackErrorMessage, new Audio158740TrackInfoListener(activity, item),
+                new Audio158740ShowTrackRunnable(activity, item), new Audio158740ErrorRunnable(activity));
     }
 
     static void access$5300(Audio158740 activity) {

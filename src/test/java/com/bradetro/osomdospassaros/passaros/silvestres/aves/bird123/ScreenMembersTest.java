@@ -114,14 +114,14 @@ public class ScreenMembersTest {
         info.summary = "Its bio";
         Button artist = screen.findViewById(R.id.artist);
 
-        new Audio154711$17(screen, item).onTrackInfo(info);
+        new Audio154711TrackInfoListener(screen, item).onTrackInfo(info);
         artist.performClick();
 
         assertEquals("Sabiá", artist.getText().toString());
         assertEquals("Its bio", ((TextView) screen.findViewById(R.id.bio)).getText().toString());
         assertEquals(Uri.parse(info.url), shadowOf(screen).getNextStartedActivity().getData());
 
-        new Audio154711$18(screen, item).run();
+        new Audio154711ShowTrackRunnable(screen, item).run();
 
         assertFalse(artist.isEnabled());
     }

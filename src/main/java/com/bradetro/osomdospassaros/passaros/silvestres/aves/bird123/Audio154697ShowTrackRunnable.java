@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154697ShowTrackRunnable implements Runnable {
+	final Audio154697 activity;
+	final AudioItem item;
+
+	Audio154697ShowTrackRunnable(Audio154697 audio154697, AudioItem audioitem) {
+		activity = audio154697;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio154697.access$5300(activity);
+		Audio154697.access$5500(activity);
+		// The same outcome as a null track info: only the title and description come from the
+		// item, and the rest are cleared.
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		Audio154697.access$5100(activity);
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154697TrackInfoListener implements TrackInfoListener {
+	final Audio154697 activity;
+	final AudioItem item;
+
+	Audio154697TrackInfoListener(Audio154697 audio154697, AudioItem audioitem) {
+		activity = audio154697;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio154697.access$5300(activity);
+		activity.infoTitle = item.title;
+		// Without track info the fields are emptied, not left over from an earlier track.
+		if (trackinfo != null) {
+			activity.infoArtist = trackinfo.artist;
+			activity.infoAlbum = trackinfo.album;
+			activity.infoGenre = trackinfo.genre;
+		} else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		Audio154697.access$5100(activity);
+		activity.trackInfoReady = true;
+		Audio154697.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

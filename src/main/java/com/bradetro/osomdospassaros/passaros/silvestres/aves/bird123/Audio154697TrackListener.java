@@ -1,0 +1,25 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154697TrackListener implements Callbacks.TrackListener {
+	final Audio154697 activity;
+	final AudioItem item;
+
+	Audio154697TrackListener(Audio154697 audio154697, AudioItem audioitem) {
+		activity = audio154697;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackresult) {
+		// Passes the result to the activity together with the item this listener was created for.
+		Audio154697.access$3300(activity, item, trackresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only errors with code -3 or -1 are stored in trackError. Other codes are dropped.
+		if (i == -3 || i == -1) {
+			activity.trackError = s;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154699TrackInfoListener
+  implements TrackInfoListener
+{
+
+  Audio154699TrackInfoListener(Audio154699 audio154699, AudioItem audioitem)
+  {
+    audio = audio154699;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    audio.removeDialog(3);
+    Audio154699.access$5300(audio);
+    audio.trackTitle = item.title;
+    if (trackInfo != null)
+    {
+      audio.trackArtist = trackInfo.artist;
+      audio.trackAlbum = trackInfo.album;
+      audio.trackSummary = trackInfo.summary;
+    } else
+    {
+      audio.trackArtist = "";
+      audio.trackAlbum = "";
+      audio.trackSummary = "";
+    }
+    audio.trackNotes = "";
+    audio.trackDescription = item.description;
+    Audio154699.access$5100(audio);
+    audio.showTrackInfo = true;
+    Audio154699.access$5500(audio);
+    audio.showDialog(2);
+  }
+
+  final Audio154699 audio;
+  final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Ties one AudioItem to a TrackInfoLoader callback, so the result is matched to the item it was
+ * requested for.
+ */
+final class Audio154700TrackListener
+        implements Callbacks.TrackListener
+{
+
+    Audio154700TrackListener(Audio154700 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackInfo)
+    {
+        Audio154700.access$3300(owner, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // only the messages for codes -3 and -1 are kept
+        if(code == -3 || code == -1)
+            owner.trackInfoError = message;
+    }
+
+    private final Audio154700 owner;
+    private final AudioItem item;
+}

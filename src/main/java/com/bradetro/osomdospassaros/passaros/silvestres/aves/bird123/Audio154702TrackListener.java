@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Forwards each result to the owner together with the item this listener was created for.
+ */
+final class Audio154702TrackListener
+        implements Callbacks.TrackListener {
+    final Audio154702 owner;
+    final AudioItem item;
+
+    Audio154702TrackListener(Audio154702 audio154702, AudioItem item2) {
+        owner = audio154702;
+        item = item2;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    @Override
+    public final void onError(String artist, int size) {
+        // Only sizes -3 and -1 update the owner's artist; other updates are ignored.
+        if (size == -3 || size == -1) {
+            owner.trackArtist = artist;
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154703ShowTrackRunnable implements Runnable {
+    Audio154703ShowTrackRunnable(Audio154703 audio154703, AudioItem audioitem) {
+        outer = audio154703;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run(){
+        // Dialog 3 is removed, then the info dialog shows only the title and file, with the other
+        // fields blank.
+        outer.removeDialog(3);
+        Audio154703.access$5300(outer);
+        Audio154703.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoFile = item.path;
+        Audio154703.access$5100(outer);
+        outer.showingInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio154703 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154703TrackListener implements Callbacks.TrackListener {
+    Audio154703TrackListener(Audio154703 audio154703, AudioItem audioitem) {
+        outer = audio154703;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult){
+        // Passes the result to the outer object together with the item.
+        Audio154703.access$3300(outer, item, trackResult);
+    }
+
+    @Override
+    public final void onError(String s, int i){
+        // Only codes -3 and -1 store the message as lastError; other codes are ignored.
+        if (i == -3 || i == -1) {
+            outer.lastError = s;
+        }
+    }
+
+    final Audio154703 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be fetched. Closes dialog 3 and shows a message instead.
+ */
+final class Audio154706ErrorRunnable
+    implements Runnable
+{
+
+    final Audio154706 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio154706ErrorRunnable(Audio154706 audio154706)
+    {
+        this$0 = audio154706;
+    }
+}

@@ -1,0 +1,22 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+import android.widget.Toast;
+
+final class Audio154710ErrorRunnable
+  implements Runnable
+{
+  final Audio154710 this$0;
+  
+  Audio154710ErrorRunnable(Audio154710 activity)
+  {
+    this.this$0 = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154710TrackListener
+  implements Callbacks.TrackListener
+{
+  final Audio154710 this$0;
+  final AudioItem val$a;
+  
+  Audio154710TrackListener(Audio154710 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+  
+  @Override
+  public final void onResult(TrackResult result)
+  {
+    Audio154710.access$3300(this.this$0, this.val$a, result);
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message. All other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.this$0.trackErrorMessage = message;
+    }
+  }
+}

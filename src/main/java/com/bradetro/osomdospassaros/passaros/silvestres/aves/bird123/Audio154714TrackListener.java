@@ -1,0 +1,21 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154714TrackListener implements Callbacks.TrackListener {
+    final Audio154714 activity;
+    final AudioItem item;
+
+    Audio154714TrackListener(Audio154714 activity, AudioItem item) {this.activity = activity;this.item = item;}
+
+    @Override
+    public final void onResult(TrackResult result) {
+        // Passes the result on together with the item this listener was created for.
+        Audio154714.access$3300(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onError(String trackId, int error) {
+        // Only error codes -3 and -1 record the failed track; all other codes are ignored.
+        if ((error == -3) || (error == -1))
+            this.activity.failedTrackId = trackId;
+    }
+}

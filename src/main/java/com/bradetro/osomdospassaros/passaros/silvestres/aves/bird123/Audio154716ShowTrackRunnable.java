@@ -1,0 +1,31 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Shows dialog 2 with only the item's title and detail, and every other info field blank.
+ */
+final class Audio154716ShowTrackRunnable implements Runnable {
+    private final Audio154716 audio;
+    private final AudioItem item;
+
+    Audio154716ShowTrackRunnable(Audio154716 this$0, AudioItem audioItem) {
+        this.audio = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio154716.access$5300(this.audio);
+        // Unlike the info listener, access$5500 runs here before the fields are filled.
+        Audio154716.access$5500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoHeading = "";
+        this.audio.infoSubheading = "";
+        this.audio.infoDescription = "";
+        this.audio.infoNote = "";
+        this.audio.infoDetail = this.item.description;
+        Audio154716.access$5100(this.audio);
+        this.audio.trackInfoShown = true;
+        this.audio.showDialog(2);
+    }
+}

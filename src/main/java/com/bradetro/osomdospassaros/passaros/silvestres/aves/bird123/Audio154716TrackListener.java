@@ -1,0 +1,27 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Track listener bound to one audio item, which is passed along with each result.
+ */
+final class Audio154716TrackListener implements Callbacks.TrackListener {
+    private final Audio154716 audio;
+    private final AudioItem item;
+
+    Audio154716TrackListener(Audio154716 this$0, AudioItem audioItem) {
+        this.audio = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Audio154716.access$3300(this.audio, this.item, trackResult);
+    }
+
+    @Override
+    public final void onError(String filename, int resultCode) {
+        // Only result codes -3 and -1 record the filename as failed. Other codes are ignored.
+        if (resultCode == -3 || resultCode == -1) {
+            this.audio.failedFilename = filename;
+        }
+    }
+}

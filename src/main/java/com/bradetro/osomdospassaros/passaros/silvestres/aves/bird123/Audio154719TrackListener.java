@@ -1,0 +1,30 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio154719TrackListener
+    implements Callbacks.TrackListener
+{
+
+    Audio154719TrackListener(Audio154719 audio154719, AudioItem audioitem)
+    {
+        audio = audio154719;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Audio154719.access$3300(audio, item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 overwrite errorMessage. Other codes are dropped, and the last
+        // matching message wins.
+        if (i == -3 || i == -1)
+            audio.errorMessage = s;
+    }
+
+    final Audio154719 audio;
+    final AudioItem item;
+}

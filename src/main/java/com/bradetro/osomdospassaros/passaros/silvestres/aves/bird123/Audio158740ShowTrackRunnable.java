@@ -1,0 +1,36 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+/**
+ * Opens dialog 2 for the item without track info. Only the title and description are filled, and
+ * the other fields are blank strings.
+ */
+final class Audio158740ShowTrackRunnable implements Runnable
+{
+
+    final Audio158740 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio158740.access$5300(audio);
+        Audio158740.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoDetails = "";
+        audio.infoExtra = "";
+        audio.infoDescription = item.description;
+        Audio158740.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio158740ShowTrackRunnable(Audio158740 audio1, AudioItem audioitem)
+    {
+        super();
+        audio = audio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,42 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio158740TrackInfoListener implements TrackInfoListener
+{
+
+    final Audio158740 audio;
+    final AudioItem item;
+
+    Audio158740TrackInfoListener(Audio158740 audio1, AudioItem audioitem) {
+        super();
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed first, and dialog 2 is shown only after every info field is set.
+        audio.removeDialog(3);
+        Audio158740.access$5300(audio);
+        audio.infoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and details blank rather than
+        // null.
+        if(trackinfo != null)
+        {
+            audio.infoArtist = trackinfo.artist;
+            audio.infoAlbum = trackinfo.album;
+            audio.infoDetails = trackinfo.details;
+        } else
+        {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoDetails = "";
+        }
+        audio.infoExtra = "";
+        audio.infoDescription = item.description;
+        Audio158740.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio158740.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

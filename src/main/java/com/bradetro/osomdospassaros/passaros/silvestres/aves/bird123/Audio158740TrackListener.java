@@ -1,0 +1,27 @@
+package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
+
+final class Audio158740TrackListener implements Callbacks.TrackListener {
+
+    final Audio158740 audio;
+    final AudioItem item;
+
+    Audio158740TrackListener(Audio158740 audio1, AudioItem audioitem) {
+        super();
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        Audio158740.access$3300(audio, item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only failure codes -3 and -1 record the message. Any other code leaves trackErrorMessage
+        // unchanged.
+        if (i == -3 || i == -1) {
+            audio.trackErrorMessage = s;
+        }
+    }
+}
