@@ -42,21 +42,21 @@ public class Audio154697 extends AudioScreen {
         return new Audio154697TrackListener(this, item);
     }
 
-    static void access$3300(Audio154697 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154697 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.trackError, new Audio154697TrackInfoListener(activity, item),
                 new Audio154697ShowTrackRunnable(activity, item), new Audio154697ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154697 activity) {
+    static void clearPendingTrack(Audio154697 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154697 activity) {
+    static void updateTrackInfo(Audio154697 activity) {
         activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoDescription);
     }
 
-    static void access$5500(Audio154697 activity) {
+    static void enableControls(Audio154697 activity) {
         activity.enablePlayControls();
     }
 }

@@ -12,8 +12,8 @@ final class Audio154697ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio154697.access$5300(activity);
-		Audio154697.access$5500(activity);
+		Audio154697.clearPendingTrack(activity);
+		Audio154697.enableControls(activity);
 		// The same outcome as a null track info: only the title and description come from the
 		// item, and the rest are cleared.
 		activity.infoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio154697ShowTrackRunnable implements Runnable {
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
-		Audio154697.access$5100(activity);
+		Audio154697.updateTrackInfo(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

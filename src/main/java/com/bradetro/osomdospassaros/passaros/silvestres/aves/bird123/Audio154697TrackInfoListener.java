@@ -13,7 +13,7 @@ final class Audio154697TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio154697.access$5300(activity);
+		Audio154697.clearPendingTrack(activity);
 		activity.infoTitle = item.title;
 		// Without track info the fields are emptied, not left over from an earlier track.
 		if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Audio154697TrackInfoListener implements TrackInfoListener {
 		}
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
-		Audio154697.access$5100(activity);
+		Audio154697.updateTrackInfo(activity);
 		activity.trackInfoReady = true;
-		Audio154697.access$5500(activity);
+		Audio154697.enableControls(activity);
 		activity.showDialog(2);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio154697TrackListener implements Callbacks.TrackListener {
 	@Override
 	public final void onResult(TrackResult trackresult) {
 		// Passes the result to the activity together with the item this listener was created for.
-		Audio154697.access$3300(activity, item, trackresult);
+		Audio154697.handleTrackResult(activity, item, trackresult);
 	}
 
 	@Override

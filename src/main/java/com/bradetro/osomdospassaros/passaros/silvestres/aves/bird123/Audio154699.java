@@ -42,21 +42,21 @@ public class Audio154699 extends AudioScreen {
         return new Audio154699TrackListener(this, item);
     }
 
-    static void access$3300(Audio154699 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154699 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.errorMessage, new Audio154699TrackInfoListener(activity, item),
                 new Audio154699ShowTrackRunnable(activity, item), new Audio154699ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154699 activity) {
+    static void clearPendingTrack(Audio154699 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154699 activity) {
+    static void updateTrackInfo(Audio154699 activity) {
         activity.showInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackSummary,
                 activity.trackNotes, activity.trackDescription);
     }
 
-    static void access$5500(Audio154699 activity) {
+    static void enableControls(Audio154699 activity) {
         activity.enablePlayControls();
     }
 }

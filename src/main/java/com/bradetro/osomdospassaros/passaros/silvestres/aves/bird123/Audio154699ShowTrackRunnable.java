@@ -18,15 +18,15 @@ final class Audio154699ShowTrackRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    Audio154699.access$5300(audio);
-    Audio154699.access$5500(audio);
+    Audio154699.clearPendingTrack(audio);
+    Audio154699.enableControls(audio);
     audio.trackTitle = item.title;
     audio.trackArtist = "";
     audio.trackAlbum = "";
     audio.trackSummary = "";
     audio.trackNotes = "";
     audio.trackDescription = item.description;
-    Audio154699.access$5100(audio);
+    Audio154699.updateTrackInfo(audio);
     audio.showTrackInfo = true;
     audio.showDialog(2);
   }

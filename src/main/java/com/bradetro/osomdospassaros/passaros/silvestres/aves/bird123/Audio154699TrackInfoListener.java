@@ -14,7 +14,7 @@ final class Audio154699TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    Audio154699.access$5300(audio);
+    Audio154699.clearPendingTrack(audio);
     audio.trackTitle = item.title;
     if (trackInfo != null)
     {
@@ -29,9 +29,9 @@ final class Audio154699TrackInfoListener
     }
     audio.trackNotes = "";
     audio.trackDescription = item.description;
-    Audio154699.access$5100(audio);
+    Audio154699.updateTrackInfo(audio);
     audio.showTrackInfo = true;
-    Audio154699.access$5500(audio);
+    Audio154699.enableControls(audio);
     audio.showDialog(2);
   }
 

@@ -17,7 +17,7 @@ final class Audio154699TrackListener
   @Override
   public final void onResult(TrackResult trackResult)
   {
-    Audio154699.access$3300(audio, item, trackResult);
+    Audio154699.handleTrackResult(audio, item, trackResult);
   }
 
   @Override

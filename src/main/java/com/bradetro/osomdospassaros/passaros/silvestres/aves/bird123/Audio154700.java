@@ -42,21 +42,21 @@ public class Audio154700 extends AudioScreen {
         return new Audio154700TrackListener(this, item);
     }
 
-    static void access$3300(Audio154700 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154700 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.trackInfoError, new Audio154700TrackInfoListener(activity, item),
                 new Audio154700ShowTrackRunnable(activity, item), new Audio154700ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154700 activity) {
+    static void clearPendingTrack(Audio154700 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154700 activity) {
+    static void updateTrackInfo(Audio154700 activity) {
         activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
                 activity.infoComment, activity.infoPath);
     }
 
-    static void access$5500(Audio154700 activity) {
+    static void enableControls(Audio154700 activity) {
         activity.enablePlayControls();
     }
 }

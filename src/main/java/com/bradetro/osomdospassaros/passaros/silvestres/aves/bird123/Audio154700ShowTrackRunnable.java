@@ -18,16 +18,16 @@ final class Audio154700ShowTrackRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio154700.access$5300(owner);
+        Audio154700.clearPendingTrack(owner);
 
-        Audio154700.access$5500(owner);
+        Audio154700.enableControls(owner);
         owner.infoTitle = item.title;
         owner.infoAlbum = "";
         owner.infoArtist = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio154700.access$5100(owner);
+        Audio154700.updateTrackInfo(owner);
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audio154700TrackInfoListener
     public final void onTrackInfo(TrackInfo details)
     {
         owner.removeDialog(3);
-        Audio154700.access$5300(owner);
+        Audio154700.clearPendingTrack(owner);
         owner.infoTitle = item.title;
         if(details != null)
         {
@@ -34,11 +34,11 @@ final class Audio154700TrackInfoListener
         // The comment field is always cleared; details never fill it.
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio154700.access$5100(owner);
+        Audio154700.updateTrackInfo(owner);
         // Set before showDialog, so the flag is already true while dialog 2 is built.
         owner.trackInfoShown = true;
 
-        Audio154700.access$5500(owner);
+        Audio154700.enableControls(owner);
         owner.showDialog(2);
     }
 

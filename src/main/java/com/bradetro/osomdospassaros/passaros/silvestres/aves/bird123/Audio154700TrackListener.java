@@ -17,7 +17,7 @@ final class Audio154700TrackListener
     @Override
     public final void onResult(TrackResult trackInfo)
     {
-        Audio154700.access$3300(owner, item, trackInfo);
+        Audio154700.handleTrackResult(owner, item, trackInfo);
     }
 
     @Override

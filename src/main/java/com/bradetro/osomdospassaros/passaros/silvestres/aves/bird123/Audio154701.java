@@ -42,21 +42,21 @@ public class Audio154701 extends AudioScreen {
         return new Audio154701TrackListener(this, item);
     }
 
-    static void access$3300(Audio154701 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154701 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.lastErrorMessage, new Audio154701TrackInfoListener(activity, item),
                 new Audio154701ShowTrackRunnable(activity, item), new Audio154701ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154701 activity) {
+    static void clearPendingTrack(Audio154701 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154701 activity) {
+    static void updateTrackInfo(Audio154701 activity) {
         activity.showInfo(activity.infoTitle, activity.infoAuthor, activity.infoSource, activity.infoLicense,
                 activity.infoNotes, activity.infoDescription);
     }
 
-    static void access$5500(Audio154701 activity) {
+    static void enableControls(Audio154701 activity) {
         activity.enablePlayControls();
     }
 }

@@ -12,15 +12,15 @@ final class Audio154701ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio154701.access$5300(this.audio);
-        Audio154701.access$5500(this.audio);
+        Audio154701.clearPendingTrack(this.audio);
+        Audio154701.enableControls(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoAuthor = "";
         this.audio.infoSource = "";
         this.audio.infoLicense = "";
         this.audio.infoNotes = "";
         this.audio.infoDescription = this.item.description;
-        Audio154701.access$5100(this.audio);
+        Audio154701.updateTrackInfo(this.audio);
         this.audio.infoDialogShown = true;
         // The fields are set first so the dialog shows this item.
         this.audio.showDialog(2);

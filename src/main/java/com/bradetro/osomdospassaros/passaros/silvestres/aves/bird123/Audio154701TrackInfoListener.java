@@ -12,7 +12,7 @@ final class Audio154701TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio154701.access$5300(this.audio);
+        Audio154701.clearPendingTrack(this.audio);
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoAuthor = trackInfo.author;
@@ -27,9 +27,9 @@ final class Audio154701TrackInfoListener implements TrackInfoListener {
         // Notes are always cleared, even when track info is present.
         this.audio.infoNotes = "";
         this.audio.infoDescription = this.item.description;
-        Audio154701.access$5100(this.audio);
+        Audio154701.updateTrackInfo(this.audio);
         this.audio.infoDialogShown = true;
-        Audio154701.access$5500(this.audio);
+        Audio154701.enableControls(this.audio);
         // Runs last, so the dialog reads this item's values.
         this.audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio154701TrackListener implements Callbacks.TrackListener {
     
     @Override
     public final void onResult(final TrackResult result) {
-        Audio154701.access$3300(this.audio, this.item, result);
+        Audio154701.handleTrackResult(this.audio, this.item, result);
     }
     
     @Override

@@ -42,21 +42,21 @@ public class Audio154703 extends AudioScreen {
         return new Audio154703TrackListener(this, item);
     }
 
-    static void access$3300(Audio154703 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154703 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.lastError, new Audio154703TrackInfoListener(activity, item),
                 new Audio154703ShowTrackRunnable(activity, item), new Audio154703ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154703 activity) {
+    static void clearPendingTrack(Audio154703 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154703 activity) {
+    static void updateTrackInfo(Audio154703 activity) {
         activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
                 activity.infoComment, activity.infoFile);
     }
 
-    static void access$5500(Audio154703 activity) {
+    static void enableControls(Audio154703 activity) {
         activity.enablePlayControls();
     }
 }

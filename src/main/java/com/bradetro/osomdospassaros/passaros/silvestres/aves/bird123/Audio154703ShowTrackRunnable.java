@@ -11,15 +11,15 @@ final class Audio154703ShowTrackRunnable implements Runnable {
         // Dialog 3 is removed, then the info dialog shows only the title and file, with the other
         // fields blank.
         outer.removeDialog(3);
-        Audio154703.access$5300(outer);
-        Audio154703.access$5500(outer);
+        Audio154703.clearPendingTrack(outer);
+        Audio154703.enableControls(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoFile = item.path;
-        Audio154703.access$5100(outer);
+        Audio154703.updateTrackInfo(outer);
         outer.showingInfo = true;
         outer.showDialog(2);
     }

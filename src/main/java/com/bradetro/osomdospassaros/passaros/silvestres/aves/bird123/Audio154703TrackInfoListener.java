@@ -10,7 +10,7 @@ final class Audio154703TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio154703.access$5300(outer);
+        Audio154703.clearPendingTrack(outer);
         outer.infoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year blank. Title and
         // file always come from item.
@@ -25,9 +25,9 @@ final class Audio154703TrackInfoListener implements TrackInfoListener {
         }
         outer.infoComment = "";
         outer.infoFile = item.path;
-        Audio154703.access$5100(outer);
+        Audio154703.updateTrackInfo(outer);
         outer.showingInfo = true;
-        Audio154703.access$5500(outer);
+        Audio154703.enableControls(outer);
         outer.showDialog(2);
     }
 

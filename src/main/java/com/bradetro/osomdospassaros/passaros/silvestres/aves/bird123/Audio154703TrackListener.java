@@ -9,7 +9,7 @@ final class Audio154703TrackListener implements Callbacks.TrackListener {
     @Override
     public final void onResult(TrackResult trackResult){
         // Passes the result to the outer object together with the item.
-        Audio154703.access$3300(outer, item, trackResult);
+        Audio154703.handleTrackResult(outer, item, trackResult);
     }
 
     @Override

@@ -42,21 +42,21 @@ public class Audio154704 extends AudioScreen {
         return new Audio154704TrackListener(this, item);
     }
 
-    static void access$3300(Audio154704 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154704 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.lastTrackError, new Audio154704TrackInfoListener(activity, item),
                 new ShowTrackRunnable(activity, item), new ShowTrackErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154704 activity) {
+    static void clearPendingTrack(Audio154704 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154704 activity) {
+    static void updateTrackInfo(Audio154704 activity) {
         activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
                 activity.infoComment, activity.infoDescription);
     }
 
-    static void access$5500(Audio154704 activity) {
+    static void enableControls(Audio154704 activity) {
         activity.enablePlayControls();
     }
 }

@@ -12,7 +12,7 @@ final class Audio154704TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio154704.access$5300(this.activity);
+        Audio154704.clearPendingTrack(this.activity);
         this.activity.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -26,11 +26,11 @@ final class Audio154704TrackInfoListener implements TrackInfoListener {
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.audioItem.description;
-        Audio154704.access$5100(this.activity);
+        Audio154704.updateTrackInfo(this.activity);
         // trackInfoReady is set after every info field is filled and before showDialog(2) is
         // called.
         this.activity.trackInfoReady = true;
-        Audio154704.access$5500(this.activity);
+        Audio154704.enableControls(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Audio154704TrackListener implements Callbacks.TrackListener {
     
     @Override
     public final void onResult(final TrackResult trackResult) {
-        Audio154704.access$3300(this.activity, this.audioItem, trackResult);
+        Audio154704.handleTrackResult(this.activity, this.audioItem, trackResult);
     }
     
     @Override

@@ -42,21 +42,21 @@ public class Audio154707 extends AudioScreen {
         return new Audio154707TrackListener(this, item);
     }
 
-    static void access$3300(Audio154707 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154707 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.trackError, new Audio154707TrackInfoListener(activity, item),
                 new Audio154707ShowTrackRunnable(activity, item), new Audio154707ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154707 activity) {
+    static void clearPendingTrack(Audio154707 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154707 activity) {
+    static void updateTrackInfo(Audio154707 activity) {
         activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoFileName);
     }
 
-    static void access$5500(Audio154707 activity) {
+    static void enableControls(Audio154707 activity) {
         activity.enablePlayControls();
     }
 }

@@ -15,18 +15,18 @@ final class Audio154707ShowTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the track-info listener, except that access$5500 runs before the fields
+        // Same steps as the track-info listener, except that enableControls runs before the fields
         // are filled.
         this.this$0.removeDialog(3);
-        Audio154707.access$5300( this.this$0);
-        Audio154707.access$5500( this.this$0);
+        Audio154707.clearPendingTrack( this.this$0);
+        Audio154707.enableControls( this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
         this.this$0.infoFileName = this.val$item.path;
-        Audio154707.access$5100( this.this$0);
+        Audio154707.updateTrackInfo( this.this$0);
         this.this$0.showTrackInfo = true;
         this.this$0.showDialog(2);
         return;

@@ -14,7 +14,7 @@ final class Audio154707TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo( TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio154707.access$5300( this.this$0);
+        Audio154707.clearPendingTrack( this.this$0);
         // The title and file name always come from the item, not from trackinfo.
         this.this$0.infoTitle = this.val$item.title;
         // A null trackinfo blanks artist, album and genre so the previous track's values are not
@@ -31,9 +31,9 @@ final class Audio154707TrackInfoListener implements TrackInfoListener {
         // The comment is always cleared, whatever trackinfo holds.
         this.this$0.infoComment = "";
         this.this$0.infoFileName = this.val$item.path;
-        Audio154707.access$5100( this.this$0);
+        Audio154707.updateTrackInfo( this.this$0);
         this.this$0.showTrackInfo = true;
-        Audio154707.access$5500( this.this$0);
+        Audio154707.enableControls( this.this$0);
         this.this$0.showDialog(2);
         return;
     }

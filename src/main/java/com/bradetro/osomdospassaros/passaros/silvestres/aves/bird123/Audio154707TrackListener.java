@@ -15,7 +15,7 @@ final class Audio154707TrackListener implements Callbacks.TrackListener {
 
     @Override
     public final void onResult( TrackResult out) {
-        Audio154707.access$3300( this.this$0, this.val$item, out);
+        Audio154707.handleTrackResult( this.this$0, this.val$item, out);
         return;
     }
 

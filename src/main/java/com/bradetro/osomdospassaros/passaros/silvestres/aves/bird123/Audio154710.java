@@ -42,21 +42,21 @@ public class Audio154710 extends AudioScreen {
         return new Audio154710TrackListener(this, item);
     }
 
-    static void access$3300(Audio154710 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154710 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.trackErrorMessage, new Audio154710TrackInfoListener(activity, item),
                 new Audio154710ShowTrackRunnable(activity, item), new Audio154710ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154710 activity) {
+    static void clearPendingTrack(Audio154710 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154710 activity) {
+    static void updateTrackInfo(Audio154710 activity) {
         activity.showInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackYear,
                 activity.trackComment, activity.trackLocation);
     }
 
-    static void access$5500(Audio154710 activity) {
+    static void enableControls(Audio154710 activity) {
         activity.enablePlayControls();
     }
 }

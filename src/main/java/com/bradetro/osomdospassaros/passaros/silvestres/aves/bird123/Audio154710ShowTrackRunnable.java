@@ -20,15 +20,15 @@ final class Audio154710ShowTrackRunnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio154710.access$5300(this.this$0);
-    Audio154710.access$5500(this.this$0);
+    Audio154710.clearPendingTrack(this.this$0);
+    Audio154710.enableControls(this.this$0);
     this.this$0.trackTitle = this.val$a.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackYear = "";
     this.this$0.trackComment = "";
     this.this$0.trackLocation = this.val$a.path;
-    Audio154710.access$5100(this.this$0);
+    Audio154710.updateTrackInfo(this.this$0);
     this.this$0.trackInfoLoaded = true;
     this.this$0.showDialog(2);
   }

@@ -17,7 +17,7 @@ final class Audio154710TrackInfoListener
   {
     // The track fields are filled before showDialog(2), so the dialog shows this item's values.
     this.this$0.removeDialog(3);
-    Audio154710.access$5300(this.this$0);
+    Audio154710.clearPendingTrack(this.this$0);
     this.this$0.trackTitle = this.val$a.title;
     // When info is null, artist, album and year are set to empty strings instead of keeping the
     // previous track's values.
@@ -36,9 +36,9 @@ final class Audio154710TrackInfoListener
     // The comment field is always cleared, whether or not info is present.
     this.this$0.trackComment = "";
     this.this$0.trackLocation = this.val$a.path;
-    Audio154710.access$5100(this.this$0);
+    Audio154710.updateTrackInfo(this.this$0);
     this.this$0.trackInfoLoaded = true;
-    Audio154710.access$5500(this.this$0);
+    Audio154710.enableControls(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -15,7 +15,7 @@ final class Audio154710TrackListener
   @Override
   public final void onResult(TrackResult result)
   {
-    Audio154710.access$3300(this.this$0, this.val$a, result);
+    Audio154710.handleTrackResult(this.this$0, this.val$a, result);
   }
   
   @Override

@@ -42,21 +42,21 @@ public class Audio154713 extends AudioScreen {
         return new ItemInfoListener(this, item);
     }
 
-    static void access$2700(Audio154713 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154713 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.trackErrorMessage, new TrackInfoLoadedListener(activity, item),
                 new Audio154713ShowTrackInfoTask(activity, item), new ShowTrackInfoError(activity));
     }
 
-    static void access$4600(Audio154713 activity) {
+    static void clearPendingTrack(Audio154713 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$4400(Audio154713 activity) {
+    static void updateTrackInfo(Audio154713 activity) {
         activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
                 activity.infoComment, activity.infoDescription);
     }
 
-    static void access$4800(Audio154713 activity) {
+    static void enableControls(Audio154713 activity) {
         activity.enablePlayControls();
     }
 }

@@ -16,16 +16,16 @@ final class Audio154713ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio154713.access$4600(this.audio);
-        // Here access$4800 runs before the fields are set, not after.
-        Audio154713.access$4800(this.audio);
+        Audio154713.clearPendingTrack(this.audio);
+        // Here enableControls runs before the fields are set, not after.
+        Audio154713.enableControls(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio154713.access$4400(this.audio);
+        Audio154713.updateTrackInfo(this.audio);
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);
     }

@@ -42,21 +42,21 @@ public class Audio154714 extends AudioScreen {
         return new Audio154714TrackListener(this, item);
     }
 
-    static void access$3300(Audio154714 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154714 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.failedTrackId, new Audio154714TrackInfoListener(activity, item),
                 new Audio154714ShowTrackRunnable(activity, item), new Audio154714ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154714 activity) {
+    static void clearPendingTrack(Audio154714 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154714 activity) {
+    static void updateTrackInfo(Audio154714 activity) {
         activity.showInfo(activity.infoTitle, activity.infoAuthor, activity.infoSource, activity.infoLicense,
                 activity.infoComment, activity.infoDescription);
     }
 
-    static void access$5500(Audio154714 activity) {
+    static void enableControls(Audio154714 activity) {
         activity.enablePlayControls();
     }
 }

@@ -11,16 +11,16 @@ final class Audio154714ShowTrackRunnable implements Runnable {
         // Shows dialog 2 with the item's title and description only, and every other info field
         // blank.
         this.activity.removeDialog(3);
-        Audio154714.access$5300(this.activity);
-        Audio154714.access$5500(this.activity);
-        // Unlike the listener path, access$5500 runs here before the fields are filled.
+        Audio154714.clearPendingTrack(this.activity);
+        Audio154714.enableControls(this.activity);
+        // Unlike the listener path, enableControls runs here before the fields are filled.
         this.activity.infoTitle = this.item.title;
         this.activity.infoAuthor = "";
         this.activity.infoSource = "";
         this.activity.infoLicense = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audio154714.access$5100(this.activity);
+        Audio154714.updateTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

@@ -10,7 +10,7 @@ final class Audio154714TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio154714.access$5300(this.activity);
+        Audio154714.clearPendingTrack(this.activity);
         this.activity.infoTitle = this.item.title;
         // Without info, author, source and license are set to empty strings instead of null.
         if (info != null) {
@@ -25,10 +25,10 @@ final class Audio154714TrackInfoListener implements TrackInfoListener {
         // The comment is cleared on every call.
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audio154714.access$5100(this.activity);
+        Audio154714.updateTrackInfo(this.activity);
         // Set before showDialog(2) is called.
         this.activity.trackInfoShown = true;
-        Audio154714.access$5500(this.activity);
+        Audio154714.enableControls(this.activity);
         this.activity.showDialog(2);
     }
 }

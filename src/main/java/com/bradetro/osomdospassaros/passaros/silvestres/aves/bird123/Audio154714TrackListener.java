@@ -9,7 +9,7 @@ final class Audio154714TrackListener implements Callbacks.TrackListener {
     @Override
     public final void onResult(TrackResult result) {
         // Passes the result on together with the item this listener was created for.
-        Audio154714.access$3300(this.activity, this.item, result);
+        Audio154714.handleTrackResult(this.activity, this.item, result);
     }
 
     @Override

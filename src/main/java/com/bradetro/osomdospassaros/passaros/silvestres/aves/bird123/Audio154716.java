@@ -42,21 +42,21 @@ public class Audio154716 extends AudioScreen {
         return new Audio154716TrackListener(this, item);
     }
 
-    static void access$3300(Audio154716 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154716 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.failedFilename, new Audio154716TrackInfoListener(activity, item),
                 new Audio154716ShowTrackRunnable(activity, item), new Audio154716ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154716 activity) {
+    static void clearPendingTrack(Audio154716 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154716 activity) {
+    static void updateTrackInfo(Audio154716 activity) {
         activity.showInfo(activity.infoTitle, activity.infoHeading, activity.infoSubheading, activity.infoDescription,
                 activity.infoNote, activity.infoDetail);
     }
 
-    static void access$5500(Audio154716 activity) {
+    static void enableControls(Audio154716 activity) {
         activity.enablePlayControls();
     }
 }

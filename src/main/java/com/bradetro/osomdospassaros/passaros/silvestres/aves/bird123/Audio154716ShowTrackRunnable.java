@@ -15,16 +15,16 @@ final class Audio154716ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio154716.access$5300(this.audio);
-        // Unlike the info listener, access$5500 runs here before the fields are filled.
-        Audio154716.access$5500(this.audio);
+        Audio154716.clearPendingTrack(this.audio);
+        // Unlike the info listener, enableControls runs here before the fields are filled.
+        Audio154716.enableControls(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoHeading = "";
         this.audio.infoSubheading = "";
         this.audio.infoDescription = "";
         this.audio.infoNote = "";
         this.audio.infoDetail = this.item.description;
-        Audio154716.access$5100(this.audio);
+        Audio154716.updateTrackInfo(this.audio);
         this.audio.trackInfoShown = true;
         this.audio.showDialog(2);
     }

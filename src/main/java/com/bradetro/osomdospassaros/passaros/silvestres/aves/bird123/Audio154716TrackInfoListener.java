@@ -13,7 +13,7 @@ final class Audio154716TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the info.
         this.audio.removeDialog(3);
-        Audio154716.access$5300(this.audio);
+        Audio154716.clearPendingTrack(this.audio);
         this.audio.infoTitle = this.item.title;
         // A null info still opens dialog 2, with the item's title and detail and empty text
         // fields.
@@ -28,10 +28,10 @@ final class Audio154716TrackInfoListener implements TrackInfoListener {
         }
         this.audio.infoNote = "";
         this.audio.infoDetail = this.item.description;
-        Audio154716.access$5100(this.audio);
+        Audio154716.updateTrackInfo(this.audio);
         // The flag is set before dialog 2 is shown.
         this.audio.trackInfoShown = true;
-        Audio154716.access$5500(this.audio);
+        Audio154716.enableControls(this.audio);
         this.audio.showDialog(2);
     }
 }

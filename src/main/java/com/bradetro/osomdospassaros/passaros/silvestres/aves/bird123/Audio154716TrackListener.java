@@ -14,7 +14,7 @@ final class Audio154716TrackListener implements Callbacks.TrackListener {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audio154716.access$3300(this.audio, this.item, trackResult);
+        Audio154716.handleTrackResult(this.audio, this.item, trackResult);
     }
 
     @Override

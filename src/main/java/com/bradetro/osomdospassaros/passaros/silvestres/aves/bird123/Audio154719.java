@@ -42,21 +42,21 @@ public class Audio154719 extends AudioScreen {
         return new Audio154719TrackListener(this, item);
     }
 
-    static void access$3300(Audio154719 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio154719 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.errorMessage, new Audio154719TrackInfoListener(activity, item),
                 new Audio154719ShowTrackRunnable(activity, item), new Audio154719ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio154719 activity) {
+    static void clearPendingTrack(Audio154719 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio154719 activity) {
+    static void updateTrackInfo(Audio154719 activity) {
         activity.showInfo(activity.title, activity.artist, activity.album, activity.genre, activity.comment,
                 activity.path);
     }
 
-    static void access$5500(Audio154719 activity) {
+    static void enableControls(Audio154719 activity) {
         activity.enablePlayControls();
     }
 }

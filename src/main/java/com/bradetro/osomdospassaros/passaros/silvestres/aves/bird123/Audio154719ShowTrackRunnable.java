@@ -14,17 +14,17 @@ final class Audio154719ShowTrackRunnable
     public final void run()
     {
         // These are the same steps as the null-info case of the track-info listener, except
-        // access$5500 runs before the fields are set instead of after.
+        // enableControls runs before the fields are set instead of after.
         audio.removeDialog(3);
-        Audio154719.access$5300(audio);
-        Audio154719.access$5500(audio);
+        Audio154719.clearPendingTrack(audio);
+        Audio154719.enableControls(audio);
         audio.title = item.title;
         audio.artist = "";
         audio.album = "";
         audio.genre = "";
         audio.comment = "";
         audio.path = item.path;
-        Audio154719.access$5100(audio);
+        Audio154719.updateTrackInfo(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

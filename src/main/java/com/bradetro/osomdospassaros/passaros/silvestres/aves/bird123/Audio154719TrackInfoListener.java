@@ -14,7 +14,7 @@ final class Audio154719TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio154719.access$5300(audio);
+        Audio154719.clearPendingTrack(audio);
         audio.title = item.title;
         // Without track info, artist, album and genre become empty strings, never null. Title and
         // path always come from the item, and comment is always cleared.
@@ -32,9 +32,9 @@ final class Audio154719TrackInfoListener
         audio.comment = "";
         audio.path = item.path;
         // Every field is set before showDialog(2) is called.
-        Audio154719.access$5100(audio);
+        Audio154719.updateTrackInfo(audio);
         audio.showingTrackInfo = true;
-        Audio154719.access$5500(audio);
+        Audio154719.enableControls(audio);
         audio.showDialog(2);
     }
 

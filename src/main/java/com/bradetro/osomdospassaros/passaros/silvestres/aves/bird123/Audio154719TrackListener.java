@@ -13,7 +13,7 @@ final class Audio154719TrackListener
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        Audio154719.access$3300(audio, item, trackresult);
+        Audio154719.handleTrackResult(audio, item, trackresult);
     }
 
     @Override

@@ -42,21 +42,21 @@ public class Audio158740 extends AudioScreen {
         return new Audio158740TrackListener(this, item);
     }
 
-    static void access$3300(Audio158740 activity, AudioItem item, TrackResult result) {
+    static void handleTrackResult(Audio158740 activity, AudioItem item, TrackResult result) {
         activity.showTrackResult(result, activity.trackErrorMessage, new Audio158740TrackInfoListener(activity, item),
                 new Audio158740ShowTrackRunnable(activity, item), new Audio158740ErrorRunnable(activity));
     }
 
-    static void access$5300(Audio158740 activity) {
+    static void clearPendingTrack(Audio158740 activity) {
         activity.endTrackRequest();
     }
 
-    static void access$5100(Audio158740 activity) {
+    static void updateTrackInfo(Audio158740 activity) {
         activity.showInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoDetails,
                 activity.infoExtra, activity.infoDescription);
     }
 
-    static void access$5500(Audio158740 activity) {
+    static void enableControls(Audio158740 activity) {
         activity.enablePlayControls();
     }
 }

@@ -14,15 +14,15 @@ final class Audio158740ShowTrackRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio158740.access$5300(audio);
-        Audio158740.access$5500(audio);
+        Audio158740.clearPendingTrack(audio);
+        Audio158740.enableControls(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoDetails = "";
         audio.infoExtra = "";
         audio.infoDescription = item.description;
-        Audio158740.access$5100(audio);
+        Audio158740.updateTrackInfo(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio158740TrackInfoListener implements TrackInfoListener
     {
         // Dialog 3 is removed first, and dialog 2 is shown only after every info field is set.
         audio.removeDialog(3);
-        Audio158740.access$5300(audio);
+        Audio158740.clearPendingTrack(audio);
         audio.infoTitle = item.title;
         // A null result still opens the dialog, with artist, album and details blank rather than
         // null.
@@ -34,9 +34,9 @@ final class Audio158740TrackInfoListener implements TrackInfoListener
         }
         audio.infoExtra = "";
         audio.infoDescription = item.description;
-        Audio158740.access$5100(audio);
+        Audio158740.updateTrackInfo(audio);
         audio.showingTrackInfo = true;
-        Audio158740.access$5500(audio);
+        Audio158740.enableControls(audio);
         audio.showDialog(2);
     }
 }

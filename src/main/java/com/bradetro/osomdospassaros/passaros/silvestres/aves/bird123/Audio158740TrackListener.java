@@ -13,7 +13,7 @@ final class Audio158740TrackListener implements Callbacks.TrackListener {
 
     @Override
     public final void onResult(TrackResult trackresult) {
-        Audio158740.access$3300(audio, item, trackresult);
+        Audio158740.handleTrackResult(audio, item, trackresult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class ItemInfoListener
     @Override
     public final void onResult(TrackResult trackResult) {
         // Forwards the result together with the item this listener was made for.
-        Audio154713.access$2700(this.audio, this.item, trackResult);
+        Audio154713.handleTrackResult(this.audio, this.item, trackResult);
     }
 
     @Override

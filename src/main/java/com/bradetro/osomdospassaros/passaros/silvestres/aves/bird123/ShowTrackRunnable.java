@@ -13,15 +13,15 @@ final class ShowTrackRunnable implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio154704.access$5300(this.this$0);
-        Audio154704.access$5500(this.this$0);
+        Audio154704.clearPendingTrack(this.this$0);
+        Audio154704.enableControls(this.this$0);
         this.this$0.infoTitle = this.val$currentAudioItem.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$currentAudioItem.description;
-        Audio154704.access$5100(this.this$0);
+        Audio154704.updateTrackInfo(this.this$0);
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio154713.access$4600(this.audio);
+        Audio154713.clearPendingTrack(this.audio);
         this.audio.infoTitle = this.item.title;
         // Without track info, artist, album and year are blank, so the dialog shows only the
         // item's title and description.
@@ -28,10 +28,10 @@ final class TrackInfoLoadedListener
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio154713.access$4400(this.audio);
+        Audio154713.updateTrackInfo(this.audio);
         // Marked ready before dialog 2 is shown; dialog 3 is removed first.
         this.audio.trackInfoReady = true;
-        Audio154713.access$4800(this.audio);
+        Audio154713.enableControls(this.audio);
         this.audio.showDialog(2);
     }
 }
