@@ -280,9 +280,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.extra.OVERWRITE", false);
 
         // Recusar respostas HTML
-        ArrayList<String> UAMIMES = new ArrayList<String>();
-        UAMIMES.add("text/html");
-        intent.putStringArrayListExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.extra.UNACCEPTABLE_MIME_TYPES", UAMIMES);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         // The counter is raised only for a download that starts, since only its result lowers it.
         Notification statusNotification = getNotificationBuilder().setContentText("").build();
