@@ -158,7 +158,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfModified(){
         if(!hasChangedSinceSave()) return;
-        System.currentTimeMillis();
         startSaver(currentFileName, currentCache);
     }
 
@@ -368,8 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final boolean isPending(String fromURI){
-        boolean result = pendingDownloads != null && fromURI != null ? pendingDownloads.contains(fromURI) : false;
-        return result;
+        return pendingDownloads != null && fromURI != null ? pendingDownloads.contains(fromURI) : false;
     }
     public final boolean download(String fromURI){
         return downloadItem(fromURI, false, false, null);
