@@ -38,7 +38,7 @@ public interface AudioCacheApi {
 
     void setItemStatus(String fromURI, CacheStatus status);
 
-    void setItemFlag(String fromURI, boolean flag);
+    void setItemCached(String fromURI, boolean cached);
 
     /** Tells the listener of each status change of the current cache's items; null stops it. */
     void setStatusListener(StatusListener listener);

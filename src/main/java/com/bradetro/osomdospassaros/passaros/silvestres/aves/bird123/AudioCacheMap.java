@@ -101,7 +101,7 @@ public class AudioCacheMap {
     }
 
     public boolean isItemCached(String fromURI) {
-        return getItem(fromURI).flag;
+        return getItem(fromURI).cached;
     }
 
     public String getItemPath(String fromURI) {
@@ -124,8 +124,8 @@ public class AudioCacheMap {
         item(fromURI).size = size;
     }
 
-    public synchronized void setItemFlag(String fromURI, boolean flag) {
-        item(fromURI).flag = flag;
+    public synchronized void setItemCached(String fromURI, boolean cached) {
+        item(fromURI).cached = cached;
     }
 
     public synchronized void setItemProgress(String fromURI, int progress, CacheStatus status) {
@@ -152,7 +152,7 @@ public class AudioCacheMap {
             item.size = json.getInt("size");
             item.progress = json.getInt("progress");
             item.status = CacheStatus.valueOf(json.getString("status"));
-            item.flag = json.getBoolean("flag");
+            item.cached = json.getBoolean("flag");
             map.items.put(json.getString("uri"), item);
         }
         return map;
@@ -164,7 +164,7 @@ public class AudioCacheMap {
             CacheItem item = entry.getValue();
             array.put(new JSONObject().put("uri", entry.getKey()).put("path", item.path).put("source", item.source)
                     .put("size", item.size).put("progress", item.progress).put("status", item.status.name())
-                    .put("flag", item.flag));
+                    .put("flag", item.cached));
         }
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(array.toString().getBytes(StandardCharsets.UTF_8));

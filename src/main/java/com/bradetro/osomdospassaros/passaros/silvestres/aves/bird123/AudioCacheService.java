@@ -228,8 +228,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
-    public final void setItemFlag(String fromURI, boolean flag){
-        if(currentCache != null) currentCache.setItemFlag(fromURI, flag);
+    public final void setItemCached(String fromURI, boolean cached){
+        if(currentCache != null) currentCache.setItemCached(fromURI, cached);
     }
 
     public final boolean downloadItem(String fromURI, boolean overwriteCache, boolean autoplay, PendingIntent autoplayIntent){
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // On success the entry stays in the map, unflagged and READY, and DELETED
                         // is broadcast.
                         if(success) {
-                            currentCache.setItemFlag(fromURI, false);
+                            currentCache.setItemCached(fromURI, false);
                             currentCache.setItemStatus(fromURI, CacheStatus.READY);
 
                             Intent intent = new Intent();
@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 });
                 task.execute(localPath);
             } else {
-                currentCache.setItemFlag(fromURI, false);
+                currentCache.setItemCached(fromURI, false);
                 currentCache.setItemStatus(fromURI, CacheStatus.READY);
             }
         }
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(belongsToCurrentCache || currentCache.hasItem(fromURI)) {
                         String toPath = intent.getStringExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.extra.TO_PATH");
 
-                        currentCache.setItemFlag(fromURI, true);
+                        currentCache.setItemCached(fromURI, true);
                         currentCache.setItemStatus(fromURI, CacheStatus.DOWNLOADED);
 
                         boolean autoPlay = intent.getBooleanExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.extra.AUTOPLAY", false);

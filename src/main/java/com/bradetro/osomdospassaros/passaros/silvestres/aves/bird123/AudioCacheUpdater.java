@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
                 map = file.isFile() ? AudioCacheMap.read(file) : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }
             map.setItemPath(key, intent.getStringExtra(PREFIX + "extra.PATH"));
-            map.setItemFlag(key, true);
+            map.setItemCached(key, true);
             map.setItemStatus(key, CacheStatus.DOWNLOADED);
             map.write(file);
         } catch (IOException | JSONException | IllegalArgumentException e) {

@@ -12,7 +12,7 @@ public class CacheItem {
     public int progress;
     public CacheStatus status = CacheStatus.READY;
     /** Set while the item's file is in the cache. */
-    public boolean flag;
+    public boolean cached;
 
     public static CacheItem empty() {
         return new CacheItem();

@@ -29,7 +29,7 @@ public class AudioCacheMapTest {
         List<String> deletes = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (uri, path, success) -> deletes.add(uri + " " + path + " " + success));
         map.setItemPath("a", file.getPath());
-        map.setItemFlag("a", true);
+        map.setItemCached("a", true);
         map.setItemPath("b", "/b.mp3");
         map.setItemPath("c", "/c.mp3");
         new Host().settle();

@@ -250,7 +250,7 @@ public class AudioCacheServiceTest {
     @Test
     public void firstSelectionKeepsWhatWasDownloadedBefore() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.setItemFlag("http://birds/saved.mp3", true);
+        saved.setItemCached("http://birds/saved.mp3", true);
         saved.write(context.getFileStreamPath("runs.cache"));
         String uri = download("bird.mp3");
         AudioCacheApi api = api();
@@ -269,13 +269,13 @@ public class AudioCacheServiceTest {
     public void mergeAndDeleteTakesInAnotherCacheFile() throws Exception {
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setItemPath("http://birds/old.mp3", "/old.mp3");
-        other.setItemFlag("http://birds/old.mp3", true);
+        other.setItemCached("http://birds/old.mp3", true);
         File file = context.getFileStreamPath("old.cache");
         other.write(file);
         AudioCacheApi api = api();
         api.selectCache("current.cache");
         services.settle();
-        api.setItemFlag("http://birds/new.mp3", true);
+        api.setItemCached("http://birds/new.mp3", true);
         api.mergeAndDelete("old.cache");
         services.settle();
 
