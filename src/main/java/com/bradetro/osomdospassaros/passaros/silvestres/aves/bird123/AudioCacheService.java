@@ -759,9 +759,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     registerCache(currentFileName, currentCache);
                                     handled = true;
                                 }
-                                File f = getFileStreamPath(fileName);
-                                String fileToDelete = f.getAbsolutePath();
-                                if(f.exists()) {
+                                File file = getFileStreamPath(fileName);
+                                String fileToDelete = file.getAbsolutePath();
+                                if(file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new DeleteResultCallback() {
                                         @Override
                                         public void onResult(boolean success) {
