@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
                 for (int n; !cancelled.contains(fromURI) && (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                     done += n;
-                    progress(intent, done, total);
+                    broadcastProgress(intent, done, total);
                 }
             }
             if (cancelled.contains(fromURI)) {
@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
     }
 
     /** At most four PROGRESS broadcasts a second. */
-    private void progress(Intent request, long done, long total) {
+    private void broadcastProgress(Intent request, long done, long total) {
         long now = System.currentTimeMillis();
         if (now - lastProgressTime < 250) return;
         lastProgressTime = now;
