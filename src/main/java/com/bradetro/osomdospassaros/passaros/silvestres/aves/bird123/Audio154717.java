@@ -60,11 +60,11 @@ public class Audio154717 extends AudioScreen {
                 new Audio154717RefreshRunnable(this, item), new Audio154717ErrorRunnable(this));
     }
 
-    void removeTrackInfoTimeout() {
+    void clearPendingTrack() {
         endTrackRequest();
     }
 
-    void monitorPlaylist() {
+    void updateTrackInfo() {
         showInfo(trackTitle, trackArtist, trackAlbum, trackNote, sourceUrl);
     }
 

@@ -17,7 +17,7 @@ final class Audio154717RefreshRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.removeTrackInfoTimeout();
+        owner.clearPendingTrack();
 		owner.scheduleRefreshTrackInfo();
         
         owner.sourceUrl = item.path;
@@ -29,7 +29,7 @@ final class Audio154717RefreshRunnable implements Runnable
         owner.trackNote = "";
         owner.trackCover = item.path;
         
-        owner.monitorPlaylist();
+        owner.updateTrackInfo();
         owner.infoReady = true;
         owner.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio154717TrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        owner.removeTrackInfoTimeout();
+        owner.clearPendingTrack();
         
         owner.sourceUrl = item.path;
 		
@@ -35,7 +35,7 @@ final class Audio154717TrackInfoListener implements TrackInfoListener
         owner.trackNote		= "";
         owner.trackCover	= item.path;
         
-        owner.monitorPlaylist();
+        owner.updateTrackInfo();
         // infoReady is set only after every track field is filled, and before dialog 2 is shown.
         owner.infoReady = true;
 		owner.scheduleRefreshTrackInfo();
