@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 import android.content.Intent;
 
 public class Audio154709 extends AudioScreen {
-    String trackPage;
+    String errorMessage;
     String trackTitle;
     String trackCreator;
     String trackLicense;
@@ -43,7 +43,7 @@ public class Audio154709 extends AudioScreen {
     }
 
     static void handleTrackResult(Audio154709 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.trackPage, new Audio154709TrackInfoListener(activity, item),
+        activity.showTrackResult(result, activity.errorMessage, new Audio154709TrackInfoListener(activity, item),
                 new Audio154709ShowTrackRunnable(activity, item), new Audio154709ErrorRunnable(activity));
     }
 

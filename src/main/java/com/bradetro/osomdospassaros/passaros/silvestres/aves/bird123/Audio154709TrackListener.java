@@ -23,13 +23,13 @@ final class Audio154709TrackListener implements Callbacks.TrackListener
   }
 
   @Override
-  public final void onError(String trackPage, int trackNumber)
+  public final void onError(String message, int code)
   {
-    // Only -3 and -1 store the page; other values leave trackPage unchanged.
-    if (trackNumber == -3 ||
-               trackNumber == -1)
+    // Only -3 and -1 store the message; other values leave errorMessage unchanged.
+    if (code == -3 ||
+               code == -1)
     {
-      outer.trackPage = trackPage;
+      outer.errorMessage = message;
     }
   }
 }

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 import android.content.Intent;
 
 public class Audio154714 extends AudioScreen {
-    String failedTrackId;
+    String errorMessage;
     String infoTitle;
     String infoAuthor;
     String infoSource;
@@ -43,7 +43,7 @@ public class Audio154714 extends AudioScreen {
     }
 
     static void handleTrackResult(Audio154714 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.failedTrackId, new Audio154714TrackInfoListener(activity, item),
+        activity.showTrackResult(result, activity.errorMessage, new Audio154714TrackInfoListener(activity, item),
                 new Audio154714ShowTrackRunnable(activity, item), new Audio154714ErrorRunnable(activity));
     }
 

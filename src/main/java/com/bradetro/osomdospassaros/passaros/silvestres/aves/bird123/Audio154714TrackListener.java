@@ -13,9 +13,9 @@ final class Audio154714TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(String trackId, int error) {
-        // Only error codes -3 and -1 record the failed track; all other codes are ignored.
-        if ((error == -3) || (error == -1))
-            this.activity.failedTrackId = trackId;
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 record the message; all other codes are ignored.
+        if ((code == -3) || (code == -1))
+            this.activity.errorMessage = message;
     }
 }

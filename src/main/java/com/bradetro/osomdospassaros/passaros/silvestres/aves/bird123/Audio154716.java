@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 import android.content.Intent;
 
 public class Audio154716 extends AudioScreen {
-    String failedFilename;
+    String errorMessage;
     String infoTitle;
     String infoHeading;
     String infoSubheading;
@@ -43,7 +43,7 @@ public class Audio154716 extends AudioScreen {
     }
 
     static void handleTrackResult(Audio154716 activity, AudioItem item, TrackResult result) {
-        activity.showTrackResult(result, activity.failedFilename, new Audio154716TrackInfoListener(activity, item),
+        activity.showTrackResult(result, activity.errorMessage, new Audio154716TrackInfoListener(activity, item),
                 new Audio154716ShowTrackRunnable(activity, item), new Audio154716ErrorRunnable(activity));
     }
 

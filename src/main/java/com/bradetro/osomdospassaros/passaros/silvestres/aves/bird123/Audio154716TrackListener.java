@@ -18,10 +18,10 @@ final class Audio154716TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(String filename, int resultCode) {
-        // Only result codes -3 and -1 record the filename as failed. Other codes are ignored.
+    public final void onError(String message, int resultCode) {
+        // Only result codes -3 and -1 record the message. Other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.audio.failedFilename = filename;
+            this.audio.errorMessage = message;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 import android.content.Intent;
 
 public class Audio158750 extends AudioScreen {
-    String lastTrackId;
+    String errorMessage;
     String infoTitle;
     String infoName;
     String infoSummary;
@@ -43,7 +43,7 @@ public class Audio158750 extends AudioScreen {
     }
 
     static void applyTrackResult(Audio158750 audio, AudioItem item, TrackResult result) {
-        audio.showTrackResult(result, audio.lastTrackId, new DialogLoadCallback(audio, item),
+        audio.showTrackResult(result, audio.errorMessage, new DialogLoadCallback(audio, item),
                 new ResetTrackRunnable(audio, item), new TrackInfoErrorRunnable(audio));
     }
 

@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 /**
- * Passes track results to the Audio158750 instance. Records the track id only for status codes -3
+ * Passes track results to the Audio158750 instance. Records the message only for status codes -3
  * and -1.
  */
 final class Audio158750ItemCallback implements Callbacks.TrackListener {
@@ -19,12 +19,12 @@ final class Audio158750ItemCallback implements Callbacks.TrackListener {
 	}
 
 	@Override
-	public final void onError(final String trackId, int result) {
+	public final void onError(final String message, int code) {
 		// All other codes are ignored.
-		switch (result) {
+		switch (code) {
 			case -3:
 			case -1:
-				audio.lastTrackId = trackId;
+				audio.errorMessage = message;
 				break;
 		}
 	}
