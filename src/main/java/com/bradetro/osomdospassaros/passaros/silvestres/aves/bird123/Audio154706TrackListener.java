@@ -14,12 +14,12 @@ final class Audio154706TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message in trackErrorMessage. Any other code is dropped.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.trackErrorMessage = s;
+            this$0.trackErrorMessage = message;
         }
     }
 

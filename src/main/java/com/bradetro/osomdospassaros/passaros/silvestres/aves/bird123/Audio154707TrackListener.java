@@ -20,10 +20,10 @@ final class Audio154707TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError( String err, int severity) {
-        // Only severities -1 and -3 are kept as trackError. Other status messages are dropped.
-        if (severity == -1 || severity == -3) {
-                this.this$0.trackError = err;
+    public final void onError( String message, int code) {
+        // Only codes -1 and -3 are kept as trackError. Other status messages are dropped.
+        if (code == -1 || code == -3) {
+                this.this$0.trackError = message;
             }
         return;
     }

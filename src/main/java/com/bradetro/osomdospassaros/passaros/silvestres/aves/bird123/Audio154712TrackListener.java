@@ -19,10 +19,10 @@ final class Audio154712TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(final String sInfo, final int nCode) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message; all other codes are dropped.
-        if (nCode == -3 || nCode == -1) {
-            outer.errorMessage = sInfo;
+        if (code == -3 || code == -1) {
+            outer.errorMessage = message;
         }
     }
 

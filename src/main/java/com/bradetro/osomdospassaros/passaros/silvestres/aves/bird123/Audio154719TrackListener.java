@@ -17,12 +17,12 @@ final class Audio154719TrackListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 overwrite errorMessage. Other codes are dropped, and the last
         // matching message wins.
-        if (i == -3 || i == -1)
-            audio.errorMessage = s;
+        if (code == -3 || code == -1)
+            audio.errorMessage = message;
     }
 
     final Audio154719 audio;

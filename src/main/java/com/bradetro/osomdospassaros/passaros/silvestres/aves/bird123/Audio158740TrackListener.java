@@ -17,11 +17,11 @@ final class Audio158740TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only failure codes -3 and -1 record the message. Any other code leaves trackErrorMessage
         // unchanged.
-        if (i == -3 || i == -1) {
-            audio.trackErrorMessage = s;
+        if (code == -3 || code == -1) {
+            audio.trackErrorMessage = message;
         }
     }
 }

@@ -24,12 +24,12 @@ final class Audio158744TrackListener implements Callbacks.TrackListener {
      * Any other code leaves activity.errorMessage unchanged, so an earlier message stays.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // only codes -3 and -1 keep their message
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            activity.errorMessage = s;
+            activity.errorMessage = message;
         }
     }
 }
