@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio154716ErrorRunnable implements Runnable {
     private final Audio154716 audio;
 
-    Audio154716ErrorRunnable(Audio154716 this$0) {
-        this.audio = this$0;
+    Audio154716ErrorRunnable(Audio154716 activity) {
+        this.audio = activity;
     }
 
     @Override

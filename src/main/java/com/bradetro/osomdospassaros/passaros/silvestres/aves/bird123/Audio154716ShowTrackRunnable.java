@@ -7,8 +7,8 @@ final class Audio154716ShowTrackRunnable implements Runnable {
     private final Audio154716 audio;
     private final AudioItem item;
 
-    Audio154716ShowTrackRunnable(Audio154716 this$0, AudioItem audioItem) {
-        this.audio = this$0;
+    Audio154716ShowTrackRunnable(Audio154716 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 

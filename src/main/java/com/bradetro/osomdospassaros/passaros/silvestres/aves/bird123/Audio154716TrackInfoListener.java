@@ -4,8 +4,8 @@ final class Audio154716TrackInfoListener implements TrackInfoListener {
     private final Audio154716 audio;
     private final AudioItem item;
 
-    Audio154716TrackInfoListener(Audio154716 this$0, AudioItem audioItem) {
-        this.audio = this$0;
+    Audio154716TrackInfoListener(Audio154716 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 

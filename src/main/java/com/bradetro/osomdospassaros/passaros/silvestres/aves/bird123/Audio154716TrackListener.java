@@ -7,8 +7,8 @@ final class Audio154716TrackListener implements Callbacks.TrackListener {
     private final Audio154716 audio;
     private final AudioItem item;
 
-    Audio154716TrackListener(Audio154716 this$0, AudioItem audioItem) {
-        this.audio = this$0;
+    Audio154716TrackListener(Audio154716 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 
