@@ -9,18 +9,18 @@ final class Audio154706ErrorRunnable
     implements Runnable
 {
 
-    final Audio154706 this$0;
+    final Audio154706 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio154706ErrorRunnable(Audio154706 audio154706)
+    Audio154706ErrorRunnable(Audio154706 activity)
     {
-        this$0 = audio154706;
+        this.activity = activity;
     }
 }

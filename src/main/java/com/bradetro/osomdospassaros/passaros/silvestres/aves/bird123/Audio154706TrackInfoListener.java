@@ -1,36 +1,36 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 final class Audio154706TrackInfoListener implements TrackInfoListener {
-    final Audio154706 this$0;
-    final AudioItem   val$track;
+    final Audio154706 activity;
+    final AudioItem   item;
 
-    Audio154706TrackInfoListener(Audio154706 audio154706, AudioItem audioitem) {
-        this$0 = audio154706;
-        val$track = audioitem;
+    Audio154706TrackInfoListener(Audio154706 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo) {
+		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is closed and the lookup stopped before the fields are filled and dialog 2
 			// is shown.
-			this$0.removeDialog(3);
-			Audio154706.stopTrackInfoLookup(this$0);
-			this$0.trackTitle = val$track.title;
-			// Title and path always come from val$track. With no lookup result, artist, album and
+			activity.removeDialog(3);
+			Audio154706.stopTrackInfoLookup(activity);
+			activity.trackTitle = item.title;
+			// Title and path always come from the item. With no lookup result, artist, album and
 			// genre are blank.
-			if (trackinfo != null) {
-				this$0.trackArtist = trackinfo.artist;
-				this$0.trackAlbum = trackinfo.album;
-				this$0.trackGenre = trackinfo.genre;
+			if (info != null) {
+				activity.trackArtist = info.artist;
+				activity.trackAlbum = info.album;
+				activity.trackGenre = info.genre;
 			} else {
-				this$0.trackArtist = "";
-				this$0.trackAlbum = "";
-				this$0.trackGenre = "";
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackGenre = "";
 			}
-			this$0.trackComment = "";
-			this$0.trackPath = val$track.path;
-			Audio154706.fillTrackInfoFields(this$0);
-			this$0.showTrackInfo = true;
-			Audio154706.resetTrackInfoDialog(this$0);
-			this$0.showDialog(2);
+			activity.trackComment = "";
+			activity.trackPath = item.path;
+			Audio154706.fillTrackInfoFields(activity);
+			activity.showTrackInfo = true;
+			Audio154706.resetTrackInfoDialog(activity);
+			activity.showDialog(2);
 		}
 }

@@ -1,16 +1,16 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 /**
- * Forwards the lookup result for val$track to Audio154706.handleTrackResult.
+ * Forwards the lookup result for the item to Audio154706.handleTrackResult.
  */
 final class Audio154706TrackListener implements Callbacks.TrackListener {
-    final Audio154706           this$0;
-    final AudioItem             val$track;
+    final Audio154706           activity;
+    final AudioItem             item;
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackResult result)
     {
-        Audio154706.handleTrackResult(this$0, val$track, trackresult);
+        Audio154706.handleTrackResult(activity, item, result);
     }
 
     @Override
@@ -19,13 +19,13 @@ final class Audio154706TrackListener implements Callbacks.TrackListener {
         // Only codes -3 and -1 keep their message in trackErrorMessage. Any other code is dropped.
         if (code == -3 || code == -1)
         {
-            this$0.trackErrorMessage = message;
+            activity.trackErrorMessage = message;
         }
     }
 
-    Audio154706TrackListener(Audio154706 audio154706, AudioItem audioitem)
+    Audio154706TrackListener(Audio154706 activity, AudioItem item)
     {
-        this$0 = audio154706;
-        val$track = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
