@@ -3,13 +3,13 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 final class Audio154710ShowTrackRunnable
   implements Runnable
 {
-  final Audio154710 this$0;
-  final AudioItem val$a;
+  final Audio154710 activity;
+  final AudioItem item;
   
   Audio154710ShowTrackRunnable(Audio154710 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -19,17 +19,17 @@ final class Audio154710ShowTrackRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio154710.clearPendingTrack(this.this$0);
-    Audio154710.enableControls(this.this$0);
-    this.this$0.trackTitle = this.val$a.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackLocation = this.val$a.path;
-    Audio154710.updateTrackInfo(this.this$0);
-    this.this$0.trackInfoLoaded = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    Audio154710.clearPendingTrack(this.activity);
+    Audio154710.enableControls(this.activity);
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackComment = "";
+    this.activity.trackLocation = this.item.path;
+    Audio154710.updateTrackInfo(this.activity);
+    this.activity.trackInfoLoaded = true;
+    this.activity.showDialog(2);
   }
 }

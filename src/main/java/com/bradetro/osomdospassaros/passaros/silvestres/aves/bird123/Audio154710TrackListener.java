@@ -3,19 +3,19 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 final class Audio154710TrackListener
   implements Callbacks.TrackListener
 {
-  final Audio154710 this$0;
-  final AudioItem val$a;
+  final Audio154710 activity;
+  final AudioItem item;
   
   Audio154710TrackListener(Audio154710 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onResult(TrackResult result)
   {
-    Audio154710.handleTrackResult(this.this$0, this.val$a, result);
+    Audio154710.handleTrackResult(this.activity, this.item, result);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class Audio154710TrackListener
   {
     // Only codes -3 and -1 keep the message. All other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.this$0.trackErrorMessage = message;
+      this.activity.trackErrorMessage = message;
     }
   }
 }
