@@ -3,18 +3,18 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 import android.widget.Toast;
 
 final class Audio154707ErrorRunnable implements Runnable {
-    final /* synthetic */ Audio154707              this$0;
+    final Audio154707              activity;
 
-    Audio154707ErrorRunnable( Audio154707 audio) {
-        this.this$0 = audio;
+    Audio154707ErrorRunnable( Audio154707 activity) {
+        this.activity = activity;
         return;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 first, then shows a long toast in place of the track info.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }
