@@ -7,7 +7,6 @@ final class Audio154707ErrorRunnable implements Runnable {
 
     Audio154707ErrorRunnable( Audio154707 activity) {
         this.activity = activity;
-        return;
     }
 
     @Override
@@ -15,6 +14,5 @@ final class Audio154707ErrorRunnable implements Runnable {
         // Closes dialog 3 first, then shows a long toast in place of the track info.
         this.activity.removeDialog(3);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        return;
     }
 }

@@ -10,7 +10,6 @@ final class Audio154707ShowTrackRunnable implements Runnable {
     Audio154707ShowTrackRunnable( Audio154707 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
-        return;
     }
 
     @Override
@@ -29,6 +28,5 @@ final class Audio154707ShowTrackRunnable implements Runnable {
         Audio154707.updateTrackInfo( this.activity);
         this.activity.showTrackInfo = true;
         this.activity.showDialog(2);
-        return;
     }
 }

@@ -7,7 +7,6 @@ final class Audio154707TrackInfoListener implements TrackInfoListener {
     Audio154707TrackInfoListener( Audio154707 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
-        return;
     }
 
     @Override
@@ -35,6 +34,5 @@ final class Audio154707TrackInfoListener implements TrackInfoListener {
         this.activity.showTrackInfo = true;
         Audio154707.enableControls( this.activity);
         this.activity.showDialog(2);
-        return;
     }
 }

@@ -10,13 +10,11 @@ final class Audio154707TrackListener implements Callbacks.TrackListener {
     Audio154707TrackListener( Audio154707 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
-        return;
     }
 
     @Override
-    public final void onResult( TrackResult out) {
-        Audio154707.handleTrackResult( this.activity, this.item, out);
-        return;
+    public final void onResult( TrackResult result) {
+        Audio154707.handleTrackResult( this.activity, this.item, result);
     }
 
     @Override
@@ -25,6 +23,5 @@ final class Audio154707TrackListener implements Callbacks.TrackListener {
         if (code == -1 || code == -3) {
                 this.activity.trackError = message;
             }
-        return;
     }
 }
