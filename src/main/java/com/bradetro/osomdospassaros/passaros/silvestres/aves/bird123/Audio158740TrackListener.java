@@ -12,8 +12,8 @@ final class Audio158740TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        Audio158740.handleTrackResult(audio, item, trackresult);
+    public final void onResult(TrackResult result) {
+        Audio158740.handleTrackResult(audio, item, result);
     }
 
     @Override
