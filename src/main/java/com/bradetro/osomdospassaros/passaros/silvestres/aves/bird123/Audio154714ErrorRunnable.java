@@ -11,6 +11,6 @@ final class Audio154714ErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed and a long toast is shown instead of the info dialog.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
