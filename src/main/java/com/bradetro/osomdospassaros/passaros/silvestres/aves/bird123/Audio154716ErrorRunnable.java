@@ -8,13 +8,13 @@ import android.widget.Toast;
 final class Audio154716ErrorRunnable implements Runnable {
     private final Audio154716 audio;
 
-    Audio154716ErrorRunnable(Audio154716 this$0) {
-        this.audio = this$0;
+    Audio154716ErrorRunnable(Audio154716 activity) {
+        this.audio = activity;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

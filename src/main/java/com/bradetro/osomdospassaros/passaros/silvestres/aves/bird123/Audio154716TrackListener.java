@@ -7,8 +7,8 @@ final class Audio154716TrackListener implements Callbacks.TrackListener {
     private final Audio154716 audio;
     private final AudioItem item;
 
-    Audio154716TrackListener(Audio154716 this$0, AudioItem audioItem) {
-        this.audio = this$0;
+    Audio154716TrackListener(Audio154716 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 
@@ -18,10 +18,10 @@ final class Audio154716TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(String filename, int resultCode) {
-        // Only result codes -3 and -1 record the filename as failed. Other codes are ignored.
+    public final void onError(String message, int resultCode) {
+        // Only result codes -3 and -1 record the message. Other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.audio.failedFilename = filename;
+            this.audio.errorMessage = message;
         }
     }
 }
