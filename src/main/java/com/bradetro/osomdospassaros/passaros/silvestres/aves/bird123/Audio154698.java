@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 import android.content.Intent;
 
 public class Audio154698 extends AudioScreen {
-    String failedPath;
+    String errorMessage;
     String itemName;
     String itemPath;
     String trackTitle;
@@ -43,7 +43,7 @@ public class Audio154698 extends AudioScreen {
     }
 
     void handleTrackResult(AudioItem item, TrackResult result) {
-        showTrackResult(result, failedPath, new Audio154698TrackInfoListener(this, item), new Audio154698ShowTrackRunnable(this, item),
+        showTrackResult(result, errorMessage, new Audio154698TrackInfoListener(this, item), new Audio154698ShowTrackRunnable(this, item),
                 new Audio154698ErrorRunnable(this));
     }
 

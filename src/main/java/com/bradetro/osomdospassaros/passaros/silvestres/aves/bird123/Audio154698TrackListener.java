@@ -19,11 +19,11 @@ final class Audio154698TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(String path, int errorCode) {
-        // Remember the failed path for error codes -3 and -1
+    public final void onError(String message, int errorCode) {
+        // Remember the error message for error codes -3 and -1
         if (errorCode == -3 || errorCode == -1) {
-            // Other error codes are ignored, and failedPath keeps its previous value.
-            activity.failedPath = path;
+            // Other error codes are ignored, and errorMessage keeps its previous value.
+            activity.errorMessage = message;
         }
     }
 }
