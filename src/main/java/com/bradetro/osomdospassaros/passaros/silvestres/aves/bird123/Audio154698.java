@@ -47,11 +47,11 @@ public class Audio154698 extends AudioScreen {
                 new Audio154698ErrorRunnable(this));
     }
 
-    void initViewVariables() {
+    void clearPendingTrack() {
         endTrackRequest();
     }
 
-    void setTextVariables() {
+    void updateTrackInfo() {
         showInfo(itemName, trackTitle, trackArtist, trackAlbum, trackComment, itemPath);
     }
 }

@@ -17,7 +17,7 @@ final class Audio154698ShowTrackRunnable implements Runnable {
         // This ends in the same state as the track-info listener with null info. The difference is
         // that enablePlayControls runs before the fields are set.
         activity.removeDialog(3);
-        activity.initViewVariables();
+        activity.clearPendingTrack();
         activity.enablePlayControls();
         activity.itemName = audioItem.title;
         activity.trackTitle = "";
@@ -25,7 +25,7 @@ final class Audio154698ShowTrackRunnable implements Runnable {
         activity.trackAlbum = "";
         activity.trackComment = "";
         activity.itemPath = audioItem.path;
-        activity.setTextVariables();
+        activity.updateTrackInfo();
         activity.infoReady = true;
         activity.showDialog(2);
     }

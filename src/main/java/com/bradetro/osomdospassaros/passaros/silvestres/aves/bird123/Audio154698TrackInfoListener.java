@@ -17,7 +17,7 @@ final class Audio154698TrackInfoListener implements TrackInfoListener {
         // A null trackInfo is tolerated: title, artist and album become empty strings. The item is
         // still marked ready and the dialog is still shown. trackComment is always cleared.
         activity.removeDialog(3);
-        activity.initViewVariables();
+        activity.clearPendingTrack();
         activity.itemName = audioItem.title;
         if (trackInfo != null) {
             activity.trackTitle = trackInfo.title;
@@ -30,7 +30,7 @@ final class Audio154698TrackInfoListener implements TrackInfoListener {
         }
         activity.trackComment = "";
         activity.itemPath = audioItem.path;
-        activity.setTextVariables();
+        activity.updateTrackInfo();
         activity.infoReady = true;
         activity.enablePlayControls();
         activity.showDialog(2);
