@@ -3,8 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 import android.content.Intent;
 
 public class Audio154702 extends AudioScreen {
-    /** The recorded message of a failed track request (its listener keeps it under this name). */
-    String trackArtist;
+    String errorMessage;
     String detailTitle;
     String detailName;
     String detailAuthor;
@@ -44,7 +43,7 @@ public class Audio154702 extends AudioScreen {
     }
 
     void onTrackResult(AudioItem item, TrackResult result) {
-        showTrackResult(result, trackArtist, new Audio154702TrackInfoListener(this, item), new Audio154702ShowTrackRunnable(this, item),
+        showTrackResult(result, errorMessage, new Audio154702TrackInfoListener(this, item), new Audio154702ShowTrackRunnable(this, item),
                 new Audio154702ErrorRunnable(this));
     }
 

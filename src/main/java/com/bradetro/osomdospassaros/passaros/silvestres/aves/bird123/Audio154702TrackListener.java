@@ -19,10 +19,10 @@ final class Audio154702TrackListener
     }
 
     @Override
-    public final void onError(String artist, int size) {
-        // Only sizes -3 and -1 update the owner's artist; other updates are ignored.
-        if (size == -3 || size == -1) {
-            owner.trackArtist = artist;
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 update the owner's error message; other updates are ignored.
+        if (code == -3 || code == -1) {
+            owner.errorMessage = message;
         }
     }
 
