@@ -55,8 +55,7 @@ public class Audio154702 extends AudioScreen {
         showInfo(detailTitle, detailName, detailAuthor, detailSource, detailNotes, detailDescription);
     }
 
-    /** Refreshes the screen's controls for the track whose details are shown: its playback can be stopped. */
-    void refreshDetails() {
+    void enableControls() {
         enablePlayControls();
     }
 }

@@ -12,11 +12,11 @@ final class Audio154702ShowTrackRunnable
 
     @Override
     public final void run() {
-        // Same fields as a null trackInfo, but refreshDetails runs before they are set and before
+        // Same fields as a null trackInfo, but enableControls runs before they are set and before
         // detailsReady becomes true.
         owner.removeDialog(3);
         owner.finishTrackInfoRequest();
-        owner.refreshDetails();
+        owner.enableControls();
         owner.detailTitle = item.title;
         owner.detailName = "";
         owner.detailAuthor = "";

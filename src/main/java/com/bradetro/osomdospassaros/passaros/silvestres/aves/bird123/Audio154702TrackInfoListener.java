@@ -30,7 +30,7 @@ final class Audio154702TrackInfoListener implements TrackInfoListener {
         owner.detailDescription = item.description;
         owner.applyDetails();
         owner.detailsReady = true;
-        owner.refreshDetails();
+        owner.enableControls();
         owner.showDialog(2);
     }
 
