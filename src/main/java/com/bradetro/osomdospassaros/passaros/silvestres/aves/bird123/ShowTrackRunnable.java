@@ -2,27 +2,27 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 final class ShowTrackRunnable implements Runnable
 {
-    final Audio154704 this$0;
-    final AudioItem val$currentAudioItem;
+    final Audio154704 activity;
+    final AudioItem audioItem;
     
-    ShowTrackRunnable(final Audio154704 this$0, final AudioItem val$currentAudioItem) {
-        this.this$0 = this$0;
-        this.val$currentAudioItem = val$currentAudioItem;
+    ShowTrackRunnable(final Audio154704 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio154704.clearPendingTrack(this.this$0);
-        Audio154704.enableControls(this.this$0);
-        this.this$0.infoTitle = this.val$currentAudioItem.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$currentAudioItem.description;
-        Audio154704.updateTrackInfo(this.this$0);
-        this.this$0.trackInfoReady = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        Audio154704.clearPendingTrack(this.activity);
+        Audio154704.enableControls(this.activity);
+        this.activity.infoTitle = this.audioItem.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.audioItem.description;
+        Audio154704.updateTrackInfo(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
     }
 }
