@@ -17,8 +17,7 @@ final class AudioTrackErrorTask implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio154692 outer;

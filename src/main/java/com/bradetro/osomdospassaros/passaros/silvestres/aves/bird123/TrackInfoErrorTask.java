@@ -15,6 +15,6 @@ final class TrackInfoErrorTask implements Runnable {
         owner.removeDialog(3);
         // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
         // behind the toast.
-        Toast.makeText(owner, com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
