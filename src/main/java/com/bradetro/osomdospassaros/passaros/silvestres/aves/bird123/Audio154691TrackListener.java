@@ -19,9 +19,9 @@ final class Audio154691TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. Other codes are ignored.
-        if(i == -3 || i == -1)
-            owner.errorMessage = s;
+        if(code == -3 || code == -1)
+            owner.errorMessage = message;
     }
 }

@@ -17,11 +17,11 @@ final class Audio154692TrackListener implements Callbacks.TrackListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message on outer. Other codes are dropped.
-        if(i == -3 || i == -1)
-            outer.errorMessage = s;
+        if(code == -3 || code == -1)
+            outer.errorMessage = message;
     }
 
     final Audio154692 outer;

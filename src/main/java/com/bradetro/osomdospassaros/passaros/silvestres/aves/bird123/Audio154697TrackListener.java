@@ -16,10 +16,10 @@ final class Audio154697TrackListener implements Callbacks.TrackListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// Only errors with code -3 or -1 are stored in trackError. Other codes are dropped.
-		if (i == -3 || i == -1) {
-			activity.trackError = s;
+		if (code == -3 || code == -1) {
+			activity.trackError = message;
 		}
 	}
 }

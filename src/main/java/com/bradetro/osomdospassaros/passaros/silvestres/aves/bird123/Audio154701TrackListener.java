@@ -18,10 +18,10 @@ final class Audio154701TrackListener implements Callbacks.TrackListener {
     }
     
     @Override
-    public final void onError(final String defaultMessage, final int n) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message. Other errors are dropped.
-        if (n == -3 || n == -1) {
-            this.audio.lastErrorMessage = defaultMessage;
+        if (code == -3 || code == -1) {
+            this.audio.lastErrorMessage = message;
         }
     }
 }

@@ -13,10 +13,10 @@ final class Audio154703TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(String s, int i){
+    public final void onError(String message, int code){
         // Only codes -3 and -1 store the message as lastError; other codes are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastError = s;
+        if (code == -3 || code == -1) {
+            outer.lastError = message;
         }
     }
 

@@ -15,11 +15,11 @@ final class AudioTrackListener implements Callbacks.TrackListener {
 	}
 
 	@Override
-	public final void onError(String context, int status) {
-		// Only statuses -3 and -1 record the context text as the activity's error message. Every
-		// other status is ignored.
-		if (status == -3 || status == -1) {
-			activity.errorMessage = context;
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 record the message as the activity's error message. Every
+		// other code is ignored.
+		if (code == -3 || code == -1) {
+			activity.errorMessage = message;
 		}
 	}
 }
