@@ -11,18 +11,18 @@ final class Audio154692TrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         Audio154692.clearTrackState(outer);
         outer.title = item.title;
-        // A null trackinfo still completes the load, with artist, album and genre set to empty
+        // A null trackInfo still completes the load, with artist, album and genre set to empty
         // strings.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.artist = trackinfo.artist;
-            outer.album = trackinfo.album;
-            outer.genre = trackinfo.genre;
+            outer.artist = trackInfo.artist;
+            outer.album = trackInfo.album;
+            outer.genre = trackInfo.genre;
         } else
         {
             outer.artist = "";

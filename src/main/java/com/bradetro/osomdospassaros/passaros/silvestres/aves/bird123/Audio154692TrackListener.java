@@ -11,9 +11,9 @@ final class Audio154692TrackListener implements Callbacks.TrackListener
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackResult result)
     {
-        Audio154692.applyTrackResult(outer, item, trackresult);
+        Audio154692.applyTrackResult(outer, item, result);
     }
 
     @Override

@@ -10,16 +10,16 @@ final class Audio154697TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
 		Audio154697.clearPendingTrack(activity);
 		activity.infoTitle = item.title;
 		// Without track info the fields are emptied, not left over from an earlier track.
-		if (trackinfo != null) {
-			activity.infoArtist = trackinfo.artist;
-			activity.infoAlbum = trackinfo.album;
-			activity.infoGenre = trackinfo.genre;
+		if (trackInfo != null) {
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoGenre = trackInfo.genre;
 		} else {
 			activity.infoArtist = "";
 			activity.infoAlbum = "";

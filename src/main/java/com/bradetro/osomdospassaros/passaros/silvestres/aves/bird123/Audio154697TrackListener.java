@@ -10,9 +10,9 @@ final class Audio154697TrackListener implements Callbacks.TrackListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult) {
+	public final void onResult(TrackResult result) {
 		// Passes the result to the activity together with the item this listener was created for.
-		Audio154697.handleTrackResult(activity, item, trackresult);
+		Audio154697.handleTrackResult(activity, item, result);
 	}
 
 	@Override

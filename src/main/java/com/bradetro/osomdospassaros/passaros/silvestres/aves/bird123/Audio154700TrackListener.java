@@ -15,9 +15,9 @@ final class Audio154700TrackListener
     }
 
     @Override
-    public final void onResult(TrackResult trackInfo)
+    public final void onResult(TrackResult result)
     {
-        Audio154700.handleTrackResult(owner, item, trackInfo);
+        Audio154700.handleTrackResult(owner, item, result);
     }
 
     @Override
