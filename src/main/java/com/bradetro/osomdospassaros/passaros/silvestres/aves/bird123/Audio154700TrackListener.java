@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 /**
- * Ties one AudioItem to a TrackInfoLoader callback, so the result is matched to the item it was
+ * Ties one AudioItem to a Callbacks.TrackListener, so the result is matched to the item it was
  * requested for.
  */
 final class Audio154700TrackListener
