@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio154697ErrorRunnable implements Runnable {
 	final Audio154697 activity;
 
-	Audio154697ErrorRunnable(Audio154697 audio154697) {
-		activity = audio154697;
+	Audio154697ErrorRunnable(Audio154697 screen) {
+		activity = screen;
 	}
 
 	@Override

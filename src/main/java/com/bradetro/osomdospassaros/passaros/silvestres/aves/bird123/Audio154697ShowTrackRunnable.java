@@ -4,9 +4,9 @@ final class Audio154697ShowTrackRunnable implements Runnable {
 	final Audio154697 activity;
 	final AudioItem item;
 
-	Audio154697ShowTrackRunnable(Audio154697 audio154697, AudioItem audioitem) {
-		activity = audio154697;
-		item = audioitem;
+	Audio154697ShowTrackRunnable(Audio154697 screen, AudioItem audioItem) {
+		activity = screen;
+		item = audioItem;
 	}
 
 	@Override

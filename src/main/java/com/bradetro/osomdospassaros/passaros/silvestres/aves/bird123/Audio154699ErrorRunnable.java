@@ -6,9 +6,9 @@ final class Audio154699ErrorRunnable
 	implements Runnable
 {
 
-	Audio154699ErrorRunnable(Audio154699 audio154699)
+	Audio154699ErrorRunnable(Audio154699 screen)
 	{
-		audio = audio154699;
+		audio = screen;
 	}
 
 	@Override

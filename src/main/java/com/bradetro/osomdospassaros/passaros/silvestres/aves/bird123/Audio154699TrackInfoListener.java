@@ -4,10 +4,10 @@ final class Audio154699TrackInfoListener
   implements TrackInfoListener
 {
 
-  Audio154699TrackInfoListener(Audio154699 audio154699, AudioItem audioitem)
+  Audio154699TrackInfoListener(Audio154699 screen, AudioItem audioItem)
   {
-    audio = audio154699;
-    item = audioitem;
+    audio = screen;
+    item = audioItem;
   }
 
   @Override

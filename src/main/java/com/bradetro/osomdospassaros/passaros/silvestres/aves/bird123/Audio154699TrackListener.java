@@ -8,10 +8,10 @@ final class Audio154699TrackListener
   implements Callbacks.TrackListener
 {
 
-  Audio154699TrackListener(Audio154699 audio154699, AudioItem audioitem)
+  Audio154699TrackListener(Audio154699 screen, AudioItem audioItem)
   {
-    audio = audio154699;
-    item = audioitem;
+    audio = screen;
+    item = audioItem;
   }
 
   @Override

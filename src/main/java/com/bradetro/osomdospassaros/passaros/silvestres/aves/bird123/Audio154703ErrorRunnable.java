@@ -3,8 +3,8 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 import android.widget.Toast;
 
 final class Audio154703ErrorRunnable implements Runnable {
-    Audio154703ErrorRunnable(Audio154703 audio154703) {
-        outer = audio154703;
+    Audio154703ErrorRunnable(Audio154703 screen) {
+        outer = screen;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 final class Audio154703ShowTrackRunnable implements Runnable {
-    Audio154703ShowTrackRunnable(Audio154703 audio154703, AudioItem audioitem) {
-        outer = audio154703;
-        item = audioitem;
+    Audio154703ShowTrackRunnable(Audio154703 screen, AudioItem audioItem) {
+        outer = screen;
+        item = audioItem;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 final class Audio154703TrackInfoListener implements TrackInfoListener {
-    Audio154703TrackInfoListener(Audio154703 audio154703, AudioItem audioitem) {
-        outer = audio154703;
-        item = audioitem;
+    Audio154703TrackInfoListener(Audio154703 screen, AudioItem audioItem) {
+        outer = screen;
+        item = audioItem;
     }
 
     @Override
