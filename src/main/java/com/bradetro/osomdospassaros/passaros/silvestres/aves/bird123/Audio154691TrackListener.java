@@ -8,8 +8,8 @@ final class Audio154691TrackListener implements Callbacks.TrackListener {
     final Audio154691 owner;
     final AudioItem item;
 
-    Audio154691TrackListener(Audio154691 audio154691, AudioItem audioItem) {
-        owner = audio154691;
+    Audio154691TrackListener(Audio154691 screen, AudioItem audioItem) {
+        owner = screen;
         item = audioItem;
     }
 

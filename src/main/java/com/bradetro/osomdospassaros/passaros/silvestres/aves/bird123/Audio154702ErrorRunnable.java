@@ -6,8 +6,8 @@ final class Audio154702ErrorRunnable
         implements Runnable {
     final Audio154702 owner;
 
-    Audio154702ErrorRunnable(Audio154702 audio154702) {
-        owner = audio154702;
+    Audio154702ErrorRunnable(Audio154702 screen) {
+        owner = screen;
     }
 
     @Override

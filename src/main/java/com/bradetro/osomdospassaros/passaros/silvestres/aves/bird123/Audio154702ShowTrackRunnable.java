@@ -5,9 +5,9 @@ final class Audio154702ShowTrackRunnable
     final Audio154702 owner;
     final AudioItem item;
 
-    Audio154702ShowTrackRunnable(Audio154702 audio154702, AudioItem item2) {
-        owner = audio154702;
-        item = item2;
+    Audio154702ShowTrackRunnable(Audio154702 screen, AudioItem audioItem) {
+        owner = screen;
+        item = audioItem;
     }
 
     @Override

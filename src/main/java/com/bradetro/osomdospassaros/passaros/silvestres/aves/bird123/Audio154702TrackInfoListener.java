@@ -4,8 +4,8 @@ final class Audio154702TrackInfoListener implements TrackInfoListener {
     final Audio154702 owner;
     final AudioItem item;
 
-    Audio154702TrackInfoListener(Audio154702 audio154702, AudioItem audioItem) {
-        owner = audio154702;
+    Audio154702TrackInfoListener(Audio154702 screen, AudioItem audioItem) {
+        owner = screen;
         item = audioItem;
     }
 

@@ -8,9 +8,9 @@ final class Audio154702TrackListener
     final Audio154702 owner;
     final AudioItem item;
 
-    Audio154702TrackListener(Audio154702 audio154702, AudioItem item2) {
-        owner = audio154702;
-        item = item2;
+    Audio154702TrackListener(Audio154702 screen, AudioItem audioItem) {
+        owner = screen;
+        item = audioItem;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class ShowTrackInfoTask implements Runnable {
     final Audio154691 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio154691 audio154691, AudioItem audioItem) {
-        owner = audio154691;
+    ShowTrackInfoTask(Audio154691 screen, AudioItem audioItem) {
+        owner = screen;
         item = audioItem;
     }
 

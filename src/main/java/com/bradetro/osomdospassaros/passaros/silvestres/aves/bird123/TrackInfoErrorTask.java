@@ -6,8 +6,8 @@ final class TrackInfoErrorTask implements Runnable {
 
     final Audio154691 owner;
 
-    TrackInfoErrorTask(Audio154691 audio154691) {
-        owner = audio154691;
+    TrackInfoErrorTask(Audio154691 screen) {
+        owner = screen;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class TrackInfoReceivedListener implements TrackInfoListener {
     final Audio154691 owner;
     final AudioItem item;
 
-    TrackInfoReceivedListener(Audio154691 audio154691, AudioItem audioItem) {
-        owner = audio154691;
+    TrackInfoReceivedListener(Audio154691 screen, AudioItem audioItem) {
+        owner = screen;
         item = audioItem;
     }
 
