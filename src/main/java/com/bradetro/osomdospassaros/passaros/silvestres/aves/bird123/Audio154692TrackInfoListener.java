@@ -4,10 +4,10 @@ final class Audio154692TrackInfoListener implements TrackInfoListener
 {
     final AudioItem item;
 
-    Audio154692TrackInfoListener(Audio154692 audio, AudioItem aitem)
+    Audio154692TrackInfoListener(Audio154692 audio, AudioItem audioItem)
     {
         outer = audio;
-        item = aitem;
+        item = audioItem;
     }
 
     @Override

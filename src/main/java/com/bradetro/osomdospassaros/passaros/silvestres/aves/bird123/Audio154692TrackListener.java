@@ -4,10 +4,10 @@ final class Audio154692TrackListener implements Callbacks.TrackListener
 {
     final AudioItem item;
 
-    Audio154692TrackListener(Audio154692 audio, AudioItem aitem)
+    Audio154692TrackListener(Audio154692 audio, AudioItem audioItem)
     {
         outer = audio;
-        item = aitem;
+        item = audioItem;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class AudioTrackLoadedTask implements Runnable
 {
     final AudioItem item;
 
-    AudioTrackLoadedTask(Audio154692 audio, AudioItem aitem)
+    AudioTrackLoadedTask(Audio154692 audio, AudioItem audioItem)
     {
         outer = audio;
-        item = aitem;
+        item = audioItem;
     }
 
     @Override
