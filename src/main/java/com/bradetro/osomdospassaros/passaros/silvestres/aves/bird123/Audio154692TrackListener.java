@@ -4,24 +4,24 @@ final class Audio154692TrackListener implements Callbacks.TrackListener
 {
     final AudioItem item;
 
-    Audio154692TrackListener(Audio154692 audio, AudioItem aitem)
+    Audio154692TrackListener(Audio154692 audio, AudioItem audioItem)
     {
         outer = audio;
-        item = aitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackResult result)
     {
-        Audio154692.applyTrackResult(outer, item, trackresult);
+        Audio154692.applyTrackResult(outer, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message on outer. Other codes are dropped.
-        if(i == -3 || i == -1)
-            outer.errorMessage = s;
+        if(code == -3 || code == -1)
+            outer.errorMessage = message;
     }
 
     final Audio154692 outer;

@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 /**
- * Ties one AudioItem to a TrackInfoLoader callback, so the result is matched to the item it was
+ * Ties one AudioItem to a Callbacks.TrackListener, so the result is matched to the item it was
  * requested for.
  */
 final class Audio154700TrackListener
@@ -15,9 +15,9 @@ final class Audio154700TrackListener
     }
 
     @Override
-    public final void onResult(TrackResult trackInfo)
+    public final void onResult(TrackResult result)
     {
-        Audio154700.handleTrackResult(owner, item, trackInfo);
+        Audio154700.handleTrackResult(owner, item, result);
     }
 
     @Override

@@ -6,15 +6,15 @@ final class Audio154702ErrorRunnable
         implements Runnable {
     final Audio154702 owner;
 
-    Audio154702ErrorRunnable(Audio154702 audio154702) {
-        owner = audio154702;
+    Audio154702ErrorRunnable(Audio154702 screen) {
+        owner = screen;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. No details dialog opens on this path.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -5,18 +5,18 @@ final class Audio154702ShowTrackRunnable
     final Audio154702 owner;
     final AudioItem item;
 
-    Audio154702ShowTrackRunnable(Audio154702 audio154702, AudioItem item2) {
-        owner = audio154702;
-        item = item2;
+    Audio154702ShowTrackRunnable(Audio154702 screen, AudioItem audioItem) {
+        owner = screen;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Same fields as a null trackInfo, but refreshDetails runs before they are set and before
+        // Same fields as a null trackInfo, but enableControls runs before they are set and before
         // detailsReady becomes true.
         owner.removeDialog(3);
         owner.finishTrackInfoRequest();
-        owner.refreshDetails();
+        owner.enableControls();
         owner.detailTitle = item.title;
         owner.detailName = "";
         owner.detailAuthor = "";

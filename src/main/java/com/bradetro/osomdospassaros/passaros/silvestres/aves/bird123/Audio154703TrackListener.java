@@ -1,9 +1,9 @@
 package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 
 final class Audio154703TrackListener implements Callbacks.TrackListener {
-    Audio154703TrackListener(Audio154703 audio154703, AudioItem audioitem) {
-        outer = audio154703;
-        item = audioitem;
+    Audio154703TrackListener(Audio154703 screen, AudioItem audioItem) {
+        outer = screen;
+        item = audioItem;
     }
 
     @Override
@@ -13,10 +13,10 @@ final class Audio154703TrackListener implements Callbacks.TrackListener {
     }
 
     @Override
-    public final void onError(String s, int i){
+    public final void onError(String message, int code){
         // Only codes -3 and -1 store the message as lastError; other codes are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastError = s;
+        if (code == -3 || code == -1) {
+            outer.lastError = message;
         }
     }
 
