@@ -37,14 +37,14 @@ public class Audio154690_PlaylistManager extends IntentService {
         super("Audio154690_PlaylistManager");
     }
 
-    private void writeStatus(String s, PlaylistStatus playliststatus) {
+    private void writeStatus(String key, PlaylistStatus playliststatus) {
         // The file name must match the one in readStatus. commit() is synchronous, so a readStatus
         // that follows sees the new value.
         SharedPreferences sharedpreferences = getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 editor.commit();
             }
         }
@@ -52,7 +52,7 @@ public class Audio154690_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
             // valueOf throws on a name that is not a PlaylistStatus constant, so renaming a
             // constant breaks reading any value already stored.
@@ -61,9 +61,9 @@ public class Audio154690_PlaylistManager extends IntentService {
         return playliststatus;
     }
 
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.LOAD", null, context, com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690_PlaylistManager.class);
-        intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check, so a playlist with any timestamp is
         // accepted.
         intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -100,20 +100,20 @@ public class Audio154690_PlaylistManager extends IntentService {
      * Returns null on cancel, loader failure, stale data, a missing file or an IOException. On
      * cancel or loader failure the status is left as LOADING.
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist;
         playlist = null;
         loader = new Playlist.Loader();
         if (loader != null)
             try {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: now 10000, timestamp 4000, max age 5000 gives an age of 6000, which
                     // is STALE. A timestamp of 12000 gives -2000, which is also STALE.
-                    long l2 = l1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    if (l > 0L && (l2 < 0L || l2 > l)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.createPlaylist(this);
@@ -132,17 +132,17 @@ public class Audio154690_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty file name, skips straight to ERROR_SAVING.
-        if (playlist != null && s != null && !"".equals(s)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.Loader(playlist);
             if (loader == null)
                 return;
             try {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
+                broadcastSaved(filename);
                 // Returning here keeps a successful save out of the error path below. An
                 // IOException falls through to it.
                 return;
@@ -151,7 +151,7 @@ public class Audio154690_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus playliststatus) {
@@ -159,24 +159,24 @@ public class Audio154690_PlaylistManager extends IntentService {
         writeStatus("STATUS", playliststatus);
     }
 
-    private void broadcastSaved(String s) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The current status is sent, so setStatus must run before every call to this method.
         intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -199,7 +199,7 @@ public class Audio154690_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread. Queued through onHandleIntent, it would run
         // only after the current work ended.
         if (intent != null && "com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -210,78 +210,78 @@ public class Audio154690_PlaylistManager extends IntentService {
                 builder.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean flag = true;
         Playlist playlist;
-        Playlist playlist1;
+        Playlist result;
         if (intent != null) {
-            String s = intent.getAction();
-            String s1;
-            if ("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.LOAD".equals(s)) {
+            String action = intent.getAction();
+            String filename;
+            if ("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                playlist1 = null;
-                s1 = intent.getStringExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME");
+                result = null;
+                filename = intent.getStringExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME");
                 // The default applies only when the extra is missing. createLoadIntent always
                 // supplies 0.
-                long l = intent.getLongExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s1 == null || "".equals(s1) == flag) {
+                long maxAge = intent.getLongExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                if (filename == null || "".equals(filename) == flag) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else {
-                    playlist1 = loadPlaylist(s1, l);
+                    result = loadPlaylist(filename, maxAge);
                     // Cancellation takes precedence over any playlist that was loaded.
                     if (cancelled || loader != null && loader.isCancelled() || builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
-                    } else if (playlist1 != null) {
-                        if (playlist1 != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastError(filename, null);
+                    } else if (result != null) {
+                        if (result != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers calling getCurrentPlaylist get
                             // the new playlist.
-                            currentPlaylist = playlist1;
-                            intent1.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", s1);
-                            intent1.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                            broadcaster.sendBroadcast(intent1);
+                            currentPlaylist = result;
+                            loadedIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING after a loader failure.
-                        intent2.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", s1);
-                        broadcaster.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
-            } else if ("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.EXPAND".equals(s)) {
+            } else if ("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding builds on the playlist from a previous load. Without one, the result
                 // is ERROR_EXPANDING.
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    s1 = playlist.id;
-                    playlist1 = null;
+                    String playlistId = playlist.id;
+                    result = null;
                     // The four array ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id it cannot resolve.
-                    int i = intent.getIntExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int i1 = intent.getIntExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s2 = intent.getStringExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME");
-                    boolean flag1;
+                    int filesResId = intent.getIntExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding;
                     // A null file name passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(s2) && intent.getBooleanExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                        flag1 = flag;
+                    if (!"".equals(saveFilename) && intent.getBooleanExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                        saveAfterExpanding = flag;
                     else
-                        flag1 = false;
+                        saveAfterExpanding = false;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -291,52 +291,52 @@ public class Audio154690_PlaylistManager extends IntentService {
                         if (resources != null) {
                             builder = new Playlist.Expander(playlist.id, playlist.name);
                             if (builder != null) {
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(i1);
+                                String files[] = resources.getStringArray(filesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 builder.author = playlist.author;
                                 builder.category = playlist.category;
                                 builder.description = playlist.description;
                                 builder.version = playlist.version;
-                                playlist1 = builder.expand(as, as1, as2, as3).build();
+                                result = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
-                    } else if (playlist1 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion, not playlist1.
+                        // AudioService receives the playlist before expansion, not result.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist1 != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist1;
-                            intent3.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                            broadcaster.sendBroadcast(intent3);
+                        if (result != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = result;
+                            expandedIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save happens after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING.
-                        if (flag1)
-                            savePlaylist(playlist1, s2);
+                        if (saveAfterExpanding)
+                            savePlaylist(result, saveFilename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.SAVE".equals(s)) {
+            } else if ("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. If there is none, the result is
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME"));
             } else {
-                "com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.CANCEL".equals(s);
+                "com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
