@@ -89,14 +89,14 @@ public class Audio158740_PlaylistManager extends IntentService {
                 // filename extra only when it is non-null.
                 if ((fileName == null) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked after loading returns, so a playlist loaded in the
                     // meantime is discarded.
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
 
                     } else {
                         // loadPlaylist has already set the cause (STALE, NOT_FOUND, ERROR_LOADING,
@@ -152,7 +152,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                                     false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
                         final Resources r = getResources();
@@ -180,7 +180,7 @@ public class Audio158740_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if expand returned a result.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist before expansion, not
@@ -204,12 +204,12 @@ public class Audio158740_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -344,7 +344,7 @@ public class Audio158740_PlaylistManager extends IntentService {
         }
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
 
         }
     }
