@@ -176,7 +176,6 @@ public class Audio154714_PlaylistManager extends IntentService {
 			loader = new Playlist.Loader(playlist);
 			if (loader != null) {
 				try {
-					if (false) throw new IOException();		// needed to ensure that IOException is seen in scope
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -209,13 +208,13 @@ public class Audio154714_PlaylistManager extends IntentService {
 	}
 	
 	
-	private void savePlaylistStatus(final String status, final PlaylistStatus value) {
+	private void savePlaylistStatus(final String key, final PlaylistStatus value) {
 		final SharedPreferences sharedPreferences = 
 				getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
-				editor.putString(status, value.name());
+				editor.putString(key, value.name());
 				editor.commit();
 			}
 		}
@@ -333,9 +332,9 @@ public class Audio154714_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion builds on the current playlist. Without one, the request fails with no
 				// playlist id.
-				final Playlist kernal = Audio154714_PlaylistManager.getCurrentPlaylist();
-				if (kernal != null) {
-					final String playlistId = kernal.id;
+				final Playlist sourcePlaylist = Audio154714_PlaylistManager.getCurrentPlaylist();
+				if (sourcePlaylist != null) {
+					final String playlistId = sourcePlaylist.id;
 					// All four array ids are needed. The default 0 is not a valid resource id.
 					final int filesResId = 
 							intent.getIntExtra(Audio154714_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -354,21 +353,21 @@ public class Audio154714_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, kernal.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (kernal != null) {
+					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(kernal.id, kernal.name);
+							expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionResId);
 								final String[] types = resources.getStringArray(typesResId);
-								expander.author = kernal.author;
-								expander.category = kernal.category;
-								expander.description = kernal.description;
-								expander.version = kernal.version;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
+								expander.description = sourcePlaylist.description;
+								expander.version = sourcePlaylist.version;
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -379,17 +378,17 @@ public class Audio154714_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(kernal);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
-							final Intent loadedIntent = new Intent();
-							loadedIntent.setAction(Audio154714_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(Audio154714_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// and before any save.
 							Audio154714_PlaylistManager.setCurrentPlaylist(playlist);
-							loadedIntent.putExtra(Audio154714_PlaylistManager.EXTRA_PLAYLIST_ID,
+							expandedIntent.putExtra(Audio154714_PlaylistManager.EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.sendBroadcast(loadedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save follows the EXPANDED broadcast, so status moves on to SAVING,
 						// then SAVED or ERROR_SAVING.
