@@ -180,7 +180,7 @@ public class Audio154701_PlaylistManager extends IntentService {
                     // below throws for it.
                     int allfilesResId = intent.getIntExtra("com.sampleauthor.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILES_RES_ID", 0);
                     int labelsResId = intent.getIntExtra("com.sampleauthor.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int targetResId = intent.getIntExtra("com.sampleauthor.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.sampleauthor.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesResId = intent.getIntExtra("com.sampleauthor.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.sampleauthor.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME");
                     // Needs the flag and a non-empty filename. A null filename passes this check,
@@ -203,7 +203,7 @@ public class Audio154701_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] allFiles = resources.getStringArray(allfilesResId);
                                 String[] labels = resources.getStringArray(labelsResId);
-                                String[] titles = resources.getStringArray(targetResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 // Carries the source metadata over so the expanded playlist keeps
                                 // it.
@@ -211,7 +211,7 @@ public class Audio154701_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 expander.description = playlist.description;
                                 expander.version = playlist.version;
-                                expandedPlaylist = expander.expand(allFiles, labels, titles, types)
+                                expandedPlaylist = expander.expand(allFiles, labels, descriptions, types)
                                         .build();
                             }
                         }
