@@ -176,7 +176,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 				final int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
-				final int fileTypesResId = intent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(PARAM_FILENAME);
 				// Saving afterwards needs the save extra set to true and a filename that is not
 				// empty. savePlaylist rejects a null filename later.
@@ -195,7 +195,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(fileTypesResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The old playlist's metadata is copied so the expanded playlist keeps
 							// the same author, category, description and version.
 							expander.author = oldPlaylist.author;
