@@ -341,7 +341,7 @@ public class Audio154699_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.EXPANDING);
         Playlist currentPlaylist = Audio154699_PlaylistManager.currentPlaylist;
         String playlistId;
-        boolean savePlaylist = false;
+        boolean saveAfterExpanding = false;
         Playlist expandedPlaylist = null;
         if (currentPlaylist != null)
         {
@@ -355,7 +355,7 @@ public class Audio154699_PlaylistManager extends IntentService
           filename = intent.getStringExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME");
           // Only an empty string blocks saving here. A missing filename still passes and is
           // reported by savePlaylist as ERROR_SAVING.
-          savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -410,7 +410,7 @@ public class Audio154699_PlaylistManager extends IntentService
           }
           // Saving runs after the EXPANDED broadcast and moves the status on to SAVING, then SAVED
           // or ERROR_SAVING.
-          if (savePlaylist) {
+          if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);
           }
         }
