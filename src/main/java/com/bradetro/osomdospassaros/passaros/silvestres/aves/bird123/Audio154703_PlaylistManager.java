@@ -58,7 +58,7 @@ public class Audio154703_PlaylistManager extends IntentService {
     /**
      * Names the SharedPreferences file, which holds only the status under KEY_PLAYLIST_STATUS.
      */
-    private static final String SHARED_PREF_KEY =
+    private static final String SHARED_PREFS_NAME =
             "com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154703.PlaylistManager";
     private static final String KEY_PLAYLIST_STATUS = "STATUS";
     
@@ -109,8 +109,8 @@ public class Audio154703_PlaylistManager extends IntentService {
         
         PlaylistStatus loadingErrorStatus = null;
         try {
-            // The time is captured before prepare, so the age is measured from the start of the
-            // load rather than from when prepare finishes.
+            // The time is captured before load, so the age is measured from the start of the
+            // load rather than from when load finishes.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
             if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -129,7 +129,7 @@ public class Audio154703_PlaylistManager extends IntentService {
                 return playlist;
             }
             
-            // A cancelled or failed prepare returns without calling setStatus, so the status stays
+            // A cancelled or failed load returns without calling setStatus, so the status stays
             // at whatever it was (LOADING when reached from onHandleIntent).
             return null;
         }
@@ -152,7 +152,7 @@ public class Audio154703_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper
-                .getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
+                .getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(KEY_PLAYLIST_STATUS)) {
                 String statusName = preferences.getString(KEY_PLAYLIST_STATUS,
@@ -228,7 +228,7 @@ public class Audio154703_PlaylistManager extends IntentService {
     }
     
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
