@@ -435,13 +435,13 @@ public class Audio154709_PlaylistManager
 					// This is the age of the stored data. For example, if the data was stored at
 					// 1,000 and the load starts at 5,000, the age is 4,000 ms. A negative age
 					// means a timestamp in the future, which is treated as stale.
-					long loadedAtMillis = loadStartTimeStamp - loadedAtTimeStamp;
+					long ageMillis = loadStartTimeStamp - loadedAtTimeStamp;
 					
 					if (maxAgeMilliseconds > 0L)
 					{
 						// the loaded data has a limited lifetime
 						
-						if (loadedAtMillis < 0L || loadedAtMillis > maxAgeMilliseconds)
+						if (ageMillis < 0L || ageMillis > maxAgeMilliseconds)
 						{
 							// data no longer valid
 							
