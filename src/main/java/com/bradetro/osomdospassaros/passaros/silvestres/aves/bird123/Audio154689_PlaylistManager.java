@@ -44,7 +44,7 @@ public class Audio154689_PlaylistManager extends IntentService {
 	/** The playlist ID. */
 	private static final String EXTRA_PLAYLIST_ID = String.valueOf(EXTRA_PREFIX) + "PLAYLIST_ID";
 	/** The maximum age in milliseconds after which the playlist file counts as stale. */
-	private static final String EXTRA_REFRESH_MILLISECS = String.valueOf(EXTRA_PREFIX) + "MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = String.valueOf(EXTRA_PREFIX) + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = String.valueOf(EXTRA_PREFIX) + "DESCRIPTIONS_RES_ID";
 	/** The playlist's resource file, for each track. */
 	private static final String EXTRA_FILES_RES_ID = String.valueOf(EXTRA_PREFIX) + "FILES_RES_ID";
@@ -80,7 +80,7 @@ public class Audio154689_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filenameFromActivity);
 		// A max age of 0 turns off the age check in loadPlaylist, so the file loads however old it
 		// is.
-		intent.putExtra(EXTRA_REFRESH_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return(intent);
 	}
 
@@ -277,7 +277,7 @@ public class Audio154689_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_REFRESH_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
