@@ -331,13 +331,13 @@ public class Audio154700_PlaylistManager extends IntentService {
 								final String[] files          = resources.getStringArray(filesResourceId);
 								final String[] titles         = resources.getStringArray(titlesResourceId);
 								final String[] descriptions   = resources.getStringArray(descriptionsResourceId);
-								final String[] tracks         = resources.getStringArray(trackTypesResourceId);
+								final String[] trackTypes     = resources.getStringArray(trackTypesResourceId);
 								// The expanded list keeps the source playlist's metadata.
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.description = playlist.description;
 								expander.version = playlist.version;
-								expandedList = expander.expand(files, titles, descriptions, tracks).build();
+								expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
