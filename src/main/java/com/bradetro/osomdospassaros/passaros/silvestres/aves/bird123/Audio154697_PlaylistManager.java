@@ -85,12 +85,12 @@ public class Audio154697_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the age measured against the start of the load. Example: a timestamp
                     // of 1000 and a start of 5000 give 4000 ms.
-                    long duration = startTime - loader.timestamp;
+                    long age = startTime - loader.timestamp;
 
                     // A negative age, from a timestamp after the start time, is rejected unless
                     // the check is disabled. An age exactly equal to the limit still counts as
                     // fresh.
-                    if ((maxAgeMilliSeconds <= 0L) || ((duration >= 0) && (duration <= maxAgeMilliSeconds))) {
+                    if ((maxAgeMilliSeconds <= 0L) || ((age >= 0) && (age <= maxAgeMilliSeconds))) {
                         // The playlist is a valid age so proceed with loading.
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -325,7 +325,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 
                                 broadcast.setAction("com.acmestudio.osomdospassaros.passaros.silvestres.aves.bird123.Audio154697.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Stored before broadcastManager.a is called with the intent, so
+                                // Stored before broadcastManager.sendBroadcast is called, so
                                 // getLoadedPlaylist already returns it at that point.
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra("com.acmestudio.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME",
