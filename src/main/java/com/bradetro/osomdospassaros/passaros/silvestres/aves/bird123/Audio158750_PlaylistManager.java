@@ -31,7 +31,7 @@ public class Audio158750_PlaylistManager extends IntentService {
     public static final String ACTION_PLAYLIST_LOADED =
             ((getActionPrefix()) + "broadcast.PLAYLIST_LOADED");
     // Missing Playlist Not Loaded Broadcast (sent to broadcaster)
-    public static final String ACTION_PLAYLIST_MISSING =
+    public static final String ACTION_PLAYLIST_NOT_LOADED =
             ((getActionPrefix()) + "broadcast.PLAYLIST_NOT_LOADED");
     // Playlist Expanded Broadcast (sent to broadcaster)
     public static final String ACTION_PLAYLIST_EXPANDED =
@@ -281,7 +281,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                 // toward its age.
                 currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // open must run before createdTime is read. A cancelled or failed open leaves the
+                // load must run before the timestamp is read. A cancelled or failed load leaves the
                 // status unchanged and returns null.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Playlist was not loaded.
@@ -459,7 +459,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                     // Broadcast that Playlist was not loaded.
                     Intent localIntent = new Intent();
 
-                    localIntent.setAction(ACTION_PLAYLIST_MISSING);
+                    localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // loadPlaylist returns null for stale, missing, failed and unreadable files
                     // alike. The status extra is what tells them apart.
