@@ -66,14 +66,14 @@ public class Audio158744_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so the time spent reading does not count toward the
                 // playlist's age.
-                final long ORA = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 this.loader.load(this, resourceName);
                 // Returns null without changing the status, so the caller still sees LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
 
-                final long elapsed = ORA - this.loader.timestamp;
+                final long elapsed = now - this.loader.timestamp;
 
                 // With a max age of 86400000, a timestamp 25 hours old gives elapsed 90000000,
                 // which is stale. A negative elapsed, from a timestamp later than now, is also
@@ -221,7 +221,7 @@ public class Audio158744_PlaylistManager extends IntentService {
     /**
      * Broadcasts an error together with the current status
      */
-    private void broadcastError(final String filenameSaved, final String playlistId) {
+    private void broadcastError(final String filename, final String playlistId) {
         Intent localIntent = new Intent();
 
         localIntent.setAction("com.example.osomdospassaros.passaros.silvestres.aves.bird123.Audio158744.PlaylistManager.broadcast.ERROR");
@@ -231,8 +231,8 @@ public class Audio158744_PlaylistManager extends IntentService {
         // CANCELLED_EXPANDING.
         localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.STATUS", this.status.name());
 
-        if (filenameSaved != null) {
-            localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filenameSaved);
+        if (filename != null) {
+            localIntent.putExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
@@ -307,7 +307,7 @@ public class Audio158744_PlaylistManager extends IntentService {
 
             final String fileName = intent.getStringExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME");
             // 86400000 ms is 24 hours, used only when the extra is absent.
-            final long delta = intent.getLongExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
 
@@ -315,7 +315,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist playlist = this.loadPlaylist(fileName, delta);
+            Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
             // This is checked before the playlist result, so a cancelled load reports
             // CANCELLED_LOADING even if a playlist was built.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander
