@@ -59,7 +59,7 @@ public class Audio158747_PlaylistManager extends IntentService {
 		loader = new Playlist.Loader();
 		if (loader != null) {
 			try {
-				final long t = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without touching status. The caller's
 				// cancel check decides what gets reported.
@@ -67,7 +67,7 @@ public class Audio158747_PlaylistManager extends IntentService {
 					// Age is measured from just before the load started. Example: with a one-day
 					// limit of 86400000 and a file stamped 25 hours earlier, age is 90000000, so
 					// the result is STALE.
-					final long age = t - loader.timestamp;
+					final long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as stale unless
 					// there is no limit.
 					if (maxAgeMillisecs <= 0 || 0 <= age && age <= maxAgeMillisecs) {
