@@ -108,15 +108,15 @@ public class  Audio154717_PlaylistManager               extends IntentService
 
   // Intent creation
 
-  static Intent createLoadIntent(final Context you, final String filename)
+  static Intent createLoadIntent(final Context context, final String filename)
   {
-    Intent i =
-      new Intent(ACTION_LOAD, null, you, Audio154717_PlaylistManager.class);
-    i.putExtra(EXTRA_FILENAME, filename);
+    Intent intent =
+      new Intent(ACTION_LOAD, null, context, Audio154717_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 skips the age check in loadPlaylist, so any existing file loads. Without this
     // extra the default is one day.
-    i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return i;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   private static final String  PREFS_NAME = PACKAGE_NAME + ".Audio154717.PlaylistManager";
@@ -125,13 +125,13 @@ public class  Audio154717_PlaylistManager               extends IntentService
   // Methods
   
   // Status getter: reads the last status stored in the shared preferences
-  static PlaylistStatus getStatus(final ContextWrapper you)
+  static PlaylistStatus getStatus(final ContextWrapper context)
   {
     PlaylistStatus          status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs;
     String            statusStr;
     
-    prefs = you.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -441,7 +441,7 @@ public class  Audio154717_PlaylistManager               extends IntentService
                                final long   maxAgeMillisecs)
   {
     Playlist    playlist	= null;
-    long            mostRecentlyModifiedTimeMillisecs;
+    long            nowMillisecs;
     PlaylistStatus status;
     
     loader = new Playlist.Loader();
@@ -449,8 +449,8 @@ public class  Audio154717_PlaylistManager               extends IntentService
     {
       try
       {
-        // Despite its name, this holds the current time taken before opening, not the file's time.
-        mostRecentlyModifiedTimeMillisecs =
+        // This holds the current time taken before opening, not the file's time.
+        nowMillisecs =
           System.currentTimeMillis();
         loader.load(this, filename);
         if ((loader.isCancelled()) || (loader.hasFailed()))
@@ -458,12 +458,12 @@ public class  Audio154717_PlaylistManager               extends IntentService
         }
         else
         {
-          // The age is now minus lastModifiedMillis and must lie in [0, maxAge]. With maxAge
+          // The age is now minus the loader's timestamp and must lie in [0, maxAge]. With maxAge
           // 86400000 (one day), a file 90000000 ms old is STALE, and a file dated in the future is
           // STALE too.
           if ((maxAgeMillisecs <= 0L) ||
-              (	(	(mostRecentlyModifiedTimeMillisecs - loader.timestamp) >= 0L) &&
-              	(	(mostRecentlyModifiedTimeMillisecs - loader.timestamp) <= maxAgeMillisecs)))
+              (	(	(nowMillisecs - loader.timestamp) >= 0L) &&
+              	(	(nowMillisecs - loader.timestamp) <= maxAgeMillisecs)))
           {
             playlist = loader.createPlaylist(this);
             status = PlaylistStatus.FRESH;
