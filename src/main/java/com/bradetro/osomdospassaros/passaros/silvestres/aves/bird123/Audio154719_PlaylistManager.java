@@ -141,7 +141,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                 // Cancelled.
             } else {
                 long age = now - loader.timestamp;
-                // With maxAge 0 nothing is stale. A negative age, meaning lastLoaded is later than
+                // With maxAge 0 nothing is stale. A negative age, meaning the timestamp is later than
                 // now, is stale too. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
                 if (maxAge > 0l && (age < 0l || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
