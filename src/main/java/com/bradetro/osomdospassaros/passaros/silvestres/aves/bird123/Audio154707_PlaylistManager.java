@@ -105,7 +105,7 @@ public class Audio154707_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
   {
     PlaylistStatus errStatus = null;
-    Playlist x = null;
+    Playlist playlist = null;
     // Stored in the field before open, so a CANCEL that arrives meanwhile can switch this loader's
     // mode.
     Playlist.Loader loader = store = new Playlist.Loader();
@@ -127,9 +127,9 @@ public class Audio154707_PlaylistManager extends IntentService
           // an age of 7,200,000 ms and loads.
           if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds))
           {
-            x = loader.createPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(x);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
           {
@@ -152,7 +152,7 @@ public class Audio154707_PlaylistManager extends IntentService
         setStatus(errStatus);
       }
     }
-    return x;
+    return playlist;
   }
 
   /**
@@ -289,7 +289,7 @@ public class Audio154707_PlaylistManager extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
-    String x;
+    String filename;
     Intent msg;
 
     if (intent == null)
@@ -302,23 +302,23 @@ public class Audio154707_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.LOADING);
       Playlist playlist = null;
-      x = intent.getStringExtra(EXTRA_FILENAME);
+      filename = intent.getStringExtra(EXTRA_FILENAME);
       // The 24-hour default (86,400,000 ms) applies only when the extra is absent.
       long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
-      if (x == null || "".equals(x))
+      if (filename == null || "".equals(filename))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(x, null);
+        broadcastError(filename, null);
       }
       else
       {
-        playlist = loadPlaylist(x, maxAge);
+        playlist = loadPlaylist(filename, maxAge);
         // onStartCommand may set the cancel flag while loading runs, so it is checked after the
         // load returns.
         if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(x, null);
+          broadcastError(filename, null);
         }
         else
         {
@@ -329,7 +329,7 @@ public class Audio154707_PlaylistManager extends IntentService
             msg.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist changes only on this success path.
             setCurrentPlaylist(playlist);
-            msg.putExtra(EXTRA_FILENAME, x);
+            msg.putExtra(EXTRA_FILENAME, filename);
             msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(msg);
           }
@@ -340,7 +340,7 @@ public class Audio154707_PlaylistManager extends IntentService
             msg.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the status that loadPlaylist left, such as STALE or NOT_FOUND.
             msg.putExtra(EXTRA_STATUS, this.status.name());
-            msg.putExtra(EXTRA_FILENAME, x);
+            msg.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(msg);
           }
         }
@@ -358,17 +358,17 @@ public class Audio154707_PlaylistManager extends IntentService
         return;
       }
       Playlist expandedPlaylist = null;
-      String key = playlist.id;
+      String playlistId = playlist.id;
       // Missing ids default to 0, and getStringArray throws Resources.NotFoundException for an id
       // that does not exist. All four ids must therefore be supplied.
       int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
       int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
       int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
       int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      x = intent.getStringExtra(EXTRA_FILENAME);
+      filename = intent.getStringExtra(EXTRA_FILENAME);
       // A null filename also passes this check, and savePlaylist then rejects it with
       // ERROR_SAVING.
-      if (!"".equals(x))
+      if (!"".equals(filename))
       {
         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       }
@@ -405,7 +405,7 @@ public class Audio154707_PlaylistManager extends IntentService
       if (expander != null && expander.isCancelled())
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, key);
+        broadcastError(null, playlistId);
       }
       else if (expandedPlaylist != null)
       {
@@ -426,21 +426,21 @@ public class Audio154707_PlaylistManager extends IntentService
         // Saving moves the status on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
         if (saveAfterExpanding)
         {
-          savePlaylist(expandedPlaylist, x);
+          savePlaylist(expandedPlaylist, filename);
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, key);
+        broadcastError(null, playlistId);
       }
     }
     else if (ACTION_SAVE.equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       Playlist playlist = getCurrentPlaylist();
-      x = intent.getStringExtra(EXTRA_FILENAME);
-      savePlaylist(playlist, x);
+      filename = intent.getStringExtra(EXTRA_FILENAME);
+      savePlaylist(playlist, filename);
     }
     else if (ACTION_CANCEL.equals(action))
     {
