@@ -294,23 +294,23 @@ public class Audio154716_PlaylistManager extends IntentService
 					}
 					else if(playlist == null)
 					{
-						final Intent unit = new Intent();
-						unit.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						unit.addCategory(Intent.CATEGORY_DEFAULT);
-						unit.putExtra(EXTRA_STATUS, status.name());
-						unit.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.sendBroadcast(unit);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if(playlist != null)
 					{
-						final Intent unit = new Intent();
-						unit.setAction(BROADCAST_PLAYLIST_LOADED);
-						unit.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced before the loaded broadcast is sent.
 						currentPlaylist = playlist;
-						unit.putExtra(EXTRA_FILENAME, fileName);
-						unit.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(unit);
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -320,15 +320,15 @@ public class Audio154716_PlaylistManager extends IntentService
 				
 				// Works on a local snapshot because currentPlaylist is static and may be replaced
 				// during the expand.
-				final Playlist temp 			= currentPlaylist;
-				if(temp == null)
+				final Playlist sourcePlaylist 	= currentPlaylist;
+				if(sourcePlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else
 				{
-					final String playlistId			= temp.id;
+					final String playlistId			= sourcePlaylist.id;
 
 					// All four resource ids must name string arrays. A missing extra yields 0,
 					// which getStringArray cannot resolve.
@@ -347,10 +347,10 @@ public class Audio154716_PlaylistManager extends IntentService
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, temp.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
-					else if(temp == null)
+					else if(sourcePlaylist == null)
 					{
 						playlist = null;
 					}
@@ -363,7 +363,7 @@ public class Audio154716_PlaylistManager extends IntentService
 						}
 						else			
 						{
-							this.expander = new Playlist.Expander(temp.id, temp.name);
+							this.expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
 							if(expander == null)
 							{
 								playlist = null;
@@ -377,10 +377,10 @@ public class Audio154716_PlaylistManager extends IntentService
 								
 								// The expander starts from the current playlist's metadata;
 								// expand then receives the resource arrays.
-								expander.author			= temp.author;
-								expander.category		= temp.category;
-								expander.description	= temp.description;
-								expander.version		= temp.version;
+								expander.author			= sourcePlaylist.author;
+								expander.category		= sourcePlaylist.category;
+								expander.description	= sourcePlaylist.description;
+								expander.version		= sourcePlaylist.version;
 								
 								playlist 					= expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -401,18 +401,18 @@ public class Audio154716_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives temp, the playlist from before expansion. currentPlaylist is
+						// Receives the playlist from before expansion. currentPlaylist is
 						// replaced only below.
-						AudioService.onPlaylistExpanded(temp);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						if(playlist != null)
 						{
-							final Intent unit = new Intent();
-							unit.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							unit.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							unit.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(unit);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if(save)
