@@ -201,13 +201,13 @@ public class Audio154697_PlaylistManager extends IntentService {
                 Context.MODE_PRIVATE);
 
         if (playlistManagerData != null) {
-            SharedPreferences.Editor PlaylistManagerDataEdit = playlistManagerData.edit();
+            SharedPreferences.Editor playlistManagerDataEditor = playlistManagerData.edit();
 
-            if (PlaylistManagerDataEdit != null) {
-                PlaylistManagerDataEdit.putString(key, status.name());
+            if (playlistManagerDataEditor != null) {
+                playlistManagerDataEditor.putString(key, status.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
-                PlaylistManagerDataEdit.commit();
+                playlistManagerDataEditor.commit();
             }
         }
     }
