@@ -147,14 +147,14 @@ public class Audio154713_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filetoLoad, String id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154713.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
         // Sends whatever status is current, so callers must call setStatus before this.
         errorIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.STATUS", this.status.name());
-        if (filetoLoad != null) errorIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filetoLoad);
-        if (id != null) errorIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", id);
+        if (filename != null) errorIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null) errorIntent.putExtra("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         this.broadcastManager.sendBroadcast(errorIntent);
     }
 
