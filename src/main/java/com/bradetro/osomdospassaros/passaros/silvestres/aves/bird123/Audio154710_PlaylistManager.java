@@ -150,9 +150,9 @@ public class Audio154710_PlaylistManager extends IntentService {
 
         if (sp != null) {
             if (sp.contains(KEY_STATUS)) {
-                String s = sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                String statusName = sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 
-                status = PlaylistStatus.valueOf(s);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
 
