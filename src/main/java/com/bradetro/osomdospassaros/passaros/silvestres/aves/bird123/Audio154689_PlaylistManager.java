@@ -22,36 +22,36 @@ public class Audio154689_PlaylistManager extends IntentService {
 	 * Changing it loses the stored status and changes the names receivers match on.
 	 */
 	private static final String BASE_NAME = "com.example.osomdospassaros.passaros.silvestres.aves.bird123.Audio154689.PlaylistManager";
-	private static final String ACTION_PREFIX = String.valueOf(BASE_NAME) + ".action.";
-	private static final String BROADCAST_PREFIX = String.valueOf(BASE_NAME) + ".broadcast.";
+	private static final String ACTION_PREFIX = BASE_NAME + ".action.";
+	private static final String BROADCAST_PREFIX = BASE_NAME + ".broadcast.";
 	/** Extras use a prefix of their own. */
 	private static final String EXTRA_PREFIX = "com.example.osomdospassaros.passaros.silvestres.aves.bird123.PlaylistManager.extra.";
 	/** Maximum playlist age used when the load intent carries none (1 day). */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
-	private static final String ACTION_LOAD = String.valueOf(ACTION_PREFIX) + "LOAD";
-	private static final String ACTION_EXPAND = String.valueOf(ACTION_PREFIX) + "EXPAND";
-	private static final String ACTION_SAVE = String.valueOf(ACTION_PREFIX) + "SAVE";
-	private static final String ACTION_CANCEL = String.valueOf(ACTION_PREFIX) + "CANCEL";
-	private static final String BROADCAST_ERROR = String.valueOf(BROADCAST_PREFIX) + "ERROR";
-	private static final String BROADCAST_PLAYLIST_LOADED = String.valueOf(BROADCAST_PREFIX) + "PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = String.valueOf(BROADCAST_PREFIX) + "PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = String.valueOf(BROADCAST_PREFIX) + "PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = String.valueOf(BROADCAST_PREFIX) + "PLAYLIST_SAVED";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     /** The filename of the playlist. */
-    private static final String EXTRA_FILENAME = String.valueOf(EXTRA_PREFIX) + "FILENAME";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	/** The playlist status, by name. */
-	private static final String EXTRA_STATUS = String.valueOf(EXTRA_PREFIX) + "STATUS";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	/** The playlist ID. */
-	private static final String EXTRA_PLAYLIST_ID = String.valueOf(EXTRA_PREFIX) + "PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	/** The maximum age in milliseconds after which the playlist file counts as stale. */
-	private static final String EXTRA_MAX_AGE_MILLISECS = String.valueOf(EXTRA_PREFIX) + "MAX_AGE_MILLISECS";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = String.valueOf(EXTRA_PREFIX) + "DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
 	/** The playlist's resource file, for each track. */
-	private static final String EXTRA_FILES_RES_ID = String.valueOf(EXTRA_PREFIX) + "FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = String.valueOf(EXTRA_PREFIX) + "TITLES_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = String.valueOf(EXTRA_PREFIX) + "TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	/** Save the playlist to a file after expanding it. */
-	private static final String SAVE_AFTER_EXPANDING = String.valueOf(EXTRA_PREFIX) + "SAVE_AFTER_EXPANDING";
+	private static final String SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	/**
 	 * The current playlist.
 	 */
@@ -141,7 +141,7 @@ public class Audio154689_PlaylistManager extends IntentService {
 	 * Every action and broadcast name starts with this prefix.
 	 */
 	public static String getActionPrefix() {
-		return(String.valueOf(BASE_NAME) + ".");
+		return(BASE_NAME + ".");
 	}
 
 	/**
