@@ -128,14 +128,14 @@ public class Audio154704_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			final String ACTION = intent.getAction();
+			final String action = intent.getAction();
 			Playlist playlist = null;
 			String filename = "";
 			int filesResId = 0;
 			int titlesResId = 0;
 			int descriptionsResId = 0;
 			int trackTypesResId = 0;
-			if (ACTION_LOAD.equals(ACTION)) {
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A max age of zero or less skips the staleness check in loadPlaylist.
@@ -161,7 +161,7 @@ public class Audio154704_PlaylistManager extends IntentService {
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
-			} else if (ACTION_EXPAND.equals(ACTION)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Snapshot of the static field, because broadcastPlaylistExpanded replaces
 				// currentPlaylist with the expanded one.
@@ -245,7 +245,7 @@ public class Audio154704_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					}
 				}
-			} else if (ACTION_SAVE.equals(ACTION)) {
+			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// With no current playlist, savePlaylist reports ERROR_SAVING.
 				playlist = currentPlaylist;
