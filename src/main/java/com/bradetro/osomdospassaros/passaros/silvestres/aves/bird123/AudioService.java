@@ -23,8 +23,8 @@ public class AudioService extends Service {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist expanded) {
-        playlist = expanded;
+    static void onPlaylistExpanded(Playlist source) {
+        playlist = source;
     }
 
     /** Asks the service to play the item with this path. */
