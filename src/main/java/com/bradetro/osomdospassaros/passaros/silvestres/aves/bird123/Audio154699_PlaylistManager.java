@@ -108,8 +108,8 @@ public class Audio154699_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE. This preferences file name must match the one in saveStatus.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154699.PlaylistManager", 0);
+    // This preferences file name must match the one in saveStatus.
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154699.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
       String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -186,7 +186,7 @@ public class Audio154699_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154699.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154699.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

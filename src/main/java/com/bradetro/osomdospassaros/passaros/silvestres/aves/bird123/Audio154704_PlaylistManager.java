@@ -308,13 +308,13 @@ public class Audio154704_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored name is not a
+	 * valueOf throws IllegalArgumentException if the stored name is not a
 	 * PlaylistStatus constant.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_STATUS_FILENAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_STATUS_FILENAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PLAYLIST_STATUS_KEY)) {
 				String status = preferences.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -377,7 +377,7 @@ public class Audio154704_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences.Editor editor = null;
-		SharedPreferences preferences = getSharedPreferences(PLAYLIST_STATUS_FILENAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PLAYLIST_STATUS_FILENAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			editor = preferences.edit();
 			if (editor != null) {

@@ -152,7 +152,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences savedStatus = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences savedStatus = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (savedStatus != null && savedStatus.contains("STATUS")) {
 			String statusString = savedStatus.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusString);
@@ -239,7 +239,7 @@ public class Audio154706_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -110,7 +110,7 @@ public class Audio154709_PlaylistManager
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_KEY_playlistManager, 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_KEY_playlistManager, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_KEY_playlistManager))
 		{
 			final String statusStr = preferences.getString(STATUS_KEY_playlistManager, PlaylistStatus.UNKNOWN.name());
@@ -529,7 +529,7 @@ public class Audio154709_PlaylistManager
 	private void writeStatus(final String key,
 							 final PlaylistStatus status)
 	{
-		final SharedPreferences preferences = getSharedPreferences(PREF_KEY_playlistManager, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREF_KEY_playlistManager, Context.MODE_PRIVATE);
 		
 		if (preferences != null)
 		{

@@ -146,7 +146,7 @@ public class Audio154710_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
 
         if (sp != null) {
             if (sp.contains(KEY_STATUS)) {
@@ -215,7 +215,7 @@ public class Audio154710_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();

@@ -104,7 +104,7 @@ public class Audio154712_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
-                wrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154712.PlaylistManager", 0);
+                wrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154712.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             storedStatus = PlaylistStatus.valueOf(name);
@@ -170,7 +170,7 @@ public class Audio154712_PlaylistManager
     }
 
     private void saveStatus(String key, PlaylistStatus statusToSave) {
-        SharedPreferences preferences = getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154712.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154712.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
         }

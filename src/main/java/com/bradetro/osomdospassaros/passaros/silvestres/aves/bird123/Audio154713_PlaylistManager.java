@@ -85,9 +85,9 @@ public class Audio154713_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name must match saveStatus or the two will not see each
+        // The file name must match saveStatus or the two will not see each
         // other's values.
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154713.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154713.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
@@ -137,7 +137,7 @@ public class Audio154713_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus ps) {
-        SharedPreferences sp = getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154713.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154713.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {

@@ -173,7 +173,7 @@ public class Audio154719_PlaylistManager extends IntentService {
         // Returns UNKNOWN when no status was ever stored. valueOf throws if the stored name no
         // longer matches a constant.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SP_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -259,7 +259,7 @@ public class Audio154719_PlaylistManager extends IntentService {
 	 */
 	private void saveStatus(String name, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(SP_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
