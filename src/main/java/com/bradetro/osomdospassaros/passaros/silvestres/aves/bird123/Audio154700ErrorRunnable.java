@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and reports the failure in a toast.
  */
 final class Audio154700ErrorRunnable
         implements Runnable

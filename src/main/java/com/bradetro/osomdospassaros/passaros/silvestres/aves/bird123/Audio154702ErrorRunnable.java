@@ -13,7 +13,7 @@ final class Audio154702ErrorRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No details dialog opens on this path.
+        // No details dialog opens on this path.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -10,24 +10,24 @@ final class Audio154707TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo( TrackInfo trackinfo) {
+    public final void onTrackInfo( TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         Audio154707.clearPendingTrack( this.activity);
-        // The title and file name always come from the item, not from trackinfo.
+        // The title and file name always come from the item, not from trackInfo.
         this.activity.infoTitle = this.item.title;
-        // A null trackinfo blanks artist, album and genre so the previous track's values are not
+        // A null trackInfo blanks artist, album and genre so the previous track's values are not
         // shown.
-        if (trackinfo == null) {
+        if (trackInfo == null) {
                 this.activity.infoArtist = "";
                 this.activity.infoAlbum = "";
                 this.activity.infoGenre = "";
             } else {
-                this.activity.infoArtist = trackinfo.artist;
-                this.activity.infoAlbum = trackinfo.album;
-                this.activity.infoGenre = trackinfo.genre;
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
             }
-        // The comment is always cleared, whatever trackinfo holds.
+        // The comment is always cleared, whatever trackInfo holds.
         this.activity.infoComment = "";
         this.activity.infoFileName = this.item.path;
         Audio154707.updateTrackInfo( this.activity);

@@ -10,9 +10,9 @@ final class Audio154709ErrorRunnable implements Runnable
   final Audio154709       outer;
 
 
-  Audio154709ErrorRunnable(Audio154709 outerObject)
+  Audio154709ErrorRunnable(Audio154709 screen)
   {
-    this.outer              = outerObject;
+    this.outer              = screen;
   }
 
 

@@ -10,10 +10,10 @@ final class Audio154709ShowTrackRunnable implements Runnable
   final AudioItem         item;
 
 
-  Audio154709ShowTrackRunnable(Audio154709 outerObject, AudioItem itemPassed)
+  Audio154709ShowTrackRunnable(Audio154709 screen, AudioItem audioItem)
   {
-    this.outer              = outerObject;
-    this.item               = itemPassed;
+    this.outer              = screen;
+    this.item               = audioItem;
   }
 
 

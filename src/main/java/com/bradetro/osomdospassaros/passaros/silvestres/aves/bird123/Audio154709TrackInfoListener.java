@@ -6,10 +6,10 @@ final class Audio154709TrackInfoListener implements TrackInfoListener
   final AudioItem         item;
 
 
-  Audio154709TrackInfoListener(Audio154709 outerObject, AudioItem itemPassed)
+  Audio154709TrackInfoListener(Audio154709 screen, AudioItem audioItem)
   {
-    this.outer              = outerObject;
-    this.item               = itemPassed;
+    this.outer              = screen;
+    this.item               = audioItem;
   }
 
 

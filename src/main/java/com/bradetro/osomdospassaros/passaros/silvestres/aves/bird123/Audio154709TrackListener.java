@@ -9,10 +9,10 @@ final class Audio154709TrackListener implements Callbacks.TrackListener
   final AudioItem         item;
 
 
-  Audio154709TrackListener(Audio154709 outerObject, AudioItem itemPassed)
+  Audio154709TrackListener(Audio154709 screen, AudioItem audioItem)
   {
-    this.outer              = outerObject;
-    this.item               = itemPassed;
+    this.outer              = screen;
+    this.item               = audioItem;
   }
 
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio154711ErrorRunnable implements Runnable {
     final Audio154711 outer;
 
-    Audio154711ErrorRunnable(final Audio154711 audio154711) {
-        this.outer = audio154711;
+    Audio154711ErrorRunnable(final Audio154711 screen) {
+        this.outer = screen;
     }
 
     @Override

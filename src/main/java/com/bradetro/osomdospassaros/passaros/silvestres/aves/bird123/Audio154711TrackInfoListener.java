@@ -8,8 +8,8 @@ final class Audio154711TrackInfoListener implements TrackInfoListener {
     final Audio154711 outer;
     final AudioItem item;
 
-    Audio154711TrackInfoListener(final Audio154711 audio154711, final AudioItem audioItem) {
-        this.outer = audio154711;
+    Audio154711TrackInfoListener(final Audio154711 screen, final AudioItem audioItem) {
+        this.outer = screen;
         this.item = audioItem;
     }
 

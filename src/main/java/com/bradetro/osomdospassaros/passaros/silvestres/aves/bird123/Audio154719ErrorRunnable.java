@@ -6,9 +6,9 @@ final class Audio154719ErrorRunnable
     implements Runnable
 {
 
-    Audio154719ErrorRunnable(Audio154719 audio154719)
+    Audio154719ErrorRunnable(Audio154719 screen)
     {
-        audio = audio154719;
+        audio = screen;
     }
 
     @Override

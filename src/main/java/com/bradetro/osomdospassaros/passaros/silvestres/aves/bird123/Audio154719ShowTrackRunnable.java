@@ -4,10 +4,10 @@ final class Audio154719ShowTrackRunnable
     implements Runnable
 {
 
-    Audio154719ShowTrackRunnable(Audio154719 audio154719, AudioItem audioitem)
+    Audio154719ShowTrackRunnable(Audio154719 screen, AudioItem audioItem)
     {
-        audio = audio154719;
-        item = audioitem;
+        audio = screen;
+        item = audioItem;
     }
 
     @Override

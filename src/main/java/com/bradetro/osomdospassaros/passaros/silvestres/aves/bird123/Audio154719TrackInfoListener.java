@@ -4,25 +4,25 @@ final class Audio154719TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio154719TrackInfoListener(Audio154719 audio154719, AudioItem audioitem)
+    Audio154719TrackInfoListener(Audio154719 screen, AudioItem audioItem)
     {
-        audio = audio154719;
-        item = audioitem;
+        audio = screen;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         Audio154719.clearPendingTrack(audio);
         audio.title = item.title;
         // Without track info, artist, album and genre become empty strings, never null. Title and
         // path always come from the item, and comment is always cleared.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.artist = trackinfo.artist;
-            audio.album = trackinfo.album;
-            audio.genre = trackinfo.genre;
+            audio.artist = trackInfo.artist;
+            audio.album = trackInfo.album;
+            audio.genre = trackInfo.genre;
         } else
         {
             audio.artist = "";

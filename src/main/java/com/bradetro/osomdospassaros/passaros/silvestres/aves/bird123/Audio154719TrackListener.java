@@ -4,16 +4,16 @@ final class Audio154719TrackListener
     implements Callbacks.TrackListener
 {
 
-    Audio154719TrackListener(Audio154719 audio154719, AudioItem audioitem)
+    Audio154719TrackListener(Audio154719 screen, AudioItem audioItem)
     {
-        audio = audio154719;
-        item = audioitem;
+        audio = screen;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackResult result)
     {
-        Audio154719.handleTrackResult(audio, item, trackresult);
+        Audio154719.handleTrackResult(audio, item, result);
     }
 
     @Override

@@ -11,13 +11,13 @@ final class Audio158740ErrorRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Dismisses nothing else. The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses nothing else.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio158740ErrorRunnable(Audio158740 audio1)
+    Audio158740ErrorRunnable(Audio158740 screen)
     {
         super();
-        audio = audio1;
+        audio = screen;
     }
 }

@@ -27,10 +27,10 @@ final class Audio158740ShowTrackRunnable implements Runnable
         audio.showDialog(2);
     }
 
-    Audio158740ShowTrackRunnable(Audio158740 audio1, AudioItem audioitem)
+    Audio158740ShowTrackRunnable(Audio158740 screen, AudioItem audioItem)
     {
         super();
-        audio = audio1;
-        item = audioitem;
+        audio = screen;
+        item = audioItem;
     }
 }

@@ -6,14 +6,14 @@ final class Audio158740TrackInfoListener implements TrackInfoListener
     final Audio158740 audio;
     final AudioItem item;
 
-    Audio158740TrackInfoListener(Audio158740 audio1, AudioItem audioitem) {
+    Audio158740TrackInfoListener(Audio158740 screen, AudioItem audioItem) {
         super();
-        audio = audio1;
-        item = audioitem;
+        audio = screen;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed first, and dialog 2 is shown only after every info field is set.
         audio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio158740TrackInfoListener implements TrackInfoListener
         audio.infoTitle = item.title;
         // A null result still opens the dialog, with artist, album and details blank rather than
         // null.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoDetails = trackinfo.details;
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoDetails = trackInfo.details;
         } else
         {
             audio.infoArtist = "";

@@ -5,10 +5,10 @@ final class Audio158740TrackListener implements Callbacks.TrackListener {
     final Audio158740 audio;
     final AudioItem item;
 
-    Audio158740TrackListener(Audio158740 audio1, AudioItem audioitem) {
+    Audio158740TrackListener(Audio158740 screen, AudioItem audioItem) {
         super();
-        audio = audio1;
-        item = audioitem;
+        audio = screen;
+        item = audioItem;
     }
 
     @Override

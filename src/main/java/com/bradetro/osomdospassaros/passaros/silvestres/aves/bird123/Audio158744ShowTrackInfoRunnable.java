@@ -7,11 +7,11 @@ final class Audio158744ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio158744ShowTrackInfoRunnable(Audio158744 audio, AudioItem audioitem)
+    Audio158744ShowTrackInfoRunnable(Audio158744 audio, AudioItem audioItem)
     {
         super();
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

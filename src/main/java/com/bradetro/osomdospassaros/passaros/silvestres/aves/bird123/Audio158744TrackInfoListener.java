@@ -8,24 +8,24 @@ final class Audio158744TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio158744TrackInfoListener(Audio158744 audio, AudioItem audioitem)
+    Audio158744TrackInfoListener(Audio158744 audio, AudioItem audioItem)
     {
         super();
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.stopProgress();
         activity.trackTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.infoTitle = trackinfo.title;
-            activity.infoSubtitle = trackinfo.subtitle;
-            activity.infoSummary = trackinfo.summary;
+            activity.infoTitle = trackInfo.title;
+            activity.infoSubtitle = trackInfo.subtitle;
+            activity.infoSummary = trackInfo.summary;
         } else
         {
             activity.infoTitle = "";

@@ -7,17 +7,17 @@ final class Audio158744TrackListener implements Callbacks.TrackListener {
     final Audio158744 activity;
     final AudioItem item;
 
-    Audio158744TrackListener(Audio158744 audio, AudioItem audioitem)
+    Audio158744TrackListener(Audio158744 audio, AudioItem audioItem)
     {
         super();
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackResult result)
     {
-        activity.handleTrackResult(item, trackresult);
+        activity.handleTrackResult(item, result);
     }
 
     /**

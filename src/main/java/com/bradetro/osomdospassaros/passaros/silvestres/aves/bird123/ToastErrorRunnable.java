@@ -13,7 +13,6 @@ final class ToastErrorRunnable implements Runnable {
     public final void run() {
         // Removes dialog 3, as the success paths do, before showing the error.
         this.audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
+        // Dialog 3 is removed first so it does not stay open
         // behind the toast.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
