@@ -37,28 +37,28 @@ public class Audio154690_PlaylistManager extends IntentService {
         super("Audio154690_PlaylistManager");
     }
 
-    private void writeStatus(String key, PlaylistStatus playliststatus) {
+    private void writeStatus(String key, PlaylistStatus playlistStatus) {
         // The file name must match the one in readStatus. commit() is synchronous, so a readStatus
         // that follows sees the new value.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager", MODE_PRIVATE);
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences preferences = getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(key, playliststatus.name());
+                editor.putString(key, playlistStatus.name());
                 editor.commit();
             }
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager", MODE_PRIVATE);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.bradetro.osomdospassaros.passaros.silvestres.aves.bird123.Audio154690.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws on a name that is not a PlaylistStatus constant, so renaming a
             // constant breaks reading any value already stored.
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
+            playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", playlistStatus.name()));
         }
-        return playliststatus;
+        return playlistStatus;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -82,18 +82,18 @@ public class Audio154690_PlaylistManager extends IntentService {
      * EXPANDING counts as loading and as saving, so isLoading and isSaving are both true during an
      * expand.
      */
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -154,9 +154,9 @@ public class Audio154690_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        writeStatus("STATUS", playliststatus);
+    private void setStatus(PlaylistStatus playlistStatus) {
+        status = playlistStatus;
+        writeStatus("STATUS", playlistStatus);
     }
 
     private void broadcastSaved(String filename) {
